@@ -1,0 +1,100 @@
+package com.renvovel.knarfytrebil.player.dialog;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.renvovel.knarfytrebil.player.R;
+import com.renvovel.knarfytrebil.player.util.ViewUtils;
+
+/**
+ * Two-choice radio dialog. Confirm reports the choice, and any click closes it.
+ */
+public class RoleSelectDialog extends DialogFragment implements View.OnClickListener{
+
+    private CallBack callBack;
+    private Button confirm;
+    private Button cancel;
+    private RadioButton parents;
+    private RadioButton student;
+    /**
+     * Read only in onCreateView, so setCheckParent must come first. If it is left unset, the
+     * student option starts checked.
+     */
+    private boolean isParent;
+
+    public RoleSelectDialog(){
+        this.callBack = null;
+        this.confirm = null;
+        this.cancel = null;
+        this.parents = null;
+        this.student = null;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        View view = inflater.inflate(R.layout.dialog_role_select,null);
+        this.confirm = view.findViewById(R.id.confirm);
+        this.cancel = view.findViewById(R.id.cancel);
+        this.parents = view.findViewById(R.id.parents);
+        this.student = view.findViewById(R.id.student);
+        if(this.isParent){
+            this.parents.setChecked(true);
+        }else{
+            this.student.setChecked(true);
+        }
+        this.confirm.setOnClickListener(this);
+        this.cancel.setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        // 85% of screen width, e.g. 1080 px gives 918.
+        getDialog().getWindow().setLayout((int)(ViewUtils.getScreenWidth()*0.85f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        super.onResume();
+    }
+
+    public void setCallBack(CallBack callBack){
+        this.callBack = callBack;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int result;
+        switch(v.getId()){
+            case R.id.confirm:
+                if(this.parents.isChecked()){
+                    // Result codes are 1 for parents and 2 for student.
+                    result = 1;
+                }else{
+                    result = 2;
+                }
+                // No null check here, so setCallBack is required before confirm is pressed.
+                callBack.confirm(result);
+                break;
+            default:
+                break;
+        }
+        dismiss();
+    }
+
+    public void setCheckParent(boolean isParent){
+       this.isParent = isParent;
+    }
+
+    public interface CallBack{
+        public void confirm(int result);
+    }
+}
