@@ -22,6 +22,7 @@ import com.renvovel.knarfytrebil.player.dialog.ClassCommandDialog;
 import com.renvovel.knarfytrebil.player.login.PageGuideActivity;
 import com.renvovel.knarfytrebil.player.login.SplashActivity;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
+import com.renvovel.knarfytrebil.player.util.ScreenUtils;
 import com.renvovel.knarfytrebil.player.view.MateHeadRefresh;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
@@ -222,6 +223,14 @@ public class PlayApplication extends Application {
 
     public int getmActivityCount() {
         return mActivityCount;
+    }
+
+    public int getScreenWidth() {
+        return ScreenUtils.getScreenWidth(this);
+    }
+
+    public int getScreenHeight() {
+        return ScreenUtils.getScreenHeight(this);
     }
 
     private void fetchClipData(Activity activity) {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.os.Build;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -208,7 +209,7 @@ public class TelluMainActivity extends ShareBaseActivity implements View.OnClick
         intentFilter.addAction("com.gracepay.action.update_userinfo");
         // The receiver is not exported, so only broadcasts from this app are delivered. It must
         // stay paired with the unregister call in onDestroy.
-        ContextCompat.registerReceiver(this, refreshMyMain, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(refreshMyMain, intentFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(refreshMyMain, intentFilter);
         // Both ShareSDK timeouts are in milliseconds, 20000 being 20 seconds.
         ShareSDK.setConnTimeout(20000);
         ShareSDK.setReadTimeout(20000);
@@ -526,7 +527,7 @@ public class TelluMainActivity extends ShareBaseActivity implements View.OnClick
                             commonDialog.setConfirmAndCancel("确定", "取消");
                             commonDialog.setCancelable(true);
                         }
-                        commonDialog.setCallBack(() -> {
+                        commonDialog.setCallBack((CommonDialog.CallBack) () -> {
                             RxPermissions rxPermission = new RxPermissions(TelluMainActivity.this);
                             rxPermission.request(Manifest.permission.INSTALL_PACKAGES).subscribe(new Consumer<Boolean>() {
                                 @Override

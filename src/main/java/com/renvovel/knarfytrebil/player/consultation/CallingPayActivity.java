@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.os.Build;
 import androidx.core.content.ContextCompat;
 
 import com.renvovel.knarfytrebil.player.R;
@@ -66,7 +67,7 @@ public class CallingPayActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Listens for the update_pay broadcast this screen sends itself after a balance payment.
         // Not exported, and unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"));
         setContentView(R.layout.activity_calling_pay);
         commonDialog = new CommonDialog();
         backImage = (LinearLayout) findViewById(R.id.backImage);

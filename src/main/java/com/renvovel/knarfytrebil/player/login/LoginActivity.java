@@ -364,7 +364,7 @@ public class LoginActivity extends BDLocationActivity implements View.OnClickLis
                        }
                    });
        } else if(FileUtils.getIsOrg() == 1) {
-			Intent intent = new Intent(this, OrganizationActivity.class);
+			intent = new Intent(this, OrganizationActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();

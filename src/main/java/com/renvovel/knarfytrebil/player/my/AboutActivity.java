@@ -102,7 +102,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                             // An update is offered only when the server's version code is above
                             // 79. An equal or lower code shows the up-to-date toast.
                             if (79 < version.getVersioncode()) {
-                                dialog.setCallBack(() -> apkUpdate());
+                                dialog.setCallBack((CommonDialog.CallBack) () -> apkUpdate());
                                 dialog.setContent("最新版本已更新，是否立即更新?");
                                 dialog.show(getSupportFragmentManager(), null);
                             } else {
@@ -125,7 +125,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.rl_consult_call :
                 // This local dialog is separate from the update dialog field.
                 CommonDialog dialog = new CommonDialog();
-                dialog.setCallBack(() -> cleanCache());
+                dialog.setCallBack((CommonDialog.CallBack) () -> cleanCache());
                 dialog.setContent("是否清理缓存？");
                 dialog.show(getSupportFragmentManager(), null);
                 cache_size.setOnClickListener(view -> {

@@ -46,6 +46,7 @@ import com.renvovel.knarfytrebil.player.util.LogUtils;
 import com.renvovel.knarfytrebil.player.util.NetWorkUtil;
 import com.renvovel.knarfytrebil.player.util.NotificationUtils;
 import com.renvovel.knarfytrebil.player.util.ViewUtils;
+import com.renvovel.knarfytrebil.player.util.HttpUtil;
 import com.renvovel.knarfytrebil.player.websocket.module.ACKInfo;
 import com.renvovel.knarfytrebil.player.websocket.module.ACKMessage;
 import com.renvovel.knarfytrebil.player.websocket.module.AssignAudioCallInfo;
@@ -287,7 +288,7 @@ public class MessageService extends Service {
             return;
         }
         client.newWebSocket(new Request.Builder()
-                        .url("https://im-api.example/ws/?token=" + token+"&deviceid="+AppUtils.getAndroidId(MessageService.this)).tag(String.valueOf(System.currentTimeMillis()))
+                        .url(HttpUtil.resolve("https://im-api.example/ws/?token=" + token+"&deviceid="+AppUtils.getAndroidId(MessageService.this))).tag(String.valueOf(System.currentTimeMillis()))
                         .build(),
                 new WebSocketListener() {
                     @Override
@@ -811,7 +812,7 @@ public class MessageService extends Service {
                 RequestBody.create(MediaType.parse("image/png"),file));
         RequestBody multipartBody = builder.build();
         Request request  = new Request.Builder()
-                .url("https://im-api.example/misc/upload/image?token= "+ FileUtils.getToken())
+                .url(HttpUtil.resolve("https://im-api.example/misc/upload/image?token= "+ FileUtils.getToken()))
                 .post(multipartBody)
                 .build();
         if (client==null){
@@ -1059,7 +1060,7 @@ public class MessageService extends Service {
                 RequestBody.create(MediaType.parse("image/png"),file));
         RequestBody multipartBody = builder.build();
         Request request  = new Request.Builder()
-                .url("https://im-api.example/misc/upload/image?from=2&token= "+ FileUtils.getToken())
+                .url(HttpUtil.resolve("https://im-api.example/misc/upload/image?from=2&token= "+ FileUtils.getToken()))
                 .post(multipartBody)
                 .build();
         if (client==null){

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.renvovel.knarfytrebil.player.R;
+import com.renvovel.knarfytrebil.player.util.HttpUtil;
 import com.renvovel.knarfytrebil.player.util.NotificationUtils;
 
 import java.io.File;
@@ -143,7 +144,7 @@ public class ApkUpdateService extends Service {
     public void download(final File file, String url, final DownloadListener downloadListener){
         //发起网络请求
         Request request = new Request.Builder()
-                .url(url)
+                .url(HttpUtil.resolve(url))
                 .build();
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);

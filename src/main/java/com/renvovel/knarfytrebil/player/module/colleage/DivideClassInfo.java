@@ -1,0 +1,8 @@
+package com.renvovel.knarfytrebil.player.module.colleage;
+
+/**
+ * Payload of the class division reply. No screen reads its fields yet, so it declares none; gson
+ * skips the payload.
+ */
+public class DivideClassInfo {
+}

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Analytics' FirebaseAnalytics (usage analytics, not rebuilt): records and
+// sends nothing.
+package com.google.firebase.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    private FirebaseAnalytics() {
+    }
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
+    }
+}
