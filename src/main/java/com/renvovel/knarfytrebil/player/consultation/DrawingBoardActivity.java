@@ -217,7 +217,9 @@ public class DrawingBoardActivity extends BaseActivity {
             float y = event.getY();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    getParent().requestDisallowInterceptTouchEvent(true);
+                    if (getParent() != null) {
+                        getParent().requestDisallowInterceptTouchEvent(true);
+                    }
                     current = new Path();
                     current.moveTo(x, y);
                     // A tap alone leaves a dot.

@@ -947,7 +947,7 @@ public class AssistantActivity extends BaseActivity implements View.OnClickListe
         multipartBuilder.addFormDataPart("image", new Date().getTime() + ".jpeg", fileBody);
         MultipartBody requestBody = multipartBuilder.build();
         Request request = new Request.Builder()
-                .url("https://api.app.example/misc/upload/image?token=" + FileUtils.getToken())
+                .url(HttpUtil.resolve("https://api.app.example/misc/upload/image?token=" + FileUtils.getToken()))
                 .post(requestBody)
                 .build();
         // Derived from the shared client, so it shares its connection pool and settings, but with

@@ -132,7 +132,9 @@ public class TouchImageView extends ImageView {
                         moved = true;
                     }
                     if (scale > MIN_SCALE) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
+                        if (getParent() != null) {
+                            getParent().requestDisallowInterceptTouchEvent(true);
+                        }
                         matrix.postTranslate(dx, dy);
                         fixTranslation();
                         setImageMatrix(matrix);
