@@ -102,6 +102,17 @@ final class ApiAccount {
             return ok(null);
         });
 
+        s.on("/client2/v1/usercenter/change-password", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            if (r.user.password.isEmpty() || !r.user.password.equals(r.s("old_password"))) {
+                return fail(1, "the current password is wrong");
+            }
+            String pw = r.s("new_password");
+            if (pw.length() < 6) return fail(1, "password too short");
+            r.user.password = pw;
+            return ok(null);
+        });
+
         s.on("/client2/v1/usercenter/change-nickname", r -> {
             if (r.user == null) return NOT_LOGGED_IN;
             String name = r.s("new_name").trim();
@@ -236,7 +247,7 @@ final class ApiAccount {
     static Map<String, Object> loginInfo(Store st, Store.User u) {
         return m("role_choose", u.roleChoose, "is_entrance", u.entrance, "token", u.token,
                 "unread", unread(st, u), "forcesetpw", u.password.isEmpty() ? "1" : "0", "binding", 0,
-                "needGPS", 0, "location", u.city.isEmpty() ? 1 : 0, "is_org", 0, "source", u.channel,
+                "needGPS", 0, "location", u.city.isEmpty() ? 1 : 0, "is_org", st.orgUsers.contains(u.id) ? 1 : 0, "source", u.channel,
                 "channel", u.channel);
     }
 

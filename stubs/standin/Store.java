@@ -215,4 +215,7 @@ final class Store {
     static String date(long seconds, String pattern) {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
+
+    // ---- issue 4: organisation accounts (their logins answer is_org 1) ----
+    final Set<Integer> orgUsers = new HashSet<>();
 }

@@ -1,6 +1,7 @@
 // Stand-in for ShareSDK's Platform (a sign-in/share platform such as QQ or WeChat, not rebuilt): no
-// platform client or server is reached. Nobody is ever signed in; asking for the user or sharing
-// reports an error to the listener.
+// platform client or server is reached. Nobody is signed in unless the host handed the platform an
+// account (ShareSDK.setSignedInUser, as the platform's own app would after its user agreed); asking
+// for the user then completes with it, otherwise it reports an error; sharing always reports one.
 package cn.sharesdk.framework;
 
 public class Platform {
@@ -36,7 +37,18 @@ public class Platform {
     }
 
     public void showUser(String account) {
-        fail(ACTION_USER_INFOR, "not signed in");
+        String[] user = ShareSDK.signedInUser(name);
+        if (user == null) {
+            fail(ACTION_USER_INFOR, "not signed in");
+            return;
+        }
+        db.userId = user[0];
+        db.userName = user[1];
+        db.userIcon = user[2];
+        db.userGender = user[3];
+        if (listener != null) {
+            listener.onComplete(this, ACTION_USER_INFOR, new java.util.HashMap<>());
+        }
     }
 
     public void share(ShareParams params) {

@@ -1,5 +1,5 @@
 // Stand-in for ShareSDK's PlatformActionListener (sign-in/share result callback, not rebuilt): the
-// stand-in only ever calls onError.
+// stand-in calls onComplete for a handed-back account, else onError.
 package cn.sharesdk.framework;
 
 import java.util.HashMap;

@@ -1,21 +1,23 @@
-// Stand-in for ShareSDK's PlatformDb (stored sign-in data, not rebuilt): nobody is signed in, so it
-// holds no user.
+// Stand-in for ShareSDK's PlatformDb (stored sign-in data, not rebuilt): holds the account the
+// platform handed back (see ShareSDK.setSignedInUser); none unless one was handed back.
 package cn.sharesdk.framework;
 
 public class PlatformDb {
+    String userId, userName, userIcon, userGender;
+
     public String getUserId() {
-        return null;
+        return userId;
     }
 
     public String getUserName() {
-        return null;
+        return userName;
     }
 
     public String getUserIcon() {
-        return null;
+        return userIcon;
     }
 
     public String getUserGender() {
-        return null;
+        return userGender;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's BDAbstractLocationListener (location callback, not
-// rebuilt): the stand-in never calls it.
+// rebuilt): the stand-in calls it only with a fix the host handed in.
 package com.baidu.location;
 
 public abstract class BDAbstractLocationListener {

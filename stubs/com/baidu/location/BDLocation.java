@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's BDLocation (a location result, not rebuilt): a plain
-// holder; the stand-in client never makes one.
+// holder; the stand-in client hands on the one the host gives it.
 package com.baidu.location;
 
 public class BDLocation {
