@@ -21,6 +21,7 @@ final class ApiAccount {
 
     static void add(StandInServer s) {
         Store st = s.store;
+        addShortPaths(s);
 
         s.on("/client2/v1/user/check-token", r -> {
             // Any type other than 0 tells the app its stored login is no longer valid.
@@ -242,6 +243,17 @@ final class ApiAccount {
             if (!r.user.bound.remove((Integer) r.i("passportId", -1))) return fail(1, "not bound");
             return ok(null);
         });
+    }
+
+    /**
+     * The older login screens (NewLoginActivity, NewMessageLogin, WXUtil, NewRandomPayActivity)
+     * call the same API without the "/client2" prefix.
+     */
+    static void addShortPaths(StandInServer s) {
+        for (String p : new String[]{"/v2/user/login", "/v2/user/binding", "/v2/user/oauth", "/v1/site/sendsms",
+                "/v1/counseling/check-order", "/v1/counseling/match-pay"}) {
+            s.on(p, r -> s.routes.get("/client2" + p).handle(r));
+        }
     }
 
     static Map<String, Object> loginInfo(Store st, Store.User u) {

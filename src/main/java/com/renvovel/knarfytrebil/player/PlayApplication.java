@@ -17,6 +17,8 @@ import androidx.multidex.MultiDex;
 import cn.jpush.android.api.JPushInterface;
 
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.dialog.ClassCommandDialog;
 import com.renvovel.knarfytrebil.player.login.PageGuideActivity;
@@ -105,6 +107,8 @@ public class PlayApplication extends Application {
         JPushInterface.init(this);
 
         initLive();
+        // The older screens (e.g. NewRandomPayActivity) show images through Universal Image Loader.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

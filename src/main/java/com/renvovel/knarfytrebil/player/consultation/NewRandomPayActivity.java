@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.dialog.CommonDialog;
 import com.renvovel.knarfytrebil.player.dialog.CustomWaitDialog;

@@ -110,4 +110,21 @@ public class LoginInfo {
     public void setIs_org(int is_org) {
         this.is_org = is_org;
     }
+
+    // Chat ids the older login screens hand on (sns_id, local_id, unreadSnsId).
+    private String sns_id;
+    private String local_id;
+    private String unreadSnsId;
+
+    public String getSns_id() {
+        return sns_id;
+    }
+
+    public String getLocal_id() {
+        return local_id;
+    }
+
+    public String getUnreadSnsId() {
+        return unreadSnsId;
+    }
 }
