@@ -1,6 +1,6 @@
 // Stand-in for the app's API and socket servers (not rebuilt): account routes of StandInServer
-// (token check, version, login by password or sms code, third-party binding, profile, pay
-// password, scanned login codes, bound accounts).
+// (token check, version, login by password or sms code, third-party binding, profile, login and
+// pay passwords, scanned login codes, bound accounts), also under the older screens' short paths.
 package standin;
 
 import static standin.StandInServer.NOT_LOGGED_IN;
