@@ -1,6 +1,6 @@
 // Stand-in for the app's API and socket servers (not rebuilt): account routes of StandInServer
-// (token check, version, login by password or sms code, third-party binding, profile, pay
-// password, scanned login codes, bound accounts).
+// (token check, version, login by password or sms code, third-party binding, profile, login and
+// pay passwords, scanned login codes, bound accounts), also under the older screens' short paths.
 package standin;
 
 import static standin.StandInServer.NOT_LOGGED_IN;
@@ -21,6 +21,7 @@ final class ApiAccount {
 
     static void add(StandInServer s) {
         Store st = s.store;
+        addShortPaths(s);
 
         s.on("/client2/v1/user/check-token", r -> {
             // Any type other than 0 tells the app its stored login is no longer valid.
@@ -98,6 +99,17 @@ final class ApiAccount {
             String pw = r.s("password");
             if (pw.length() < 6) return fail(1, "password too short");
             if (!pw.equals(r.s("repwd"))) return fail(1, "the two passwords differ");
+            r.user.password = pw;
+            return ok(null);
+        });
+
+        s.on("/client2/v1/usercenter/change-password", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            if (r.user.password.isEmpty() || !r.user.password.equals(r.s("old_password"))) {
+                return fail(1, "the current password is wrong");
+            }
+            String pw = r.s("new_password");
+            if (pw.length() < 6) return fail(1, "password too short");
             r.user.password = pw;
             return ok(null);
         });
@@ -233,10 +245,21 @@ final class ApiAccount {
         });
     }
 
+    /**
+     * The older login screens (NewLoginActivity, NewMessageLogin, WXUtil, NewRandomPayActivity)
+     * call the same API without the "/client2" prefix.
+     */
+    static void addShortPaths(StandInServer s) {
+        for (String p : new String[]{"/v2/user/login", "/v2/user/binding", "/v2/user/oauth", "/v1/site/sendsms",
+                "/v1/counseling/check-order", "/v1/counseling/match-pay"}) {
+            s.on(p, r -> s.routes.get("/client2" + p).handle(r));
+        }
+    }
+
     static Map<String, Object> loginInfo(Store st, Store.User u) {
         return m("role_choose", u.roleChoose, "is_entrance", u.entrance, "token", u.token,
                 "unread", unread(st, u), "forcesetpw", u.password.isEmpty() ? "1" : "0", "binding", 0,
-                "needGPS", 0, "location", u.city.isEmpty() ? 1 : 0, "is_org", 0, "source", u.channel,
+                "needGPS", 0, "location", u.city.isEmpty() ? 1 : 0, "is_org", st.orgUsers.contains(u.id) ? 1 : 0, "source", u.channel,
                 "channel", u.channel);
     }
 
