@@ -1,6 +1,6 @@
 // Stand-in for the app's API and socket servers (not rebuilt): community routes of
-// StandInServer (post detail, comments, loves, votes, collections, deleting one's own posts and
-// comments).
+// StandInServer (the post lists, new posts and their images, post detail, comments, loves, votes,
+// collections, deleting one's own posts and comments).
 package standin;
 
 import static standin.StandInServer.NOT_LOGGED_IN;
@@ -19,6 +19,57 @@ final class ApiCommunity {
 
     static void add(StandInServer s) {
         Store st = s.store;
+
+        // The four community lists, newest first: type 0 all posts, 1 PK, 2 choice, 3 topic. The
+        // site list is the one read without a token; community/list needs a valid one. page is
+        // 1-based; pageCount is the number of pages of page_size.
+        StandInServer.Route postList = r -> {
+            int type = r.i("type", 0);
+            List<Store.Post> all = new ArrayList<>();
+            for (Store.Post p : st.posts.values()) if (type == 0 || st.typeOf(p) == type) all.add(0, p);
+            int size = Math.max(1, r.i("page_size", 10));
+            int page = Math.max(1, r.i("page", 1));
+            List<Object> rows = new ArrayList<>();
+            for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
+                Store.Post p = all.get(i);
+                rows.add(m("comm_id", String.valueOf(p.id), "type", String.valueOf(st.typeOf(p)), "title", p.title,
+                        "image", s.fileUrl(p.image), "love", String.valueOf(p.loves.size()), "option", p.options));
+            }
+            return ok(m("list", rows, "pageCount", (all.size() + size - 1) / size));
+        };
+        s.on("/client2/v2/site/list", postList);
+        s.on("/client2/v2/community/list", r -> r.user == null ? NOT_LOGGED_IN : postList.handle(r));
+
+        // A new post: type 1 PK (two options), 2 choice (two or more), 3 topic (none); image is a
+        // path from update-img-input.
+        s.on("/client2/v2/community/add-choice", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            int type = r.i("type", 0);
+            if (type < 1 || type > 3) return fail(1, "unknown type");
+            if (r.s("title").trim().isEmpty()) return fail(1, "title empty");
+            List<String> options = r.lists.containsKey("option") ? r.lists.get("option") : new ArrayList<>();
+            if (type == 1 && options.size() != 2) return fail(1, "a PK needs two options");
+            if (type == 2 && options.size() < 2) return fail(1, "at least two options");
+            if (type == 3) options = new ArrayList<>();
+            Store.Post p = new Store.Post();
+            p.id = st.nextId();
+            p.uid = r.user.id;
+            p.title = r.s("title").trim();
+            p.image = st.files.containsKey(r.s("image")) ? r.s("image") : "";
+            p.options.addAll(options);
+            p.created = System.currentTimeMillis() / 1000;
+            st.posts.put(p.id, p);
+            st.postTypes.put(p.id, type);
+            return num(p.id);
+        });
+
+        // A post's image (multipart part "file"), kept and served under /files/.
+        s.on("/client2/v2/community/update-img-input", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            if (r.files.isEmpty() || r.files.get(0).length == 0) return fail(1, "no image");
+            String path = st.saveFile(r.files.get(0), "jpg");
+            return ok(m("url", s.fileUrl(path), "path", path));
+        });
 
         s.on("/client2/v2/community/choice-view", r -> {
             Store.Post p = st.posts.get(r.i("comm_id", -1));

@@ -215,4 +215,16 @@ final class Store {
     static String date(long seconds, String pattern) {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
+
+    // ---- issue 8: community post types ----
+
+    /** Post type by post id: 1 PK, 2 choice, 3 topic (set by add-choice and seedPost(type...)). */
+    final Map<Integer, Integer> postTypes = new HashMap<>();
+
+    /** A post's type; a post seeded without one is a topic with no options, a PK with two, else a choice. */
+    int typeOf(Post p) {
+        Integer t = postTypes.get(p.id);
+        if (t != null) return t;
+        return p.options.isEmpty() ? 3 : p.options.size() == 2 ? 1 : 2;
+    }
 }

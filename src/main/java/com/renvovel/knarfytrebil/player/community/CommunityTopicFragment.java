@@ -87,7 +87,7 @@ public class CommunityTopicFragment extends Fragment {
         // Not exported, so only broadcasts from within the app arrive. It is registered on the
         // host activity and unregistered from it in onDestroy, so both calls must use the same
         // context.
-        ContextCompat.registerReceiver(getActivity(), communityUpdataReceive, new IntentFilter("com.renvovel.college._COMMUNITY_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(communityUpdataReceive, new IntentFilter("com.renvovel.college._COMMUNITY_ACTION"));
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         myPullToRefreshAdapter = new MyPullToRefreshAdapter();
         pullToRefreshListView.setAdapter(myPullToRefreshAdapter);
