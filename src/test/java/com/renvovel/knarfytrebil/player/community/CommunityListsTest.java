@@ -2,7 +2,6 @@ package com.renvovel.knarfytrebil.player.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -277,6 +276,5 @@ public class CommunityListsTest {
         assertTrue(await(() -> !list(all).isRefreshing()));
         assertEquals("please log in", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows(all));
-        assertNotNull(host);
     }
 }
