@@ -218,4 +218,16 @@ final class Store {
 
     // ---- issue 4: organisation accounts (their logins answer is_org 1) ----
     final Set<Integer> orgUsers = new HashSet<>();
+
+    // ---- issue 8: community post types ----
+
+    /** Post type by post id: 1 PK, 2 choice, 3 topic (set by add-choice and seedPost(type...)). */
+    final Map<Integer, Integer> postTypes = new HashMap<>();
+
+    /** A post's type; a post seeded without one is a topic with no options, a PK with two, else a choice. */
+    int typeOf(Post p) {
+        Integer t = postTypes.get(p.id);
+        if (t != null) return t;
+        return p.options.isEmpty() ? 3 : p.options.size() == 2 ? 1 : 2;
+    }
 }
