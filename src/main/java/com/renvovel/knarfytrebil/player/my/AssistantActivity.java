@@ -868,7 +868,7 @@ public class AssistantActivity extends BaseActivity implements View.OnClickListe
                 }
             } else {
                 // Any other message type, including -1, hides the whole row.
-                holder.iv_fail.setVisibility(View.GONE);
+                if (holder.iv_fail != null) holder.iv_fail.setVisibility(View.GONE); // incoming rows have no iv_fail
                 holder.iv_progressbar.setVisibility(View.GONE);
                 holder.iv_avatar.setVisibility(View.GONE);
                 holder.ll_root.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.dialog.CustomWaitDialog;
 import com.renvovel.knarfytrebil.player.module.PostModule;

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.module.PostModule;
 import com.renvovel.knarfytrebil.player.util.FileUtils;

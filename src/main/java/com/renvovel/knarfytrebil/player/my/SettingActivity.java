@@ -14,7 +14,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.OnekeyShareTheme;
 
 import com.csipsimple.utils.Log;
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
 import com.renvovel.knarfytrebil.player.R;
 import com.umeng.analytics.MobclickAgent;
 
