@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.MockResponse;
+
 final class ApiMy {
 
     private ApiMy() {
@@ -97,6 +99,149 @@ final class ApiMy {
             if (r.user == null) return M_NOT_LOGGED_IN;
             if (r.files.isEmpty()) return mfail(1, "no image");
             return mok(m("url", s.fileUrl(st.saveFile(r.files.get(0), "jpeg"))));
+        });
+
+        // ---- issue 9: message box, feedback, top-up, footprints ----
+
+        // type 0 all, 1 system, 2 transaction; newest first, page from 1; status "0" unread.
+        s.on("/v1/usercenter/message", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            int type = r.i("type", 0);
+            int size = Math.max(1, r.i("page_size", 10));
+            int page = Math.max(1, r.i("page", 1));
+            List<Store.Notice> mine = new ArrayList<>();
+            for (Store.Notice n : st.notices) if (n.uid == r.user.id && (type == 0 || n.type == type)) mine.add(0, n);
+            List<Object> list = new ArrayList<>();
+            for (int i = (page - 1) * size; i < Math.min(mine.size(), page * size); i++) list.add(notice(mine.get(i)));
+            return ok(m("list", list, "pageCount", (mine.size() + size - 1) / size));
+        });
+
+        // Opening a message marks it read.
+        s.on("/v1/usercenter/message-detail", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            for (Store.Notice n : st.notices) {
+                if (n.uid == r.user.id && String.valueOf(n.id).equals(r.s("message_id"))) {
+                    n.read = true;
+                    return ok(notice(n));
+                }
+            }
+            // Not found is a 404, so the app's detail screen takes its error path.
+            return new MockResponse().setResponseCode(404).setHeader("Content-Type", "application/json; charset=utf-8")
+                    .setBody(StandInServer.GSON.toJson(fail(404, "no such message")));
+        });
+
+        // message_id "0" means every message of the user; data "1" when something changed.
+        s.on("/v1/usercenter/mark-read", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            int changed = 0;
+            for (Store.Notice n : st.notices) {
+                if (n.uid == r.user.id && mine(r, n) && !n.read) {
+                    n.read = true;
+                    changed++;
+                }
+            }
+            return ok(changed > 0 ? "1" : "0");
+        });
+
+        s.on("/v1/usercenter/delete-message", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            boolean removed = st.notices.removeIf(n -> n.uid == r.user.id && mine(r, n));
+            return ok(removed ? "1" : "0");
+        });
+
+        s.on("/v1/usercenter/feedback", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            if (r.s("content").trim().isEmpty()) return fail(1, "feedback empty");
+            st.feedback.add(m("uid", r.user.id, "content", r.s("content"), "time", System.currentTimeMillis() / 1000));
+            return ok("1");
+        });
+
+        // A top-up order for the typed amount; it stays unpaid, so the balance does not change.
+        s.on("/client2/v1/usercenter/top-up", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            float total;
+            try {
+                total = Float.parseFloat(r.s("total"));
+            } catch (NumberFormatException e) {
+                return fail(1, "invalid amount");
+            }
+            if (!(total > 0)) return fail(1, "invalid amount");
+            Store.TopUp t = new Store.TopUp();
+            t.sn = "T" + System.currentTimeMillis() + st.nextId();
+            t.uid = r.user.id;
+            t.total = r.s("total");
+            t.created = System.currentTimeMillis() / 1000;
+            st.topUps.add(t);
+            st.addNotice(r.user.id, 2, "充值订单" + t.sn + "已创建，金额" + t.total + "元，等待支付");
+            return ok(m("code", 0, "order_sn", t.sn));
+        });
+
+        // Footprints: lessons and posts the user opened, newest first, 10 before lastId.
+        s.on("/misc/course/visit/list", r -> {
+            if (r.user == null) return M_NOT_LOGGED_IN;
+            long before = r.l("lastId", 0);
+            List<Store.Visit> mine = new ArrayList<>();
+            for (Store.Visit v : st.visits) if (v.uid == r.user.id && (before == 0 || v.id < before)) mine.add(0, v);
+            List<Object> list = new ArrayList<>();
+            int last = (int) before;
+            for (int i = 0; i < Math.min(10, mine.size()); i++) {
+                Store.Visit v = mine.get(i);
+                String title = "", description = "", from = "", lessonType = "";
+                if (v.type == 1) {
+                    Store.Lesson l = st.lessons.get(v.targetId);
+                    if (l != null) {
+                        title = l.title;
+                        from = l.from;
+                        lessonType = l.type;
+                    }
+                } else {
+                    Store.Post p = st.posts.get(v.targetId);
+                    if (p != null) {
+                        title = p.title;
+                        description = st.nameOf(p.uid);
+                        lessonType = "2";
+                    }
+                }
+                list.add(m("id", String.valueOf(v.targetId), "type", v.type, "lesson_type", lessonType, "title", title,
+                        "description", description, "from", from, "time", Store.date(v.time, "yyyy-MM-dd HH:mm"),
+                        "comment_list", new ArrayList<>()));
+                last = v.id;
+            }
+            return mok(m("list", list, "hasMore", mine.size() > 10, "lastId", last));
+        });
+
+        // Opening a lesson or a voting post leaves a footprint (the routes are wrapped, not changed).
+        visited(s, "/client2/v2/college/lesson-view", "lesson_id", 1);
+        visited(s, "/client2/v2/community/choice-view", "comm_id", 2);
+    }
+    private static Map<String, Object> notice(Store.Notice n) {
+        return m("message_id", String.valueOf(n.id), "type", String.valueOf(n.type), "status", n.read ? "1" : "0",
+                "content", n.content, "time", n.time);
+    }
+
+    /** message_id "0" picks every message, any other value one message. */
+    private static boolean mine(StandInServer.Req r, Store.Notice n) {
+        return "0".equals(r.s("message_id")) || String.valueOf(n.id).equals(r.s("message_id"));
+    }
+
+    private static void visited(StandInServer s, String path, String idParam, int type) {
+        StandInServer.Route route = s.routes.get(path);
+        if (route == null) return;
+        s.on(path, r -> {
+            Object out = route.handle(r);
+            Object code = out instanceof Map ? ((Map<?, ?>) out).get("code") : null;
+            if (r.user != null && Integer.valueOf(0).equals(code)) {
+                int target = r.i(idParam, -1);
+                s.store.visits.removeIf(v -> v.uid == r.user.id && v.type == type && v.targetId == target);
+                Store.Visit v = new Store.Visit();
+                v.id = s.store.nextId();
+                v.uid = r.user.id;
+                v.type = type;
+                v.targetId = target;
+                v.time = System.currentTimeMillis() / 1000;
+                s.store.visits.add(v);
+            }
+            return out;
         });
     }
 }

@@ -215,4 +215,43 @@ final class Store {
     static String date(long seconds, String pattern) {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
+
+    // ---- issue 9: personal centre ----
+
+    /** A notice in the user's message box: type 1 system, 2 transaction. */
+    static final class Notice {
+        int id, uid, type;
+        String content;
+        long time;
+        boolean read;
+    }
+
+    /** A lesson (type 1) or post (type 2) the user opened, for the footprint list. */
+    static final class Visit {
+        int id, uid, type, targetId;
+        long time;
+    }
+
+    /** A top-up order; never paid here. */
+    static final class TopUp {
+        String sn, total;
+        int uid;
+        long created;
+    }
+
+    final List<Notice> notices = new ArrayList<>();
+    final List<Visit> visits = new ArrayList<>();
+    final List<TopUp> topUps = new ArrayList<>();
+    final List<Map<String, Object>> feedback = new ArrayList<>();
+
+    Notice addNotice(int uid, int type, String content) {
+        Notice n = new Notice();
+        n.id = nextId();
+        n.uid = uid;
+        n.type = type;
+        n.content = content;
+        n.time = System.currentTimeMillis() / 1000;
+        notices.add(n);
+        return n;
+    }
 }
