@@ -152,9 +152,23 @@ final class ApiAccount {
             return ok(m("user_money", money(r.user.money), "radish", String.valueOf(r.user.radish)));
         });
 
-        // Nothing is ever paid here, so there are no trading records.
-        s.on("/client2/v1/usercenter/trading-record", r -> r.user == null ? NOT_LOGGED_IN : ok(m("list", new ArrayList<>())));
-        s.on("/client2/v1/usercenter/del-trading", r -> r.user == null ? NOT_LOGGED_IN : fail(1, "no such record"));
+        // Nothing is ever paid here: the records are the user's top-up orders (issue 9), each
+        // waiting for payment, newest first, with the month ("MM") the app groups them by.
+        s.on("/client2/v1/usercenter/trading-record", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            List<Object> list = new ArrayList<>();
+            for (Store.TopUp t : st.topUps) {
+                if (t.uid != r.user.id) continue;
+                list.add(0, m("order_sn", t.sn, "process_type", 2, "type", "充值（未支付）", "price", Float.parseFloat(t.total),
+                        "tips", "+" + t.total, "date", Store.date(t.created, "yyyy-MM-dd HH:mm"), "month", Store.date(t.created, "MM")));
+            }
+            return ok(m("list", list));
+        });
+        s.on("/client2/v1/usercenter/del-trading", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            if (!st.topUps.removeIf(t -> t.uid == r.user.id && t.sn.equals(r.s("order_sn")))) return fail(1, "no such record");
+            return ok(null);
+        });
 
         // Pay password (protects the counsellor's advice): needs the sms code sent to the user.
         s.on("/client2/v2/usercenter/handle-password", r -> {
