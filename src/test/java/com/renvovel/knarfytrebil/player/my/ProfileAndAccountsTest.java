@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
+import com.renvovel.knarfytrebil.player.dialog.SexSelectDialog;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
 import org.junit.After;
@@ -23,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile nickname, the account balance and binding another account, through the server. */
+/** Profile nickname and sex, the account balance and binding another account, through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndAccountsTest {
 
@@ -81,5 +84,25 @@ public class ProfileAndAccountsTest {
         BindedAccountActivity bound = Robolectric.buildActivity(BindedAccountActivity.class).setup().get();
         RecyclerView list = bound.findViewById(R.id.recyclerView);
         assertTrue(AppRun.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 1));
+    }
+    @Test
+    public void sexIsChosenInTheDialogAndKept() throws Exception {
+        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        TextView mobile = info.findViewById(R.id.tv_mobile);
+        assertTrue(AppRun.await(() -> mobile.getText().toString().contains("0001")));
+        info.findViewById(R.id.sexLayout).performClick();
+        info.getSupportFragmentManager().executePendingTransactions();
+        SexSelectDialog sex = null;
+        for (Fragment f : info.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SexSelectDialog) sex = (SexSelectDialog) f;
+        }
+        ((RadioButton) sex.getView().findViewById(R.id.woman)).setChecked(true);
+        sex.getView().findViewById(R.id.confirm).performClick();
+        TextView shown = info.findViewById(R.id.tv_sex);
+        assertTrue(AppRun.await(() -> "女".equals(shown.getText().toString())));
+
+        MyInfoActivity again = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        TextView kept = again.findViewById(R.id.tv_sex);
+        assertTrue(AppRun.await(() -> "女".equals(kept.getText().toString())));
     }
 }
