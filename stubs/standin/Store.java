@@ -229,5 +229,43 @@ final class Store {
         Integer t = postTypes.get(p.id);
         if (t != null) return t;
         return p.options.isEmpty() ? 3 : p.options.size() == 2 ? 1 : 2;
+
+    // ---- issue 9: personal centre ----
+
+    /** A notice in the user's message box: type 1 system, 2 transaction. */
+    static final class Notice {
+        int id, uid, type;
+        String content;
+        long time;
+        boolean read;
+    }
+
+    /** A lesson (type 1) or post (type 2) the user opened, for the footprint list. */
+    static final class Visit {
+        int id, uid, type, targetId;
+        long time;
+    }
+
+    /** A top-up order; never paid here. */
+    static final class TopUp {
+        String sn, total;
+        int uid;
+        long created;
+    }
+
+    final List<Notice> notices = new ArrayList<>();
+    final List<Visit> visits = new ArrayList<>();
+    final List<TopUp> topUps = new ArrayList<>();
+    final List<Map<String, Object>> feedback = new ArrayList<>();
+
+    Notice addNotice(int uid, int type, String content) {
+        Notice n = new Notice();
+        n.id = nextId();
+        n.uid = uid;
+        n.type = type;
+        n.content = content;
+        n.time = System.currentTimeMillis() / 1000;
+        notices.add(n);
+        return n;
     }
 }
