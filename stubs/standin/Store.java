@@ -229,6 +229,7 @@ final class Store {
         Integer t = postTypes.get(p.id);
         if (t != null) return t;
         return p.options.isEmpty() ? 3 : p.options.size() == 2 ? 1 : 2;
+    }
 
     // ---- issue 9: personal centre ----
 

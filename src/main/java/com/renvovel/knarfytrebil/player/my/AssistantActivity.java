@@ -707,6 +707,7 @@ public class AssistantActivity extends BaseActivity implements View.OnClickListe
                         holder.iv_avatar = convertView.findViewById(R.id.iv_avatar);
                         holder.iv_foreground = convertView.findViewById(R.id.iv_foreground);
                         holder.tv_msg = convertView.findViewById(R.id.tv_msg);
+                        holder.iv_fail = convertView.findViewById(R.id.iv_fail);
                         holder.ll_follow_heart = convertView.findViewById(R.id.ll_follow_heart);
                         ImageLoaderUtil.getInstance().loadCircleImage(null, holder.iv_avatar, R.mipmap.app_logo);
                         holder.top_view = convertView.findViewById(R.id.top_view);
@@ -868,7 +869,7 @@ public class AssistantActivity extends BaseActivity implements View.OnClickListe
                 }
             } else {
                 // Any other message type, including -1, hides the whole row.
-                if (holder.iv_fail != null) holder.iv_fail.setVisibility(View.GONE); // incoming rows have no iv_fail
+                holder.iv_fail.setVisibility(View.GONE);
                 holder.iv_progressbar.setVisibility(View.GONE);
                 holder.iv_avatar.setVisibility(View.GONE);
                 holder.ll_root.setVisibility(View.GONE);
