@@ -27,6 +27,8 @@ import com.renvovel.knarfytrebil.player.view.MateHeadRefresh;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +105,10 @@ public class PlayApplication extends Application {
 
         CrashReport.initCrashReport(getApplicationContext(), "d8fa755ea7", false);
         JPushInterface.init(this);
+        // Universal Image Loader (picture viewer, counsellor card) needs its configuration first.
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        }
 
         initLive();
 
