@@ -3,6 +3,7 @@ package com.renvovel.knarfytrebil.player.college;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -282,5 +283,23 @@ public class CollegeMainFragmentTest {
         assertEquals(null, FileUtils.getToken());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.renvovel.action.refresh_my_main".equals(i.getAction())));
+    }
+
+    @Test
+    public void anEnteredUserSeesHintsForAnEmptyOrUnreachableList() throws Exception {
+        FileUtils.setToken(run.server.addUser(PHONE, "pw"));
+        openCollegeTab();
+        // The page reports the user already entered: the lists show, no electives screen opens.
+        String server = System.getProperty("player.server");
+        System.setProperty("player.server", "http://127.0.0.1:1");
+        bridge("is_entrance", "{}");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        CourseListFragment all = list(0);
+        assertTrue(await(() -> "网络不给力,点击刷新".equals(hint(all))));
+
+        // A tap on the hint tries again; with nothing to list it says so.
+        System.setProperty("player.server", server);
+        ((View) all.getView().findViewById(R.id.tv_hint).getParent()).performClick();
+        assertTrue(await(() -> "暂时没有符合条件的课程".equals(hint(all))));
     }
 }
