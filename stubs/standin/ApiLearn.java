@@ -183,7 +183,7 @@ final class ApiLearn {
 
         // type: tab 0 all, 1 the chosen electives (177 when none is chosen), 2 the business school.
         // filter: 0 smart, 1 hot, 2 new; form: 0 any, 1 articles, 2 media.
-        s.on("/client2/v2/college/course-list", r -> {
+        StandInServer.Route courseList = r -> {
             if (r.user == null) return NOT_LOGGED_IN;
             int tab = r.i("type", 0), form = r.i("form", 0);
             if (tab == 1 && r.user.electives.isEmpty()) return fail(177, "no course chosen yet");
@@ -205,7 +205,10 @@ final class ApiLearn {
                         "lesson_type", l.type, "love", 0, "from", l.from, "homework_type", "0", "views", l.views));
             }
             return ok(m("list", list, "pageCount", (found.size() + size - 1) / size));
-        });
+        };
+        s.on("/client2/v2/college/course-list", courseList);
+        // The older college tabs (NewCollegeMainFragment's) ask for the same lists under this path.
+        s.on("/v2/college/course-list", courseList);
 
         s.on("/client2/v2/college/lesson-view", r -> {
             if (r.user == null) return NOT_LOGGED_IN;

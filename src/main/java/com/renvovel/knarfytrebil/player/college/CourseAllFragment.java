@@ -404,7 +404,7 @@ public class CourseAllFragment extends Fragment {
 				dataList.get(i).setIs_do("2");
 				myPullToRefreshAdapter.notifyDataSetChanged();
 				if (loveNum!=-1){
-					dataList.get(i).setLove(String.valueOf(loveNum));
+					dataList.get(i).setLove(loveNum);
 				}
 				myPullToRefreshAdapter.notifyDataSetChanged();
 				break;

@@ -398,7 +398,7 @@ public class CourseMajorFragment extends Fragment {
                 dataList.get(i).setIs_do("2");
                 myPullToRefreshAdapter.notifyDataSetChanged();
                 if (loveNum != -1) {
-                    dataList.get(i).setLove(loveNum + "");
+                    dataList.get(i).setLove(loveNum);
                 }
                 myPullToRefreshAdapter.notifyDataSetChanged();
                 break;

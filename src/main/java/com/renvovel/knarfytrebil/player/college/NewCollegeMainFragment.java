@@ -140,7 +140,7 @@ public class NewCollegeMainFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layout = inflater.inflate(R.layout.fragment_new_college_main, container, false);
+        layout = inflater.inflate(R.layout.fragment_college_main_tabs, container, false);
         fm = getActivity().getSupportFragmentManager();
         dialog = new CustomWaitDialog(getActivity());
         getMyView();
