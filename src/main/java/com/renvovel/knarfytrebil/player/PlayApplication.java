@@ -107,7 +107,7 @@ public class PlayApplication extends Application {
         JPushInterface.init(this);
 
         initLive();
-        // The older screens (e.g. NewRandomPayActivity) show images through Universal Image Loader.
+        // Universal Image Loader needs its configuration before any screen shows an image with it.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
