@@ -68,6 +68,7 @@ public class ConsultationAdviceActivityTest {
         assertEquals("查看评价", comment.getText().toString());
 
         // Calling again: nothing to pay, so the call starts.
+        shadowOf(app).clearNextStartedActivities();
         screen.findViewById(R.id.consultation_again).performClick();
         Intent call = Waits.nextStarted();
         assertEquals(CallingActivity.class.getName(), call.getComponent().getClassName());
