@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,7 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -73,6 +86,22 @@ public class IMActivityTest {
         }
     }
 
+    /** Opens the chat of the user's newest conversation, as the message list does. */
+    private IMActivity openChat() throws Exception {
+        ConversationInfo c = new Gson().fromJson(conversation(), ConversationInfo.class);
+        ConsultationInfo other = c.getMembers().get(1);
+        IMActivityInfo chat = new IMActivityInfo();
+        chat.setAvatar(other.getAvatar());
+        chat.setName(other.getName());
+        chat.setIsOnline(other.getIsOnline());
+        chat.setConversationId(c.getConversationId());
+        chat.setSeqId(c.getSeqId());
+        chat.setUserId(c.getSelfUserId());
+        IMActivity screen = Robolectric.buildActivity(IMActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), IMActivity.class).putExtra("iMActivityInfo", chat)).setup().get();
+        return screen;
+    }
+
     private static boolean shows(ListView list, String content, int sendStatus) {
         ListAdapter a = list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
@@ -93,17 +122,7 @@ public class IMActivityTest {
             run.server.seedMessage(lin, PHONE, "Hello");
             return false;
         }));
-        ConversationInfo c = new Gson().fromJson(conversation(), ConversationInfo.class);
-        ConsultationInfo other = c.getMembers().get(1);
-        IMActivityInfo chat = new IMActivityInfo();
-        chat.setAvatar(other.getAvatar());
-        chat.setName(other.getName());
-        chat.setIsOnline(other.getIsOnline());
-        chat.setConversationId(c.getConversationId());
-        chat.setSeqId(c.getSeqId());
-        chat.setUserId(c.getSelfUserId());
-        IMActivity screen = Robolectric.buildActivity(IMActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), IMActivity.class).putExtra("iMActivityInfo", chat)).setup().get();
+        IMActivity screen = openChat();
         ListView list = screen.findViewById(R.id.list);
 
         // The message that came in earlier, kept on the device.
@@ -129,5 +148,63 @@ public class IMActivityTest {
                 throw new AssertionError(e);
             }
         }));
+    }
+
+    private static boolean sentImages(ListView list, int count) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MessageInfo m = (MessageInfo) list.getAdapter().getItem(i);
+            if (m.getMessageType() == 2 && m.getSendStatus() == 0) n++;
+        }
+        return n == count;
+    }
+
+    @Test
+    public void drawingsAndAlbumPhotosGoOutAsImagesThatOpenLarge() throws Exception {
+        int lin = run.server.seedCounselor("Lin", "Listens well", 3, true);
+        run.server.seedMessage(lin, PHONE, "Hello");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IMActivity screen = openChat();
+        ListView list = screen.findViewById(R.id.list);
+        GridView tools = screen.findViewById(R.id.gv_select);
+
+        // The drawing board from the tools: an empty board is refused, a drawing comes back.
+        tools.getAdapter().getView(3, null, tools).findViewById(R.id.iv_fuction).performClick();
+        ShadowActivity.IntentForResult draw = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(DrawingBoardActivity.class.getName(), draw.intent.getComponent().getClassName());
+        DrawingBoardActivity board = Robolectric.buildActivity(DrawingBoardActivity.class, draw.intent).setup().get();
+        board.findViewById(R.id.tv_finish).performClick();
+        assertEquals(board.getString(R.string.drawing_board_empty), ShadowToast.getTextOfLatestToast());
+        View canvas = ((ViewGroup) board.findViewById(R.id.board_container)).getChildAt(0);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 80, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 80, 0));
+        board.findViewById(R.id.tv_finish).performClick();
+        assertTrue(board.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
+        shadowOf(screen).receiveResult(draw.intent, Activity.RESULT_OK, shadowOf(board).getResultIntent());
+        // Compressed, uploaded and sent: acknowledged as an image message.
+        assertTrue(Waits.await(() -> sentImages(list, 1)));
+
+        // A photo from the album goes the same way.
+        tools.getAdapter().getView(0, null, tools).findViewById(R.id.iv_fuction).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("selectedImage", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        assertTrue(Waits.await(() -> sentImages(list, 2)));
+
+        // Tapping an image opens it large.
+        int last = list.getAdapter().getCount() - 1;
+        list.getAdapter().getView(last, null, list).findViewById(R.id.iv_image).performClick();
+        Intent large = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(EnlargeImageActivity.class.getName(), large.getComponent().getClassName());
+        assertEquals(((MessageInfo) list.getAdapter().getItem(last)).getContent(), large.getStringExtra("image"));
     }
 }
