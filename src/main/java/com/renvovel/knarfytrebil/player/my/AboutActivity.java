@@ -180,7 +180,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // and the install is skipped.
             if ("mounted".equals(Environment.getExternalStorageState())) {
                 try {
-                    URL url = new URL(APK_URL);
+                    URL url = new URL(HttpUtil.resolve(APK_URL));
                     // 通过 url 建立一个 HttpURLConnection
                     HttpURLConnection conn = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
                     // 设置连接时间
