@@ -5,19 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.TelluMainActivity;
+import com.renvovel.knarfytrebil.player.consultation.CallingActivity;
+import com.renvovel.knarfytrebil.player.consultation.matchanimation.RandomMatchActivity;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.util.HttpUtil;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +46,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The message service against the socket: the unread mark and the notification a counsellor's
- * message gives, and reconnecting after the connection fails.
+ * message gives, a match call (bill notice) opening the call screen, and reconnecting after the
+ * connection fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
@@ -127,6 +136,9 @@ public class MessageServiceTest {
             @Override public void onOpen(WebSocket ws, Response r) {
                 ws.send("{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}");
             }
+            @Override public void onClosing(WebSocket ws, int code, String reason) {
+                ws.close(1000, null);
+            }
             @Override public void onMessage(WebSocket ws, String text) {
                 sent.add(text);
             }
@@ -154,6 +166,75 @@ public class MessageServiceTest {
             // Signed in on the new socket, the service asks for its unread messages.
             assertTrue(await(() -> sent.stream().anyMatch(t -> t.contains("\"message/unread/list\""))));
         } finally {
+            if (controller != null) controller.destroy();
+            System.clearProperty(HttpUtil.SERVER_PROPERTY);
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aMatchCallFromTheSocketOpensTheCallScreen() throws Exception {
+        MockWebServer server = new MockWebServer();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        // The socket server answers the random-match request with the matched counsellor's call
+        // (a bill notice), then repeats it.
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onClosing(WebSocket ws, int code, String reason) {
+                ws.close(1000, null);
+            }
+            @Override public void onMessage(WebSocket ws, String text) {
+                sent.add(text);
+                if (text.contains("\"audio/rand\"")) {
+                    ws.send("{\"event\":\"audio/rand\",\"requestId\":\"r\",\"success\":true}");
+                    String match = "{\"event\":\"audio/match\",\"requestId\":\"m\",\"success\":true,\"data\":{"
+                            + "\"voip\":{\"server\":\"sip.example\",\"account\":\"1001\",\"password\":\"pw\",\"called\":\"2002\"},"
+                            + "\"counselor\":{\"name\":\"王老师\",\"avatar\":\"\"},\"order\":{\"orderId\":\"SN1\"}}}";
+                    ws.send(match);
+                    ws.send(match);
+                }
+            }
+        }));
+        server.start();
+        System.setProperty(HttpUtil.SERVER_PROPERTY, server.url("/").toString());
+        ServiceController<MessageService> controller = null;
+        ActivityController<RandomMatchActivity> screen = null;
+        try {
+            ShadowChoreographer.setPaused(true);
+            FileUtils.setToken("tok-m");
+            controller = Robolectric.buildService(MessageService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MessageService.class),
+                    new ComponentName(app, MessageService.class), controller.get().onBind(null));
+            // The match screen acts only while it is the top screen.
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, RandomMatchActivity.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+
+            // On Wi-Fi (on a slow mobile network the screen gives up at once).
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+            screen = Robolectric.buildActivity(RandomMatchActivity.class).setup();
+            RandomMatchActivity match = screen.get();
+            Intent[] call = new Intent[1];
+            assertTrue(sent.toString(), await(() -> (call[0] = shadowOf(app).getNextStartedActivity()) != null));
+            assertTrue(sent.stream().anyMatch(t -> t.contains("\"audio/rand\"")));
+            assertEquals(CallingActivity.class.getName(), call[0].getComponent().getClassName());
+            assertEquals("sip.example", call[0].getStringExtra("voip_add"));
+            assertEquals("1001", call[0].getStringExtra("voipnumber"));
+            assertEquals("pw", call[0].getStringExtra("voip_pass"));
+            assertEquals("2002", call[0].getStringExtra("counselor"));
+            assertEquals("SN1", call[0].getStringExtra("orderId"));
+            assertTrue(match.isFinishing());
+            // The repeated notice opens nothing more.
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            assertEquals(null, shadowOf(app).getNextStartedActivity());
+        } finally {
+            // Stops the screen's radar thread.
+            if (screen != null) screen.pause().stop().destroy();
             if (controller != null) controller.destroy();
             System.clearProperty(HttpUtil.SERVER_PROPERTY);
             server.shutdown();
