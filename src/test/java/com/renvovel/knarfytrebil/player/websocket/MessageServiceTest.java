@@ -24,6 +24,7 @@ import com.renvovel.knarfytrebil.player.consultation.matchanimation.RandomMatchA
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.util.HttpUtil;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,6 +91,11 @@ public class MessageServiceTest {
             String phone = "13800000031";
             FileUtils.setToken(run.server.addUser(phone, "pw"));
             int counselor = run.server.seedCounselor("王老师", "倾听", 2, true);
+            // A fresh process: DBManager's shared instance would otherwise keep an earlier test's
+            // application (and database file).
+            Field shared = DBManager.class.getDeclaredField("mInstance");
+            shared.setAccessible(true);
+            shared.set(null, null);
             ActivityController<TelluMainActivity> main = Robolectric.buildActivity(TelluMainActivity.class).setup();
             View mark = main.get().findViewById(R.id.my_consultation_mesage_prompt);
             assertEquals(View.INVISIBLE, mark.getVisibility());
