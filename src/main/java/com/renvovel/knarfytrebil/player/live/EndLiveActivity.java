@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
 import com.renvovel.knarfytrebil.player.R;
 
 public class EndLiveActivity extends BaseActivity implements View.OnClickListener {
