@@ -1,0 +1,44 @@
+// Part of the stand-in for the app's API and socket servers (not rebuilt): seeds for live
+// classes beyond StandInServer's own (issue 6).
+package standin;
+
+import java.util.Map;
+
+public final class ClassSeeds {
+
+    private ClassSeeds() {
+    }
+
+    /**
+     * The class counsellor's answer (contentType 1 text, 3 audio url with "?x=seconds") to an
+     * earlier message of the class, given by its courseLiveId; handed to the sockets in the room.
+     */
+    public static void seedReply(StandInServer s, int courseId, int contentType, String content, long replyId) {
+        synchronized (s.store) {
+            Store.Course c = s.store.courses.get(courseId);
+            Map<String, Object> msg = ApiLearn.addLiveMessage(s.store, c, c.counselorId, contentType, content, replyId);
+            s.socket.pushRoom(courseId, null, ApiLearn.liveView(s, msg, -1));
+        }
+    }
+
+    /** The courseLiveId of the class's message with this content (0 if none). */
+    public static long messageId(StandInServer s, int courseId, String content) {
+        synchronized (s.store) {
+            for (Map<String, Object> msg : s.store.courses.get(courseId).messages) {
+                if (content.equals(msg.get("content"))) return (Long) msg.get("courseLiveId");
+            }
+            return 0;
+        }
+    }
+
+    /** Whether the class holds a message with this content from this user (by phone). */
+    public static boolean hasMessage(StandInServer s, int courseId, String phone, String content) {
+        synchronized (s.store) {
+            int uid = s.store.userByPhone(phone).id;
+            for (Map<String, Object> msg : s.store.courses.get(courseId).messages) {
+                if (content.equals(msg.get("content")) && ((Integer) msg.get("userId")) == uid) return true;
+            }
+            return false;
+        }
+    }
+}
