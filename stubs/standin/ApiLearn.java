@@ -64,6 +64,22 @@ final class ApiLearn {
         // Lives of the retired live module: none are kept.
         s.on("/client2/v2/live/live-view", r -> fail(1, "this live no longer exists"));
 
+        // The live room (MyPlayActivity): its gift list and giving a gift (issue 6).
+        s.on("/v2/live/tip", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            List<Object> list = new ArrayList<>();
+            for (Map.Entry<String, Map<String, Object>> e : st.gifts.entrySet()) {
+                list.add(m("tip_id", e.getKey(), "title", e.getValue().get("title"), "img", s.fileUrl((String) e.getValue().get("img"))));
+            }
+            return ok(list);
+        });
+        s.on("/v2/live/give-tip", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            if (!st.gifts.containsKey(r.s("tip_id"))) return fail(1, "no such gift");
+            st.tips.add(m("live_id", r.s("live_id"), "tip_id", r.s("tip_id"), "uid", r.user.id));
+            return num(1);
+        });
+
         s.on("/misc/course/user/detail", r -> {
             if (r.user == null) return M_NOT_LOGGED_IN;
             Store.Course c = st.courses.get(r.i("id", -1));

@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's API and socket servers (not rebuilt): seeds for live
-// classes beyond StandInServer's own (issue 6).
+// classes and live rooms beyond StandInServer's own (issue 6).
 package standin;
 
 import java.util.Map;
@@ -39,6 +39,24 @@ public final class ClassSeeds {
                 if (content.equals(msg.get("content")) && ((Integer) msg.get("userId")) == uid) return true;
             }
             return false;
+        }
+    }
+
+    /** Adds a gift the live rooms offer and returns its tip_id; img is its image without ".png". */
+    public static String seedGift(StandInServer s, String title, String img) {
+        synchronized (s.store) {
+            String id = String.valueOf(s.store.nextId());
+            s.store.gifts.put(id, StandInServer.m("title", title, "img", img));
+            return id;
+        }
+    }
+
+    /** How many gifts were given in this live room. */
+    public static int tipsGiven(StandInServer s, String liveId) {
+        synchronized (s.store) {
+            int n = 0;
+            for (Map<String, Object> t : s.store.tips) if (liveId.equals(t.get("live_id"))) n++;
+            return n;
         }
     }
 }

@@ -215,4 +215,11 @@ final class Store {
     static String date(long seconds, String pattern) {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
+
+    // ---- issue 6: the live rooms' gifts ----
+
+    /** Gifts a live room offers, by tip_id (title, img: an image url without ".png"). */
+    final Map<String, Map<String, Object>> gifts = new LinkedHashMap<>();
+    /** Gifts given: live_id, tip_id and the giver's user id. */
+    final List<Map<String, Object>> tips = new ArrayList<>();
 }

@@ -105,6 +105,9 @@ public class PlayApplication extends Application {
         JPushInterface.init(this);
 
         initLive();
+        // The live room and the older lists load images through Universal Image Loader.
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+                com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(this));
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

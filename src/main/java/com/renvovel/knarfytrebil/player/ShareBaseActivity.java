@@ -34,7 +34,7 @@ import java.util.List;
  * Subclasses set the share_* fields before calling showShareDialog, and override shareSuccess to
  * react to a completed share.
  */
-public class ShareBaseActivity extends BaseActivity implements PlatformActionListener,
+public class ShareBaseActivity extends com.renvovel.knarfytrebil.player.base.BaseActivity implements PlatformActionListener,
         ShareDialog.ShareDialogOnClickListener {
     private static final String TAG = "BaseActivity--";
     public String share_title,share_image = null, share_top_title, share_url;
@@ -155,7 +155,6 @@ public class ShareBaseActivity extends BaseActivity implements PlatformActionLis
     /**
      * 分享取消按钮点击事件
      */
-    @Override
     public void CancelButtonOnClickListener() {
         shareDialog.dismiss();
     }

@@ -3,6 +3,7 @@
 package cn.jpush.im.android.api.model;
 
 import cn.jpush.im.android.api.content.MessageContent;
+import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
 
@@ -24,7 +25,7 @@ public class Conversation {
     }
 
     public Message createSendTextMessage(String text) {
-        return new Message(ContentType.text, new MessageContent(), groupInfo, ConversationType.group);
+        return new Message(ContentType.text, new TextContent(text), groupInfo, ConversationType.group);
     }
 
     public Message createSendCustomMessage(Map<String, String> values) {
