@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvovel.knarfytrebil.player.R;
+import com.renvovel.knarfytrebil.player.classlive.RequestPlayActivity;
 import com.renvovel.knarfytrebil.player.college.NewCollegeMainFragment;
 import com.renvovel.knarfytrebil.player.dialog.CustomWaitDialog;
 import com.renvovel.knarfytrebil.player.module.LiveDetailInfo;
