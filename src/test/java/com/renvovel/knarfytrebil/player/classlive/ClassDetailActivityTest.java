@@ -107,17 +107,20 @@ public class ClassDetailActivityTest {
 
         CheckBox collect = detail.findViewById(R.id.collect_check);
         assertFalse(collect.isChecked());
+        // Each answer of the server flips the state; the box shows it.
         collect.performClick();
-        assertTrue(ClassLiveTabTest.await(collect::isChecked));
+        assertTrue(ClassLiveTabTest.await(() -> collectStatus(detail) == 1));
+        assertTrue(collect.isChecked());
         collect.performClick();
-        assertTrue(ClassLiveTabTest.await(() -> !collect.isChecked()));
+        assertTrue(ClassLiveTabTest.await(() -> collectStatus(detail) == 2));
+        assertFalse(collect.isChecked());
 
         AttentView follow = detail.findViewById(R.id.attentCheck);
         follow.performClick();
         assertTrue(ClassLiveTabTest.await(follow::isAttent));
         // Reopened, the detail reads both states back from the server.
         collect.performClick();
-        assertTrue(ClassLiveTabTest.await(collect::isChecked));
+        assertTrue(ClassLiveTabTest.await(() -> collectStatus(detail) == 3));
         ClassDetailActivity again = open(course);
         assertTrue(((AttentView) again.findViewById(R.id.attentCheck)).isAttent());
         assertTrue(((CheckBox) again.findViewById(R.id.collect_check)).isChecked());
@@ -134,6 +137,14 @@ public class ClassDetailActivityTest {
         assertEquals("【Sleep well】复制这条口令#" + course + "#，打开App即可查看该课程", command);
         ClassLiveTabTest.await(() -> !share.isAdded());
         assertFalse(share.isAdded());
+    }
+
+    private static int collectStatus(ClassDetailActivity detail) {
+        try {
+            return ClassDetailActivityTest.<Integer>field(detail, "collectStatus");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

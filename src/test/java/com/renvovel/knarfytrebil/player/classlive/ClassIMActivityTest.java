@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvovel.knarfytrebil.player.AppRun;
@@ -29,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -147,6 +155,54 @@ public class ClassIMActivityTest {
         run.server.seedClassMessage(course, 1, "Good night");
         assertTrue(ClassLiveTabTest.await(() -> contents(room).contains("Good night")));
         assertEquals("Good night", contents(room).get(contents(room).size() - 1));
+    }
+
+    @Test
+    public void muteAndEndConcernThisClassOnlyAndLeavingReportsTheCollectState() throws Exception {
+        ActivityController<ClassIMActivity> screen = Robolectric.buildActivity(ClassIMActivity.class, new Intent()
+                .putExtra("courseId", course).putExtra("title", "Sleep well").putExtra("collectStatus", 0)).setup();
+        ClassIMActivity room = screen.get();
+        assertTrue(ClassLiveTabTest.await(() -> contents(room).size() == 15));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(room);
+        View muted = room.findViewById(R.id.forbiddenButton);
+
+        broadcasts.sendBroadcast(new Intent("BROADCAST_ACTION_FORBIDDEN").putExtra("courseId", course + 1).putExtra("forbidden", true));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, muted.getVisibility());
+        broadcasts.sendBroadcast(new Intent("BROADCAST_ACTION_FORBIDDEN").putExtra("courseId", course).putExtra("forbidden", true));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, muted.getVisibility());
+        broadcasts.sendBroadcast(new Intent("BROADCAST_ACTION_FORBIDDEN").putExtra("courseId", course).putExtra("forbidden", false));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, muted.getVisibility());
+
+        broadcasts.sendBroadcast(new Intent("BROADCAST_ACTION_OVER").putExtra("courseId", course));
+        ShadowLooper.idleMainLooper();
+        assertEquals("此课程已结束", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, room.findViewById(R.id.rl_bottom).getVisibility());
+
+        // Collected here, the room tells the lists so as it closes.
+        CheckBox collect = room.findViewById(R.id.collect_check);
+        collect.performClick();
+        assertTrue(ClassLiveTabTest.await(() -> {
+            try {
+                return (Integer) ClassDetailActivityTest.field(room, "collectStatus") == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertTrue(collect.isChecked());
+        Intent[] reported = {null};
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported[0] = intent;
+            }
+        }, new IntentFilter("com.renvovel.action.CLASSIM_COLLECT_STATUS"));
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(course, reported[0].getIntExtra("courseId", 0));
+        assertEquals(1, reported[0].getIntExtra("collectStatus", 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -107,11 +108,14 @@ public class ClassLiveTabTest {
 
     /** Taps the row with this title. */
     private static void click(Fragment page, String title) {
+        row(page, title).performClick();
+    }
+
+    private static View row(Fragment page, String title) {
         RecyclerView rv = list(page);
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (title.equals(((TextView) rv.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
-                rv.getChildAt(i).performClick();
-                return;
+                return rv.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + title);
@@ -189,6 +193,35 @@ public class ClassLiveTabTest {
         Intent recorded = shadowOf(main).getNextStartedActivity();
         assertEquals(ClassDetailActivity.class.getName(), recorded.getComponent().getClassName());
         assertEquals(over, recorded.getIntExtra("courseId", 0));
+    }
+
+    @Test
+    public void rowsFollowRemindersAndWhatTheClassRoomReports() throws Exception {
+        int tag = run.server.seedClassTag("Growth");
+        int lin = run.server.seedCounselor("Lin", "Listens", 2, true);
+        run.server.seedClass(tag, lin, "Coming", "", 0, null);
+        int live = run.server.seedClass(tag, lin, "Live now", "", 1, null);
+        ClassroomListFragment all = page(openTab(), 0);
+        assertTrue(await(() -> titles(all).size() == 2));
+
+        // A coming class's reminder follows the server's answer, both ways.
+        row(all, "Coming").findViewById(R.id.tv_remind).performClick();
+        assertTrue(await(() -> "取消提醒".equals(((TextView) row(all, "Coming").findViewById(R.id.tv_remind)).getText().toString())));
+        row(all, "Coming").findViewById(R.id.tv_remind).performClick();
+        assertTrue(await(() -> "开课提醒".equals(((TextView) row(all, "Coming").findViewById(R.id.tv_remind)).getText().toString())));
+
+        // The room reports its collect state on leaving; the next entry carries it.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
+        broadcasts.sendBroadcast(new Intent("com.renvovel.action.CLASSIM_COLLECT_STATUS").putExtra("courseId", live).putExtra("collectStatus", 1));
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        click(all, "Live now");
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("collectStatus", 0));
+
+        // A class that ended meanwhile opens its detail instead of its room.
+        broadcasts.sendBroadcast(new Intent("BROADCAST_ACTION_OVER").putExtra("courseId", live));
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        click(all, "Live now");
+        assertEquals(ClassDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
