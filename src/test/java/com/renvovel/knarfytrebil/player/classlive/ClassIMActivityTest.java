@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -89,6 +92,15 @@ public class ClassIMActivityTest {
                 .putExtra("title", "Sleep well").putExtra("collectStatus", 0).putExtra("isPlayBack", playback)).setup().get();
     }
 
+    /** The room's message list, laid out in full. */
+    private static RecyclerView rows(ClassIMActivity room) {
+        RecyclerView rv = room.findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 40000);
+        return rv;
+    }
+
     /** The room's messages, top to bottom. */
     private static List<String> contents(ClassIMActivity room) {
         List<LiveMessage> list;
@@ -118,13 +130,24 @@ public class ClassIMActivityTest {
         assertEquals(answer, page.get(14));
 
         // Each kind of row is drawn by its delegate: the audio answer quotes the question.
-        RecyclerView rv = room.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 40000);
+        RecyclerView rv = rows(room);
         assertEquals(15, rv.getChildCount());
         assertTrue(((TextView) rv.getChildAt(14).findViewById(R.id.content_reply)).getText().toString().contains("m1"));
         assertEquals("m7", ((TextView) rv.getChildAt(0).findViewById(R.id.content_text)).getText().toString());
+
+        // Audio plays one message at a time: the answer's play stops the talk.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(62000, 0));
+        List<LiveMessage> list = ClassDetailActivityTest.field(room, "arrayList");
+        rv.getChildAt(13).findViewById(R.id.id_audio_btn).performClick();
+        assertTrue(list.get(13).isAudioPlaying());
+        MediaPlayer player = ClassDetailActivityTest.field(AudioPlayManager.getInstance(), "mediaPlayer");
+        assertEquals(DataSource.toDataSource(audio), shadowOf(player).getDataSource());
+        assertTrue(ClassLiveTabTest.await(player::isPlaying));
+        rows(room).getChildAt(14).findViewById(R.id.id_audio_btn).performClick();
+        assertFalse(list.get(13).isAudioPlaying());
+        assertTrue(list.get(14).isAudioPlaying());
+        rows(room).getChildAt(14).findViewById(R.id.id_audio_btn).performClick();
+        assertFalse(list.get(14).isAudioPlaying());
 
         // Pull-down brings the older messages in front; at the start, pull-down is switched off.
         SmartRefreshLayout refresh = room.findViewById(R.id.swipe_refresh);
