@@ -269,4 +269,11 @@ final class Store {
         notices.add(n);
         return n;
     }
+
+    // ---- issue 6: the live rooms' gifts ----
+
+    /** Gifts a live room offers, by tip_id (title, img: an image url without ".png"). */
+    final Map<String, Map<String, Object>> gifts = new LinkedHashMap<>();
+    /** Gifts given: live_id, tip_id and the giver's user id. */
+    final List<Map<String, Object>> tips = new ArrayList<>();
 }
