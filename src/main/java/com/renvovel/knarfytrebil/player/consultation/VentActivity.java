@@ -50,6 +50,7 @@ import com.renvovel.knarfytrebil.player.PlayApplication;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.dialog.CommonDialog;
 import com.renvovel.knarfytrebil.player.dialog.CustomWaitDialog;
+import com.renvovel.knarfytrebil.player.my.ConsultationLogActivity;
 import com.renvovel.knarfytrebil.player.module.CheckOrderModule;
 import com.renvovel.knarfytrebil.player.module.ConsultantDetailModule;
 import com.renvovel.knarfytrebil.player.module.ConsultantMainInfo;
