@@ -293,13 +293,13 @@ final class ApiConsult {
                 "updateAt", c.updateAt, "members", members, "lastMessage", last == null ? null : Socket.message(last));
     }
 
-    private static int ratings(Store st, int counselorId) {
+    static int ratings(Store st, int counselorId) {
         int n = 0;
         for (Store.Order o : st.orders.values()) if (o.counselorId == counselorId && o.evaluation != null) n++;
         return n;
     }
 
-    private static int calls(Store st, int counselorId) {
+    static int calls(Store st, int counselorId) {
         int n = 0;
         for (Store.Order o : st.orders.values()) if (o.counselorId == counselorId && o.ended) n++;
         return n;
