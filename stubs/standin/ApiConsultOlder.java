@@ -64,7 +64,7 @@ final class ApiConsultOlder {
         });
 
         for (String p : new String[]{"/v2/counseling/search", "/v2/site/search", "/v2/site/check-order",
-                "/v1/counseling/check-focus"}) {
+                "/v1/counseling/check-focus", "/v1/counseling/save-focus", "/v1/site/temp-focus"}) {
             s.on(p, r -> s.routes.get("/client2" + p).handle(r));
         }
     }

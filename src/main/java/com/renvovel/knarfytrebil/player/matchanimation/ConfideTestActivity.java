@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
+import com.renvovel.knarfytrebil.player.consultation.matchanimation.RandomMatchActivity;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.dialog.CommonRemindDialog;
 import com.renvovel.knarfytrebil.player.dialog.CustomWaitDialog;
