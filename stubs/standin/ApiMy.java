@@ -24,18 +24,22 @@ final class ApiMy {
     static void add(StandInServer s) {
         Store st = s.store;
 
-        // type 1: collected lessons, type 2: collected posts; newest first, 10 from offset.
-        s.on("/client2/v2/usercenter/collection", r -> {
+        // type 1: collected lessons, type 2: collected posts, type 0 (the older client's "all"): both;
+        // newest first, 10 from offset. channel "1" marks a lesson, "2" a post (its type: 1 PK, 2
+        // choice, 3 topic).
+        StandInServer.Route collection = r -> {
             if (r.user == null) return NOT_LOGGED_IN;
-            String kind = r.i("type", 1) == 2 ? "post" : "lesson";
+            int type = r.i("type", 1);
             List<Store.Collect> mine = new ArrayList<>();
-            for (Store.Collect c : st.collects) if (c.uid == r.user.id && kind.equals(c.kind)) mine.add(0, c);
+            for (Store.Collect c : st.collects) {
+                if (c.uid == r.user.id && (c.kind.equals(type == 2 ? "post" : "lesson") || type == 0 && "post".equals(c.kind))) mine.add(0, c);
+            }
             int offset = Math.max(0, r.i("offset", 0));
             List<Object> list = new ArrayList<>();
             for (int i = offset; i < Math.min(mine.size(), offset + 10); i++) {
                 Store.Collect c = mine.get(i);
-                String title = "", from = "", lessonType = "";
-                if ("lesson".equals(kind)) {
+                String title = "", from = "", lessonType = "", postType = "";
+                if ("lesson".equals(c.kind)) {
                     Store.Lesson l = st.lessons.get(c.targetId);
                     if (l != null) {
                         title = l.title;
@@ -47,20 +51,32 @@ final class ApiMy {
                     if (p != null) {
                         title = p.title;
                         from = st.nameOf(p.uid);
+                        postType = String.valueOf(st.typeOf(p));
                     }
                 }
+                boolean post = "post".equals(c.kind);
                 list.add(m("collect_id", String.valueOf(c.id), "id", String.valueOf(c.targetId),
-                        "type", String.valueOf(r.i("type", 1)), "lesson_type", lessonType, "channel", "",
+                        "type", post ? postType : "1", "lesson_type", lessonType, "channel", post ? "2" : "1",
                         "title", title, "from", from, "add_time", Store.date(c.time, "yyyy-MM-dd")));
             }
             return ok(m("list", list));
-        });
+        };
+        s.on("/client2/v2/usercenter/collection", collection);
+        // The older client (NewMyCollectActivity's fragments) asks the same list on its own path.
+        s.on("/v2/usercenter/collection", collection);
 
         s.on("/client2/v2/usercenter/delete-collect", r -> {
             if (r.user == null) return NOT_LOGGED_IN;
             int id = r.i("collect_id", -1);
             if (!st.collects.removeIf(c -> c.id == id && c.uid == r.user.id)) return fail(1, "no such collection");
             return ok(null);
+        });
+
+        // The older client reads only data: "0" when nothing was deleted.
+        s.on("/v2/usercenter/delete-collect", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            int id = r.i("collect_id", -1);
+            return ok(st.collects.removeIf(c -> c.id == id && c.uid == r.user.id) ? "1" : "0");
         });
 
         // The assistant chat: messages the user sent (sender 1) and the assistant's answers
@@ -186,34 +202,52 @@ final class ApiMy {
             int last = (int) before;
             for (int i = 0; i < Math.min(10, mine.size()); i++) {
                 Store.Visit v = mine.get(i);
-                String title = "", description = "", from = "", lessonType = "";
-                if (v.type == 1) {
-                    Store.Lesson l = st.lessons.get(v.targetId);
-                    if (l != null) {
-                        title = l.title;
-                        from = l.from;
-                        lessonType = l.type;
-                    }
-                } else {
-                    Store.Post p = st.posts.get(v.targetId);
-                    if (p != null) {
-                        title = p.title;
-                        description = st.nameOf(p.uid);
-                        lessonType = "2";
-                    }
-                }
-                list.add(m("id", String.valueOf(v.targetId), "type", v.type, "lesson_type", lessonType, "title", title,
-                        "description", description, "from", from, "time", Store.date(v.time, "yyyy-MM-dd HH:mm"),
-                        "comment_list", new ArrayList<>()));
+                list.add(footprint(st, v));
                 last = v.id;
             }
             return mok(m("list", list, "hasMore", mine.size() > 10, "lastId", last));
+        });
+
+        // The older client's footprints (the tabbed Foot*Fragments), from the same visits: type 0
+        // all, 1 lessons, 2 posts, 3 special topics (none are kept); newest first, 10 a page from 1.
+        s.on("/v2/usercenter/history", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            int type = r.i("type", 0);
+            int page = Math.max(1, r.i("page", 1));
+            List<Store.Visit> mine = new ArrayList<>();
+            for (Store.Visit v : st.visits) if (v.uid == r.user.id && (type == 0 || v.type == type)) mine.add(0, v);
+            List<Object> list = new ArrayList<>();
+            for (int i = (page - 1) * 10; i < Math.min(mine.size(), page * 10); i++) list.add(footprint(st, mine.get(i)));
+            return ok(m("list", list));
         });
 
         // Opening a lesson or a voting post leaves a footprint (the routes are wrapped, not changed).
         visited(s, "/client2/v2/college/lesson-view", "lesson_id", 1);
         visited(s, "/client2/v2/community/choice-view", "comm_id", 2);
     }
+    /** A footprint row: type 1 a lesson, 2 a post (lesson_type "2", its author as description). */
+    private static Map<String, Object> footprint(Store st, Store.Visit v) {
+        String title = "", description = "", from = "", lessonType = "";
+        if (v.type == 1) {
+            Store.Lesson l = st.lessons.get(v.targetId);
+            if (l != null) {
+                title = l.title;
+                from = l.from;
+                lessonType = l.type;
+            }
+        } else {
+            Store.Post p = st.posts.get(v.targetId);
+            if (p != null) {
+                title = p.title;
+                description = st.nameOf(p.uid);
+                lessonType = "2";
+            }
+        }
+        return m("id", String.valueOf(v.targetId), "type", v.type, "lesson_type", lessonType, "title", title,
+                "description", description, "from", from, "time", Store.date(v.time, "yyyy-MM-dd HH:mm"),
+                "comment_list", new ArrayList<>());
+    }
+
     private static Map<String, Object> notice(Store.Notice n) {
         return m("message_id", String.valueOf(n.id), "type", String.valueOf(n.type), "status", n.read ? "1" : "0",
                 "content", n.content, "time", n.time);

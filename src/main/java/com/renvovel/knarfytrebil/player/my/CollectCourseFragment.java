@@ -207,6 +207,11 @@ public class CollectCourseFragment extends ErrorViewFragment {
         });
     }
 
+    /** Drops the row of a collection deleted in another tab (NewMyCollectActivity.deleteCollect). */
+    public void itemDeletetById(String collect_id){
+        if (datas.removeIf(info -> collect_id.equals(info.getCollect_id()))) adapter.notifyDataSetChanged();
+    }
+
     private void itemClick(int position){
         Intent intent = new Intent();
         NewCollectInfo info = datas.get(position);

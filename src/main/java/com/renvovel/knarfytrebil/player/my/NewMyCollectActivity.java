@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import com.renvovel.knarfytrebil.player.BaseActivity;
+import com.renvovel.knarfytrebil.player.base.BaseActivity;
 import com.renvovel.knarfytrebil.player.R;
 
 /**
