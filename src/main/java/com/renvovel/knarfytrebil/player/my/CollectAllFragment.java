@@ -302,7 +302,7 @@ public class CollectAllFragment extends Fragment implements View.OnClickListener
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = View.inflate(getActivity(), R.layout.item_collect_listview, null);
+                convertView = View.inflate(getActivity(), R.layout.item_collect_swipe_listview, null);
                 View showView = convertView.findViewById(R.id.showView);
                 // showView is made exactly screen-wide so the row content fills the screen and the
                 // delete button sits just off the right edge, reachable only by scrolling
@@ -336,7 +336,7 @@ public class CollectAllFragment extends Fragment implements View.OnClickListener
                         case MotionEvent.ACTION_DOWN:
                             // Climbs three parents from showView to reach the row's
                             // HorizontalScrollView, so this depends on the nesting in
-                            // item_collect_listview.
+                            // item_collect_swipe_listview.
                             horizontalScrollView = (HorizontalScrollView) v.getParent().getParent().getParent();
                             // Touching a different row while one is open only closes the open row.
                             // Returning true consumes the down event, so this tap does not also

@@ -372,7 +372,7 @@ public class CollectCommunityFragment extends Fragment implements View.OnClickLi
             final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = View.inflate(getActivity(), R.layout.item_collect_listview, null);
+                convertView = View.inflate(getActivity(), R.layout.item_collect_swipe_listview, null);
                 View showView = convertView.findViewById(R.id.showView);
                 // The content part is made exactly one screen wide, so the delete button to its
                 // right stays off-screen until the row is scrolled.

@@ -35,7 +35,7 @@ public class NewMyCollectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_new_my_collect);
+        setContentView(R.layout.activity_new_my_collect_radio);
 
         fm = getSupportFragmentManager();
         initView();
