@@ -80,6 +80,36 @@ final class ApiLearn {
             return num(1);
         });
 
+        // The live lists (issue 6): live.ClassFragment asks type 0 (every live), live.AttentionFragment
+        // type 1 (lives of the counsellors the user follows; none for a guest). Signed in through
+        // /v2/live/, as a guest through /v2/site/; newest first, LIVE_PAGE a page.
+        s.on("/v2/live/live-list", r -> r.user == null ? NOT_LOGGED_IN : liveList(s, r));
+        s.on("/v2/site/live-list", r -> liveList(s, r));
+
+        // A reminder for a live to come; answers "1" once set.
+        s.on("/v2/live/remind", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            Store.Live l = st.lives.get(r.i("live_id", -1));
+            if (l == null) return fail(1, "no such live");
+            if (!"1".equals(l.status)) return fail(1, "this live has already begun");
+            l.reminds.add(r.user.id);
+            return num(1);
+        });
+
+        // Entering a live on air or recorded: its room (stream, chat room, share page, gifts given).
+        s.on("/v2/live/live-view", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            Store.Live l = st.lives.get(r.i("live_id", -1));
+            if (l == null) return fail(1, "this live no longer exists");
+            if ("1".equals(l.status)) return fail(1, "this live has not begun");
+            l.looks++;
+            int given = 0;
+            for (Map<String, Object> t : st.tips) if (String.valueOf(l.id).equals(t.get("live_id"))) given++;
+            return ok(m("info", m("live_id", String.valueOf(l.id), "counselor_id", String.valueOf(l.counselorId),
+                    "group_id", String.valueOf(l.id), "rtmp", "rtmp" + s.base.substring(s.base.indexOf(':')) + "/live/" + l.id,
+                    "share", s.fileUrl("live/" + l.id), "giftTotal", String.valueOf(given))));
+        });
+
         s.on("/misc/course/user/detail", r -> {
             if (r.user == null) return M_NOT_LOGGED_IN;
             Store.Course c = st.courses.get(r.i("id", -1));
@@ -335,5 +365,39 @@ final class ApiLearn {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    // ---- issue 6: the live lists ----
+
+    static final int LIVE_PAGE = 10;
+
+    /** One page of the live list (see the /v2/live/live-list route), with the user's chat-room account. */
+    static Map<String, Object> liveList(StandInServer s, StandInServer.Req r) {
+        Store st = s.store;
+        int type = r.i("type", 0);
+        List<Store.Live> found = new ArrayList<>();
+        for (Store.Live l : st.lives.values()) {
+            if (type == 1 && (r.user == null || !r.user.follows.contains(l.counselorId))) continue;
+            found.add(l);
+        }
+        found.sort(Comparator.comparingLong((Store.Live l) -> -l.start));
+        int page = Math.max(1, r.i("page", 1));
+        List<Object> list = new ArrayList<>();
+        for (int i = (page - 1) * LIVE_PAGE; i < Math.min(found.size(), page * LIVE_PAGE); i++) {
+            Store.Live l = found.get(i);
+            Store.Counselor t = st.counselors.get(l.counselorId);
+            list.add(m("live_id", String.valueOf(l.id), "title", l.title, "intro", l.intro,
+                    "nickname", t == null ? "" : t.name, "avatar", t == null ? "" : s.fileUrl(t.avatar),
+                    "banner", s.fileUrl(l.banner), "looks", String.valueOf(l.looks), "classTime", String.valueOf(l.seconds),
+                    "created_at", String.valueOf(l.start), "status", l.status,
+                    "is_remind", r.user != null && l.reminds.contains(r.user.id) ? "1" : "0", "is_audio", "0",
+                    "select_video_url", "2".equals(l.status) ? s.fileUrl("lives/" + l.id + ".mp4") : ""));
+        }
+        Map<String, Object> userinfo = null;
+        if (r.user != null) {
+            String pw = st.imPasswords.computeIfAbsent(r.user.id, k -> java.util.UUID.randomUUID().toString());
+            userinfo = m("username", "u" + r.user.id, "password", pw);
+        }
+        return ok(m("list", list, "pageCount", (found.size() + LIVE_PAGE - 1) / LIVE_PAGE, "userinfo", userinfo));
     }
 }

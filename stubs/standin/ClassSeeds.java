@@ -59,4 +59,29 @@ public final class ClassSeeds {
             return n;
         }
     }
+
+    /**
+     * Adds a live of the counsellor for the live lists and returns its live_id: status "0" on air,
+     * "1" to come, "2" recorded; start in epoch seconds; seconds its length.
+     */
+    public static int seedLive(StandInServer s, int counselorId, String title, String status, long start, int seconds) {
+        synchronized (s.store) {
+            Store.Live l = new Store.Live();
+            l.id = s.store.nextId();
+            l.counselorId = counselorId;
+            l.title = title;
+            l.status = status;
+            l.start = start;
+            l.seconds = seconds;
+            s.store.lives.put(l.id, l);
+            return l.id;
+        }
+    }
+
+    /** The user (by phone) follows the counsellor, as following from a class does. */
+    public static void follow(StandInServer s, String phone, int counselorId) {
+        synchronized (s.store) {
+            s.store.userByPhone(phone).follows.add(counselorId);
+        }
+    }
 }

@@ -276,4 +276,18 @@ final class Store {
     final Map<String, Map<String, Object>> gifts = new LinkedHashMap<>();
     /** Gifts given: live_id, tip_id and the giver's user id. */
     final List<Map<String, Object>> tips = new ArrayList<>();
+
+    // ---- issue 6: the live lists (live.ClassFragment, live.AttentionFragment) ----
+
+    /** A live of a counsellor: status "0" on air, "1" to come (reminders), "2" recorded. */
+    static final class Live {
+        int id, counselorId, looks, seconds;
+        String title, intro = "", banner = "", status;
+        long start;
+        final Set<Integer> reminds = new HashSet<>();
+    }
+
+    final Map<Integer, Live> lives = new LinkedHashMap<>();
+    /** The chat-room (JMessage) password of each user, made on first use. */
+    final Map<Integer, String> imPasswords = new HashMap<>();
 }
