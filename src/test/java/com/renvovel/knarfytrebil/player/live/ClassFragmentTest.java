@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -183,6 +184,19 @@ public class ClassFragmentTest {
         pull(h, 1);
         assertTrue(await(() -> rows(h) == 10 && "Live 13".equals(text(row(h, 0), R.id.item_title))));
         assertEquals(PullToRefreshBase.Mode.BOTH, mode(h));
+    }
+
+    @Test
+    public void aRefusedListShowsTheServersWordAndTheEmptyView() throws Exception {
+        FileUtils.setToken("stale-token");
+        ClassSeeds.seedLive(run.server, teacher, "On air", "0", now() - 600, 0);
+        controller = open("class");
+        Host h = controller.get();
+        View empty = h.list.getView().findViewById(R.id.ll_no_data);
+        assertTrue(await(() -> empty.getVisibility() == View.VISIBLE));
+        assertEquals("please log in", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(h));
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, mode(h));
     }
 
     @Test
