@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.renvovel.knarfytrebil.player.AppRun;
@@ -24,7 +25,9 @@ import com.renvovel.knarfytrebil.player.my.AboutActivity;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -66,6 +69,20 @@ public class AppUpdateTest {
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowChoreographer.setPaused(true);
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache for the life of the process, but
+     * every Robolectric test has its own storage folders: roots cached by an earlier test (a camera
+     * photo's) would refuse this test's package file, and the service would delete it unopened.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
     }
 
     @After
