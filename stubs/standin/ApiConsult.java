@@ -238,6 +238,21 @@ final class ApiConsult {
             if (c == null || c.userId != r.user.id) return mfail(1, "no such conversation");
             return mok(m("counselorId", String.valueOf(c.counselorId)));
         });
+
+        // issue 10: the older push receiver (JPushReceiver) pulls the counsellors' messages to the
+        // user stored after its highest sns_id (the message id).
+        s.on("/v2/counseling/receive", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            long after = r.l("sns_id", 0);
+            List<Object> list = new ArrayList<>();
+            for (Store.Message msg : st.messages) {
+                Store.Conversation c = st.conversations.get(msg.conversationId);
+                if (c != null && c.userId == r.user.id && msg.userId != r.user.id && msg.id > after) {
+                    list.add(m("sns_id", msg.id, "counselor_id", String.valueOf(c.counselorId)));
+                }
+            }
+            return ok(m("list", list));
+        });
     }
 
     static Map<String, Object> counselor(StandInServer s, Store.Counselor c) {

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.renvovel.knarfytrebil.player.db.DBManager;
 import com.renvovel.knarfytrebil.player.module.ChatInfoMoudle;
 import com.renvovel.knarfytrebil.player.module.my.ChatInfo;
 import com.renvovel.knarfytrebil.player.my.MyMsgActivity;
@@ -23,6 +22,7 @@ import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.util.HttpUtil;
 import com.renvovel.knarfytrebil.player.util.ResHandler;
 import com.renvovel.knarfytrebil.player.util.ViewUtils;
+import com.renvovel.knarfytrebil.player.websocket.DBManager;
 
 import java.util.ArrayList;
 import java.util.List;

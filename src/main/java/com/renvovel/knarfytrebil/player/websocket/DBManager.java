@@ -1,10 +1,13 @@
 package com.renvovel.knarfytrebil.player.websocket;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvovel.knarfytrebil.player.module.UnreadInfo;
+import com.renvovel.knarfytrebil.player.module.my.ChatInfo;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.util.LogUtils;
 import com.renvovel.knarfytrebil.player.websocket.module.DaoMaster;
@@ -272,6 +275,36 @@ public class DBManager {
             return true;
         }
         return false;
+    }
+
+    // The older push receiver's chat rows (JPushReceiver), in their own table of this database.
+    private SQLiteDatabase getChatDatabase() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS CHAT_INFO (SNS_ID INTEGER, COUNSELOR_ID TEXT, LOCAL_ID INTEGER, ISREAD INTEGER)");
+        return db;
+    }
+
+    public void insertChatInfo(ChatInfo chat) {
+        ContentValues row = new ContentValues();
+        row.put("SNS_ID", chat.getSns_id());
+        row.put("COUNSELOR_ID", chat.getCounselor_id());
+        row.put("LOCAL_ID", chat.getLocal_id());
+        row.put("ISREAD", chat.getIsread());
+        getChatDatabase().insert("CHAT_INFO", null, row);
+    }
+
+    /**
+     * The highest stored sns_id, 0 when no chat row is stored.
+     */
+    public long getMaxSnsId() {
+        return DatabaseUtils.longForQuery(getChatDatabase(), "SELECT IFNULL(MAX(SNS_ID), 0) FROM CHAT_INFO", null);
+    }
+
+    /**
+     * The highest stored sns_id among one counselor's rows, 0 when none.
+     */
+    public long getMaxSnsId(String counselorId) {
+        return DatabaseUtils.longForQuery(getChatDatabase(), "SELECT IFNULL(MAX(SNS_ID), 0) FROM CHAT_INFO WHERE COUNSELOR_ID = ?", new String[]{counselorId});
     }
 
 }
