@@ -145,9 +145,6 @@ public class PushMessageReceiverTest {
         String token = run.server.addUser("13800000021", "pw");
         FileUtils.setToken(token);
         TagAliasOperatorHelper helper = TagAliasOperatorHelper.getInstance();
-        // The helper is a process-wide singleton: main screens of earlier tests left their own
-        // request under sequence 2, which would be taken for this screen's.
-        helper.remove(2);
         // The main screen loads the user's info and sets the push tag the server names (sequence 2).
         Robolectric.buildActivity(TelluMainActivity.class).setup();
         assertTrue(AppRun.await(() -> helper.get(2) != null));
