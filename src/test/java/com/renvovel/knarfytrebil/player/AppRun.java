@@ -35,10 +35,14 @@ public final class AppRun {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */
+    /**
+     * Runs the main looper until the condition holds (answers arrive from OkHttp's threads). The
+     * clock moves 20 ms a turn: with frames paused, a pending layout pass holds answers back
+     * until it does.
+     */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

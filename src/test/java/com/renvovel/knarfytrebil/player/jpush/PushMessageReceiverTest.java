@@ -145,6 +145,7 @@ public class PushMessageReceiverTest {
         String token = run.server.addUser("13800000021", "pw");
         FileUtils.setToken(token);
         TagAliasOperatorHelper helper = TagAliasOperatorHelper.getInstance();
+        helper.remove(2);
         // The main screen loads the user's info and sets the push tag the server names (sequence 2).
         Robolectric.buildActivity(TelluMainActivity.class).setup();
         assertTrue(AppRun.await(() -> helper.get(2) != null));
