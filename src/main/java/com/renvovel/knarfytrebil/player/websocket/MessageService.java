@@ -1124,7 +1124,6 @@ public class MessageService extends Service {
         pullHistoryMessageModule.setEvent("course/live/history");
         pullHistoryMessageModule.setRequestId(String.valueOf(System.currentTimeMillis()));
         pullHistoryMessageModule.setSuccess(true);
-        sendMessage(gson.toJson(pullHistoryMessageModule));
       // The timeout observer is built once and reused by later calls. Its resends reuse the
       // request captured on the first call.
       if (classIMHistoryMessageObserver==null) {
@@ -1152,6 +1151,8 @@ public class MessageService extends Service {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(classIMHistoryMessageObserver);
+        // Sent once the timeout observer exists: course/live/history cancels it on arrival.
+        sendMessage(gson.toJson(pullHistoryMessageModule));
     }
     private MessageObserver<Long> classIMHistoryMessageObserver;
     private ClassIMHistoryListner classIMHistoryListner;
