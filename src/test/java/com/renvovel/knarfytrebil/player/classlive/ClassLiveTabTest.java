@@ -74,12 +74,7 @@ public class ClassLiveTabTest {
      * the main looper's plain messages (the server's answers) until the next frame.
      */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return AppRun.await(condition);
     }
 
     private static ClassroomListFragment page(ClassLiveMainFragment tab, int position) throws InterruptedException {

@@ -2,35 +2,26 @@ package com.renvovel.knarfytrebil.player.consultation;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.renvovel.knarfytrebil.player.AppRun;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/**
- * AppRun's waits with the clock moving: with the Choreographer paused, a screen's pending frame
- * keeps a sync barrier in the main queue, and the server's answers pass only as frames run.
- */
+/** AppRun's waits, and the device on Wi-Fi. */
 final class Waits {
 
     private Waits() {
     }
 
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return AppRun.await(condition);
     }
 
     /** The device on Wi-Fi (Robolectric's default network counts as 2G, where calls are refused). */
@@ -41,9 +32,6 @@ final class Waits {
     }
 
     static Intent nextStarted() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
+        return AppRun.nextStarted();
     }
 }

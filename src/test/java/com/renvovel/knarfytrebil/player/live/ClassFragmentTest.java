@@ -108,12 +108,7 @@ public class ClassFragmentTest {
     }
 
     static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return AppRun.await(condition);
     }
 
     static PullToRefreshListView list(Host h) {

@@ -57,12 +57,7 @@ public class ConsultationLogActivityTest {
 
     /** AppRun.await with the clock moving, so the list's layout frames run. */
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return AppRun.await(condition);
     }
 
     private static Intent next(Application app) throws InterruptedException {

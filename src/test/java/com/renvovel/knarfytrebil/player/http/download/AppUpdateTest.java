@@ -95,12 +95,7 @@ public class AppUpdateTest {
      * dialog's pending frame holds the main looper's other work until the clock moves.
      */
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return AppRun.await(condition);
     }
 
     /** The update prompt the screen shows, once the version answer is in. */
