@@ -21,9 +21,6 @@ import com.renvovel.knarfytrebil.player.community.CommunityChoiceActivity;
 import com.renvovel.knarfytrebil.player.third3.library.PullToRefreshListView;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,12 +55,8 @@ public class FootFragmentsTest {
         run.close();
     }
 
-    /** Opens a lesson or post as its screen does (the server keeps the visit). */
     private void view(String path) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(base + path + "&access-token=" + token).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        MyFootprintActivityTest.view(base, token, path);
     }
 
     private static <F extends Fragment> F show(F fragment) {

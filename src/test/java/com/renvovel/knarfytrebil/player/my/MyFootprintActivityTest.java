@@ -52,11 +52,15 @@ public class MyFootprintActivityTest {
     }
 
     /** Opens a lesson or post as its screen does (the server keeps the visit). */
-    private void view(String path) throws Exception {
+    static void view(String base, String token, String path) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder()
                 .url(base + path + "&access-token=" + token).build()).execute()) {
             assertEquals(200, r.code());
         }
+    }
+
+    private void view(String path) throws Exception {
+        view(base, token, path);
     }
 
     /** The laid-out row at position i. */
