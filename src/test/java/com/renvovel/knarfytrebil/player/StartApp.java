@@ -16,6 +16,9 @@ import com.renvovel.knarfytrebil.player.util.FileUtils;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +52,11 @@ public class StartApp {
         FileUtils.setShareBoolean("PRIVACY_NOTICE", true);
         FileUtils.setRoleChoose("1");
         FileUtils.setShareInt("isFirstInstall", 1);
-        FileUtils.setToken(run.server.addUser("13800000000", "e10adc3949ba59abbe56e057f20f883e"));
+        String token = run.server.addUser("13800000000", "e10adc3949ba59abbe56e057f20f883e");
+        FileUtils.setToken(token);
+        // A parent (role 1), as the role screen and login leave the user on the server.
+        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server")
+                + "/client2/v1/usercenter/set-user?type=role_choose&content=1&access-token=" + token).build()).execute().close();
         AppRun.grantStartPermissions();
         // Some screens animate for ever: frames run only as the clock is moved on below.
         ShadowChoreographer.setPaused(true);

@@ -178,9 +178,9 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
                             ViewUtils.showMiddleToast("先支付才能够查看");
                         } else {
                             Intent intent;
-                            // A value of 0 opens password setup. Any other value, including the
-                            // initial -1 and the 1 set by the broadcast receiver, opens
-                            // UsingPassword.
+                            // A value of 0 (no password on the server) opens password setup. Any
+                            // other value, including the initial -1 and the 1 set by the
+                            // broadcast receiver, opens UsingPassword.
                             if (check == 0) {
                                 intent = new Intent(getActivity(), SettingPasswordActivity.class);
                             } else {
@@ -299,6 +299,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
             @Override
             public void success(ConsultationRecordModule consultationRecordModule) {
                 if (consultationRecordModule.getCode() == 0) {
+                    check = consultationRecordModule.getData().getCheck();
                     // Only the first page replaces the list; later pages are appended. An empty
                     // first page shows the placeholder and stops here.
                     if (page == 1) {

@@ -81,9 +81,8 @@ public class MyAttentActivity extends ErrorViewActivity implements View.OnClickL
                     holder.setText(R.id.consultantName,attentInfo.getNickname());
                     ImageLoaderUtil.getInstance().loadCircleImage(attentInfo.getAvatar(), holder.getView(R.id.head_image));
                     TextView textView = holder.getView(R.id.tv_sex);
-                    // Only "1" gets the male style. Any other value, including null, gets the
-                    // female style.
-                    if ("1".equals(attentInfo.getSex())){
+                    // Only sex 1 gets the male style. Any other value gets the female style.
+                    if (attentInfo.getSex()==1){
                         textView.setBackgroundResource(R.mipmap.man_bluebg);
                         textView.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(getResources(),R.mipmap.icon_man,null),null,null,null);
                     } else{

@@ -100,7 +100,7 @@ public class MyFootprintActivity extends BaseActivity {
     private void getDataWithLastId(boolean isRefresh) {
         Map<String, String> map = new HashMap<>();
         map.put("lastId", String.valueOf(lastId));
-        HttpUtil.httpGet(url, FileUtils.getToken(), new ResHandler<FootModule>() {
+        HttpUtil.httpGet(url, map, new ResHandler<FootModule>() {
             boolean hasMore;
 
             @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.TelluMainActivity;
@@ -81,6 +82,15 @@ public class PushMessageReceiverTest {
         e.setAccessible(true);
         e.setInt(m, errorCode);
         return m;
+    }
+
+    @Test
+    public void thePushSdksDeliveryReachesThisReceiver() {
+        Intent delivery = new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
+                .addCategory(app.getPackageName()).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(delivery, 0);
+        assertEquals(1, found.size());
+        assertEquals(PushMessageReceiver.class.getName(), found.get(0).activityInfo.name);
     }
 
     @Test

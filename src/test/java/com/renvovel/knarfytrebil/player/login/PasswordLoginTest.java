@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,7 +100,11 @@ public class PasswordLoginTest {
         String token = run.server.addUser(PHONE, "abc12345");
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login(screen, PHONE, " abc12345 ");
-        assertEquals(TelluMainActivity.class.getName(), started());
+        Intent main = AppRun.nextStarted();
+        assertEquals(TelluMainActivity.class.getName(), main.getComponent().getClassName());
+        // The main screen is a single task, so opening it clears the login screens under it.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                screen.getPackageManager().getActivityInfo(main.getComponent(), 0).launchMode);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals(token, FileUtils.getToken());
         assertEquals(PHONE, FileUtils.getUsername());

@@ -18,6 +18,7 @@ import com.renvovel.knarfytrebil.player.consultation.CallingPayActivity;
 import com.renvovel.knarfytrebil.player.consultation.CommentActivity;
 import com.renvovel.knarfytrebil.player.consultation.ComplaintActivity;
 import com.renvovel.knarfytrebil.player.consultation.IMActivity;
+import com.renvovel.knarfytrebil.player.consultation.SettingPasswordActivity;
 import com.renvovel.knarfytrebil.player.consultation.UsingPassword;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** The consultation records: calls (pay, advice, rating, complaint) and text chats. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +94,12 @@ public class ConsultationLogActivityTest {
         assertEquals("￥15.00", ((TextView) toPay.findViewById(R.id.money)).getText().toString());
         assertEquals("已支付", ((TextView) row(calls, 1).findViewById(R.id.tv_paid)).getText().toString());
 
-        // Advice is behind paying, then behind the pay password.
+        // Advice is behind paying, then behind the advice password, first set when the server has none.
         toPay.findViewById(R.id.ll_advice).performClick();
         assertEquals("先支付才能够查看", ShadowToast.getTextOfLatestToast());
         row(calls, 1).findViewById(R.id.ll_advice).performClick();
         Intent password = next(app);
-        assertEquals(UsingPassword.class.getName(), password.getComponent().getClassName());
+        assertEquals(SettingPasswordActivity.class.getName(), password.getComponent().getClassName());
         assertEquals(free, password.getStringExtra("record_id"));
 
         // The unpaid record opens its bill; rating and complaint open their screens.
@@ -118,5 +123,20 @@ public class ConsultationLogActivityTest {
         assertEquals("Lin", ((TextView) row(chats, 0).findViewById(R.id.user_name)).getText().toString());
         row(chats, 0).performClick();
         assertEquals(IMActivity.class.getName(), next(app).getComponent().getClassName());
+
+        // Once the server holds an advice password, advice asks for it.
+        get("/client2/v2/usercenter/send-sms?");
+        get("/client2/v2/usercenter/handle-password?password=advice_123&verify=" + run.server.smsCode(PHONE) + "&");
+        RecyclerView again = Robolectric.buildActivity(ConsultationLogActivity.class).setup().get().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> row(again, 1) != null));
+        row(again, 1).findViewById(R.id.ll_advice).performClick();
+        assertEquals(UsingPassword.class.getName(), next(app).getComponent().getClassName());
+    }
+
+    private static void get(String route) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url(System.getProperty("player.server") + route + "access-token=" + FileUtils.getToken()).build()).execute()) {
+            assertEquals(200, r.code());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.renvovel.knarfytrebil.player.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -66,6 +67,8 @@ public class MyAttentActivityTest {
         RecyclerView list = a.findViewById(R.id.recyclerView);
         assertTrue(AppRun.await(() -> list.getAdapter().getItemCount() == 2));
         assertEquals("Lin", ((TextView) row(list, 0).findViewById(R.id.consultantName)).getText().toString());
+        // The stand-in's counsellors are male (sex 1): the male badge.
+        assertEquals(R.mipmap.man_bluebg, shadowOf(row(list, 0).findViewById(R.id.tv_sex).getBackground()).getCreatedFromResId());
 
         row(list, 0).findViewById(R.id.attentCheck).performClick();
         assertTrue(AppRun.await(() -> !((AttentView) row(list, 0).findViewById(R.id.attentCheck)).isAttent()));

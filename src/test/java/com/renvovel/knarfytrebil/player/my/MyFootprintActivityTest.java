@@ -16,6 +16,10 @@ import com.renvovel.knarfytrebil.player.college.CourseDetailActivity;
 import com.renvovel.knarfytrebil.player.college.CourseDetailH5Activity;
 import com.renvovel.knarfytrebil.player.community.CommunityChoiceActivity;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+
+import java.lang.reflect.Field;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -102,6 +106,24 @@ public class MyFootprintActivityTest {
             assertEquals(opens[i], open.getComponent().getClassName());
             assertEquals(ids[i], i == 1 ? open.getStringExtra("comm_id") : open.getStringExtra("lesson_id"));
         }
+    }
+
+    @Test
+    public void loadMoreContinuesAfterTheLastRow() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            view("/client2/v2/college/lesson-view?lesson_id=" + run.server.seedLesson("Lesson " + i, "1", "", "", 0, false));
+        }
+        MyFootprintActivity a = Robolectric.buildActivity(MyFootprintActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.footmark_list);
+        assertTrue(AppRun.await(() -> list.getAdapter().getItemCount() == 10));
+        // The user's pull-up at the end of the list.
+        SmartRefreshLayout layout = a.findViewById(R.id.smartRefreshLayout);
+        Field f = SmartRefreshLayout.class.getDeclaredField("loadMoreListener");
+        f.setAccessible(true);
+        ((OnLoadMoreListener) f.get(layout)).onLoadMore(layout);
+        assertTrue(AppRun.await(() -> list.getAdapter().getItemCount() >= 12));
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals("Lesson 1", title(list, 11));
     }
 
     @Test
