@@ -227,15 +227,16 @@ final class ApiLearn {
 
         // ---- college ----
 
-        // type: tab 0 all, 1 the chosen electives (177 when none is chosen), 2 the business school.
+        // type: tab 0 all, 1 the major and the chosen electives (177 when none is chosen), 2 the
+        // business school.
         // filter: 0 smart, 1 hot, 2 new; form: 0 any, 1 articles, 2 media.
         StandInServer.Route courseList = r -> {
             if (r.user == null) return NOT_LOGGED_IN;
             int tab = r.i("type", 0), form = r.i("form", 0);
-            if (tab == 1 && r.user.electives.isEmpty()) return fail(177, "no course chosen yet");
+            if (tab == 1 && r.user.electives.isEmpty() && r.user.major == 0) return fail(177, "no course chosen yet");
             List<Store.Lesson> found = new ArrayList<>();
             for (Store.Lesson l : st.lessons.values()) {
-                if (tab == 1 && !r.user.electives.contains(l.elective)) continue;
+                if (tab == 1 && !r.user.electives.contains(l.elective) && (l.elective == 0 || l.elective != r.user.major)) continue;
                 if (tab == 2 && l.tab != 2) continue;
                 if (form != 0 && !String.valueOf(form).equals(l.type)) continue;
                 found.add(l);
@@ -264,7 +265,73 @@ final class ApiLearn {
             return ok(m("title", l.title, "source", l.from,
                     "is_collect", st.collectOf(r.user.id, "lesson", l.id) == null ? "0" : "1",
                     "share_title", l.title, "share_image", s.fileUrl(l.image), "share_url", "",
-                    "content", m("video", "2".equals(l.type) ? l.content : "", "img", s.fileUrl(l.image))));
+                    "content", m("video", "2".equals(l.type) ? l.content : "", "img", s.fileUrl(l.image),
+                            "text", "2".equals(l.type) ? "" : l.content)));
+        });
+
+        // A lesson's comments (the bundled content.html), newest first; only the writer deletes one.
+        s.on("/client2/v2/college/comment-list", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            Store.Lesson l = st.lessons.get(r.i("lesson_id", -1));
+            if (l == null) return fail(1, "no such lesson");
+            List<Object> list = new ArrayList<>();
+            for (Store.Comment c : st.comments.values()) {
+                if (c.lessonId != l.id) continue;
+                list.add(0, m("comment_id", String.valueOf(c.id), "username", st.nameOf(c.uid), "content", c.content,
+                        "is_mine", c.uid == r.user.id ? "1" : "0"));
+            }
+            return ok(m("list", list));
+        });
+
+        s.on("/client2/v2/college/add-comment", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            Store.Lesson l = st.lessons.get(r.i("lesson_id", -1));
+            if (l == null) return fail(1, "no such lesson");
+            if (r.s("content").trim().isEmpty()) return fail(1, "comment empty");
+            Store.Comment c = new Store.Comment();
+            c.id = st.nextId();
+            c.lessonId = l.id;
+            c.uid = r.user.id;
+            c.content = r.s("content");
+            c.created = System.currentTimeMillis() / 1000;
+            st.comments.put(c.id, c);
+            return ok(null);
+        });
+
+        s.on("/client2/v2/college/del-comment", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            Store.Comment c = st.comments.get(r.i("comment_id", -1));
+            if (c == null || c.lessonId == 0) return fail(1, "this comment was deleted");
+            if (c.uid != r.user.id) return fail(1, "not your comment");
+            st.comments.remove(c.id);
+            return ok(null);
+        });
+
+        // The majors on offer are the electives (the bundled major.html); the chosen one joins the
+        // major tab of course-list and the record's "pro".
+        s.on("/client2/v2/college/major-list", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            List<Object> list = new ArrayList<>();
+            for (Map.Entry<Integer, String> e : st.electives.entrySet()) {
+                list.add(m("pro_id", String.valueOf(e.getKey()), "pro_name", e.getValue(),
+                        "is_select", e.getKey() == r.user.major ? "1" : "0"));
+            }
+            return ok(m("list", list));
+        });
+
+        s.on("/client2/v2/college/change-major", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            int id = r.i("pro_id", -1);
+            if (!st.electives.containsKey(id)) return fail(1, "unknown major");
+            r.user.major = id;
+            return ok(null);
+        });
+
+        // Entering the college (the bundled apply.html); the token check's is_entrance follows.
+        s.on("/client2/v2/college/entrance", r -> {
+            if (r.user == null) return NOT_LOGGED_IN;
+            r.user.entrance = "1";
+            return ok(null);
         });
 
         s.on("/client2/v2/college/collect", r -> {
@@ -314,7 +381,8 @@ final class ApiLearn {
             }
             return ok(m("user", m("nickname", r.user.nickname, "avatar", s.fileUrl(r.user.avatar)),
                     "college", m("info", m("score", "0", "tips", ""), "ele", ele,
-                            "pro", m("pro_id", "", "pro_name", "", "pro_score", "0", "level", ""))));
+                            "pro", m("pro_id", r.user.major == 0 ? "" : String.valueOf(r.user.major),
+                                    "pro_name", st.electives.getOrDefault(r.user.major, ""), "pro_score", "0", "level", ""))));
         });
     }
 

@@ -23,7 +23,7 @@ final class Store {
         String roleChoose = "0", channel = "1", payPassword = "", oauthUid = "", focus = "", entrance = "0";
         String survey;
         float money;
-        int radish;
+        int radish, major;
         final Set<Integer> follows = new HashSet<>();
         final Set<Integer> electives = new HashSet<>();
         final Set<Integer> bound = new LinkedHashSet<>(), dismissed = new HashSet<>();
@@ -62,7 +62,7 @@ final class Store {
     }
 
     static final class Comment {
-        int id, postId, uid;
+        int id, postId, lessonId, uid;
         String content;
         long created;
         final Set<Integer> loves = new HashSet<>();
