@@ -36,10 +36,6 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** The consultation records: calls (pay, advice, rating, complaint) and text chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationLogActivityTest {
@@ -125,18 +121,13 @@ public class ConsultationLogActivityTest {
         assertEquals(IMActivity.class.getName(), next(app).getComponent().getClassName());
 
         // Once the server holds an advice password, advice asks for it.
-        get("/client2/v2/usercenter/send-sms?");
-        get("/client2/v2/usercenter/handle-password?password=advice_123&verify=" + run.server.smsCode(PHONE) + "&");
+        String base = System.getProperty("player.server");
+        MyFootprintActivityTest.view(base, FileUtils.getToken(), "/client2/v2/usercenter/send-sms?");
+        MyFootprintActivityTest.view(base, FileUtils.getToken(),
+                "/client2/v2/usercenter/handle-password?password=advice_123&verify=" + run.server.smsCode(PHONE));
         RecyclerView again = Robolectric.buildActivity(ConsultationLogActivity.class).setup().get().findViewById(R.id.recyclerView);
         assertTrue(await(() -> row(again, 1) != null));
         row(again, 1).findViewById(R.id.ll_advice).performClick();
         assertEquals(UsingPassword.class.getName(), next(app).getComponent().getClassName());
-    }
-
-    private static void get(String route) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(System.getProperty("player.server") + route + "access-token=" + FileUtils.getToken()).build()).execute()) {
-            assertEquals(200, r.code());
-        }
     }
 }

@@ -55,7 +55,7 @@ public class MyFootprintActivityTest {
         run.close();
     }
 
-    /** Opens a lesson or post as its screen does (the server keeps the visit). */
+    /** Calls a route with the token as a screen does (opening a lesson or post leaves a visit). */
     static void view(String base, String token, String path) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder()
                 .url(base + path + "&access-token=" + token).build()).execute()) {
