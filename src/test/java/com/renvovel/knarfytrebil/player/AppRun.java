@@ -1,12 +1,21 @@
 package com.renvovel.knarfytrebil.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +34,15 @@ public final class AppRun {
     public void close() throws Exception {
         System.clearProperty("player.server");
         server.shutdown();
+    }
+
+    /** The server's answer to a GET of path (with its query), as a screen or another device calls it. */
+    public static JsonObject call(String path) throws IOException {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url(System.getProperty("player.server") + path).build()).execute()) {
+            assertEquals(200, r.code());
+            return JsonParser.parseString(r.body().string()).getAsJsonObject();
+        }
     }
 
     /** The permissions SplashActivity asks for, granted as a user would. */

@@ -1,7 +1,5 @@
 package com.renvovel.knarfytrebil.player;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,14 +14,10 @@ import com.renvovel.knarfytrebil.player.util.FileUtils;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -55,8 +49,7 @@ public class StartApp {
         String token = run.server.addUser("13800000000", "e10adc3949ba59abbe56e057f20f883e");
         FileUtils.setToken(token);
         // A parent (role 1), as the role screen and login leave the user on the server.
-        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server")
-                + "/client2/v1/usercenter/set-user?type=role_choose&content=1&access-token=" + token).build()).execute().close();
+        AppRun.call("/client2/v1/usercenter/set-user?type=role_choose&content=1&access-token=" + token);
         AppRun.grantStartPermissions();
         // Some screens animate for ever: frames run only as the clock is moved on below.
         ShadowChoreographer.setPaused(true);

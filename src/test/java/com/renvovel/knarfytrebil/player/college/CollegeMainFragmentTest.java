@@ -47,10 +47,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** The college tab of the main screen: the apply page's bridge, the course lists and their filter. */
 @RunWith(RobolectricTestRunner.class)
 public class CollegeMainFragmentTest {
@@ -105,12 +101,6 @@ public class CollegeMainFragmentTest {
         m.setAccessible(true);
         m.invoke(android, json);
         step();
-    }
-
-    private static void api(String path) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server") + path).build()).execute()) {
-            assertEquals(200, r.code());
-        }
     }
 
     /** Selects a tab of the course lists, as a tap on it does. */
@@ -237,7 +227,7 @@ public class CollegeMainFragmentTest {
         assertEquals(CollegeElectiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // Chosen elsewhere (the electives screen sends this broadcast): the list reloads.
-        api("/client2/v2/college/choose-elective?access-token=" + FileUtils.getToken() + "&elective_id[0]=" + elective);
+        AppRun.call("/client2/v2/college/choose-elective?access-token=" + FileUtils.getToken() + "&elective_id[0]=" + elective);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.renvovel.college._CHANGE_MAJOR"));
         assertTrue(await(() -> rows(major).getAdapter().getItemCount() == 1));
         assertEquals(Arrays.asList("Calm"), titles(major));

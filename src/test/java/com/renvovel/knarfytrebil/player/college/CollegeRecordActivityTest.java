@@ -19,10 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** The college record: the major first, then the chosen electives, three to a row, and the total. */
 @RunWith(RobolectricTestRunner.class)
 public class CollegeRecordActivityTest {
@@ -45,10 +41,7 @@ public class CollegeRecordActivityTest {
         FileUtils.setToken(token);
         int a1 = run.server.seedElective("Psychology");
         int a2 = run.server.seedElective("Education");
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server")
-                + "/client2/v2/college/choose-elective?access-token=" + token + "&elective_id[0]=" + a1 + "&elective_id[1]=" + a2).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        AppRun.call("/client2/v2/college/choose-elective?access-token=" + token + "&elective_id[0]=" + a1 + "&elective_id[1]=" + a2);
 
         CollegeRecordActivity a = Robolectric.buildActivity(CollegeRecordActivity.class).setup().get();
         ListView list = a.findViewById(R.id.listview);

@@ -134,10 +134,7 @@ public class NewCollegeMainFragmentTest {
         assertTrue(h.getSupportFragmentManager().findFragmentByTag("courseAllFragment").isHidden());
 
         // Chosen elsewhere, the change-major broadcast reloads it.
-        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(System.getProperty("player.server")
-                + "/client2/v2/college/choose-elective?access-token=" + token + "&elective_id[0]=" + elective).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        AppRun.call("/client2/v2/college/choose-elective?access-token=" + token + "&elective_id[0]=" + elective);
         h.sendBroadcast(new Intent("com.renvovel.college._CHANGE_MAJOR"));
         assertTrue(AppRun.await(() -> rows(h, "courseMajorFragment") == 1));
     }

@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.third3.library.PullToRefreshListView;
@@ -47,10 +46,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** A new post: AddChoiceActivity, opened from the community's write button. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +71,8 @@ public class AddChoiceActivityTest {
 
     /** The community list as the server answers it to this user. */
     private JsonArray posts(int type) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server")
-                + "/client2/v2/community/list?type=" + type + "&page=1&page_size=10&access-token=" + token).build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("list");
-        }
+        return AppRun.call("/client2/v2/community/list?type=" + type + "&page=1&page_size=10&access-token=" + token)
+                .getAsJsonObject("data").getAsJsonArray("list");
     }
 
     private static void type(Activity a, int id, String text) {

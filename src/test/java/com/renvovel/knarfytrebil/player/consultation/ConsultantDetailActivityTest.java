@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.PlayApplication;
 import com.renvovel.knarfytrebil.player.R;
@@ -28,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Map;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** A counsellor's page: what it shows, and its call button routed by the open orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +49,8 @@ public class ConsultantDetailActivityTest {
 
     /** The counsellor as the list hands it on: the first row of the server's search. */
     private NewConsultationIndexInfo listed(String token) throws Exception {
-        String url = System.getProperty("player.server") + "/client2/v2/counseling/search?access-token=" + token;
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return new Gson().fromJson(JsonParser.parseString(r.body().string()).getAsJsonObject()
-                    .getAsJsonObject("data").getAsJsonArray("list").get(0), NewConsultationIndexInfo.class);
-        }
+        return new Gson().fromJson(AppRun.call("/client2/v2/counseling/search?access-token=" + token)
+                .getAsJsonObject("data").getAsJsonArray("list").get(0), NewConsultationIndexInfo.class);
     }
 
     private static ConsultantDetailActivity open(NewConsultationIndexInfo info) {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.module.newapi.ConsultationInfo;
@@ -46,10 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Text chat with a counsellor over the socket: history, sending, receiving and read marks. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +74,8 @@ public class IMActivityTest {
 
     /** The user's newest conversation, as the message list reads it. */
     private JsonObject conversation() throws Exception {
-        String url = System.getProperty("player.server") + "/misc/conversation/list?access-token=" + token;
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data")
-                    .getAsJsonArray("list").get(0).getAsJsonObject();
-        }
+        return AppRun.call("/misc/conversation/list?access-token=" + token).getAsJsonObject("data")
+                .getAsJsonArray("list").get(0).getAsJsonObject();
     }
 
     /** Opens the chat of the user's newest conversation, as the message list does. */

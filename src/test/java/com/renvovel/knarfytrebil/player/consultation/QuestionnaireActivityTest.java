@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.google.gson.JsonParser;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
@@ -20,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** The questionnaire: follow-up questions open with their answer, every shown one is required. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +39,8 @@ public class QuestionnaireActivityTest {
 
     /** What the consultation tab reads: "UNFINISHED" until the questionnaire is in. */
     private String isTest() throws Exception {
-        String url = System.getProperty("player.server") + "/client2/v2/counseling/search?access-token=" + FileUtils.getToken();
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data").get("isTest").getAsString();
-        }
+        return AppRun.call("/client2/v2/counseling/search?access-token=" + FileUtils.getToken())
+                .getAsJsonObject("data").get("isTest").getAsString();
     }
 
     @Test

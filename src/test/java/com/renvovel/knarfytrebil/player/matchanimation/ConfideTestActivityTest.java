@@ -61,9 +61,6 @@ public class ConfideTestActivityTest {
         assertEquals("1", FileUtils.getShareString("quested"));
         assertTrue(test.isFinishing());
         // The server holds the answers: its check now says the test is done.
-        String url = System.getProperty("player.server") + "/client2/v1/counseling/check-focus?access-token=" + FileUtils.getToken();
-        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
-            assertEquals(0, com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject().get("data").getAsInt());
-        }
+        assertEquals(0, AppRun.call("/client2/v1/counseling/check-focus?access-token=" + FileUtils.getToken()).get("data").getAsInt());
     }
 }

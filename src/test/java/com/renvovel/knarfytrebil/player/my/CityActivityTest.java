@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.baidu.location.LocationClient;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
@@ -36,10 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** The city picker: the bundled city list, Chinese and pinyin-initial filtering, the located city. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +69,7 @@ public class CityActivityTest {
 
     /** The signed-in user's profile as the server answers it. */
     private static JsonObject info(String token) throws Exception {
-        String url = System.getProperty("player.server") + "/client2/v1/usercenter/get-info?access-token=" + token;
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data");
-        }
+        return AppRun.call("/client2/v1/usercenter/get-info?access-token=" + token).getAsJsonObject("data");
     }
 
     private static List<String> shown(ListView list) {

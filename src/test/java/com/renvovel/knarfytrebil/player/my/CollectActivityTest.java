@@ -13,10 +13,6 @@ import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +50,7 @@ public class CollectActivityTest {
     public void collectedLessonListsAndIsRemoved() throws Exception {
         int lesson = run.server.seedLesson("Breathe", "1", "Psychology", "<p>In, out.</p>", 0, false);
         // Collected from the lesson screen (its collect call).
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server")
-                + "/client2/v2/college/collect?lesson_id=" + lesson + "&access-token=" + token).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        AppRun.call("/client2/v2/college/collect?lesson_id=" + lesson + "&access-token=" + token);
 
         CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
         TabLayout tabs = a.findViewById(R.id.tab_layout);

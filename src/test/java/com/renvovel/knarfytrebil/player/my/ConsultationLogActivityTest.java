@@ -29,11 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The consultation records: calls (pay, advice, rating, complaint) and text chats. */
@@ -121,10 +119,9 @@ public class ConsultationLogActivityTest {
         assertEquals(IMActivity.class.getName(), next(app).getComponent().getClassName());
 
         // Once the server holds an advice password, advice asks for it.
-        String base = System.getProperty("player.server");
-        MyFootprintActivityTest.view(base, FileUtils.getToken(), "/client2/v2/usercenter/send-sms?");
-        MyFootprintActivityTest.view(base, FileUtils.getToken(),
-                "/client2/v2/usercenter/handle-password?password=advice_123&verify=" + run.server.smsCode(PHONE));
+        AppRun.call("/client2/v2/usercenter/send-sms?access-token=" + FileUtils.getToken());
+        AppRun.call("/client2/v2/usercenter/handle-password?password=advice_123&verify=" + run.server.smsCode(PHONE)
+                + "&access-token=" + FileUtils.getToken());
         RecyclerView again = Robolectric.buildActivity(ConsultationLogActivity.class).setup().get().findViewById(R.id.recyclerView);
         assertTrue(await(() -> row(again, 1) != null));
         row(again, 1).findViewById(R.id.ll_advice).performClick();

@@ -56,7 +56,7 @@ public class FootFragmentsTest {
     }
 
     private void view(String path) throws Exception {
-        MyFootprintActivityTest.view(base, token, path);
+        AppRun.call(path + "&access-token=" + token);
     }
 
     private static <F extends Fragment> F show(F fragment) {

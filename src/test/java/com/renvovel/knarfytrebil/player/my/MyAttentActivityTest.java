@@ -14,10 +14,6 @@ import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.view.AttentView;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +41,7 @@ public class MyAttentActivityTest {
     }
 
     private void follow(int counselor) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("player.server")
-                + "/misc/course/follow?counselorId=" + counselor + "&isFollow=1&token=" + token).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        AppRun.call("/misc/course/follow?counselorId=" + counselor + "&isFollow=1&token=" + token);
     }
 
     private static View row(RecyclerView list, int i) {

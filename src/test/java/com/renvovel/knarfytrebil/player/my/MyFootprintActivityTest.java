@@ -21,10 +21,6 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import java.lang.reflect.Field;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,16 +51,9 @@ public class MyFootprintActivityTest {
         run.close();
     }
 
-    /** Calls a route with the token as a screen does (opening a lesson or post leaves a visit). */
-    static void view(String base, String token, String path) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(base + path + "&access-token=" + token).build()).execute()) {
-            assertEquals(200, r.code());
-        }
-    }
-
+    /** Opens a lesson or post as its screen does (the server keeps the visit). */
     private void view(String path) throws Exception {
-        view(base, token, path);
+        AppRun.call(path + "&access-token=" + token);
     }
 
     /** The laid-out row at position i. */

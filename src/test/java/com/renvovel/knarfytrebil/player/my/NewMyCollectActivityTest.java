@@ -23,10 +23,6 @@ import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.third3.library.PullToRefreshListView;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +57,7 @@ public class NewMyCollectActivityTest {
 
     /** Collects (or uncollects) as the lesson and post screens do. */
     private void call(String path) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(System.getProperty("player.server") + path + "&access-token=" + token).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        AppRun.call(path + "&access-token=" + token);
     }
 
     private static NewMyCollectActivity open() {

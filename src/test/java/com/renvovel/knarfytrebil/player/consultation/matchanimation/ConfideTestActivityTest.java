@@ -73,9 +73,6 @@ public class ConfideTestActivityTest {
     }
 
     private int checkFocus() throws Exception {
-        String url = System.getProperty("player.server") + "/client2/v1/counseling/check-focus?access-token=" + FileUtils.getToken();
-        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
-            return com.google.gson.JsonParser.parseString(r.body().string()).getAsJsonObject().get("data").getAsInt();
-        }
+        return AppRun.call("/client2/v1/counseling/check-focus?access-token=" + FileUtils.getToken()).get("data").getAsInt();
     }
 }
