@@ -115,13 +115,7 @@ final class ApiCommunity {
             Store.Post p = st.posts.get(r.i("comm_id", -1));
             if (p == null) return fail(1, "this post was deleted");
             if (r.s("content").trim().isEmpty()) return fail(1, "comment empty");
-            Store.Comment c = new Store.Comment();
-            c.id = st.nextId();
-            c.postId = p.id;
-            c.uid = r.user.id;
-            c.content = r.s("content");
-            c.created = System.currentTimeMillis() / 1000;
-            st.comments.put(c.id, c);
+            st.addComment(r.user.id, r.s("content")).postId = p.id;
             return num(1);
         });
 

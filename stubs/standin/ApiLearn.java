@@ -288,13 +288,7 @@ final class ApiLearn {
             Store.Lesson l = st.lessons.get(r.i("lesson_id", -1));
             if (l == null) return fail(1, "no such lesson");
             if (r.s("content").trim().isEmpty()) return fail(1, "comment empty");
-            Store.Comment c = new Store.Comment();
-            c.id = st.nextId();
-            c.lessonId = l.id;
-            c.uid = r.user.id;
-            c.content = r.s("content");
-            c.created = System.currentTimeMillis() / 1000;
-            st.comments.put(c.id, c);
+            st.addComment(r.user.id, r.s("content")).lessonId = l.id;
             return ok(null);
         });
 

@@ -136,6 +136,17 @@ final class Store {
         return ++ids;
     }
 
+    /** Stores a new comment by this user; the caller ties it to its post or lesson. */
+    Comment addComment(int uid, String content) {
+        Comment c = new Comment();
+        c.id = nextId();
+        c.uid = uid;
+        c.content = content;
+        c.created = System.currentTimeMillis() / 1000;
+        comments.put(c.id, c);
+        return c;
+    }
+
     User newUser(String phone) {
         User u = new User();
         u.id = nextId();
