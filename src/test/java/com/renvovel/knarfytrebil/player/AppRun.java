@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvovel.knarfytrebil.player.util.HttpUtil;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -31,9 +32,17 @@ public final class AppRun {
         System.setProperty("player.server", server.start());
     }
 
+    /**
+     * Stops the server, then lets the app's requests still under way fail and their callbacks run
+     * in this test rather than in the next one's set-up.
+     */
     public void close() throws Exception {
-        System.clearProperty("player.server");
         server.shutdown();
+        java.lang.reflect.Field client = HttpUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.Dispatcher calls = ((OkHttpClient) client.get(null)).dispatcher();
+        await(() -> calls.runningCallsCount() == 0);
+        System.clearProperty("player.server");
     }
 
     /** The server's answer to a GET of path (with its query), as a screen or another device calls it. */

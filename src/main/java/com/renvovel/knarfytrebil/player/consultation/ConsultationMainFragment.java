@@ -988,12 +988,13 @@ public class ConsultationMainFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.newBack: // 返回
                 searchEdit.setText(null);
-                // Checking the default button also runs the group's listener, which resets the
-                // sort before turnBack.
+                // Checking the default button runs the group's listener, which resets the sort
+                // and itself returns to the list, so turnBack runs here only without a sort.
                 if (type != 0 && radioGroup != null) {
                     ((RadioButton) radioGroup.findViewById(R.id.defaultOrder)).setChecked(true);
+                } else {
+                    turnBack(true);
                 }
-                turnBack(true);
                 break;
             case R.id.searchDelete: // 清空文本
                 searchEdit.setText(null);

@@ -99,6 +99,29 @@ public class ConsultationMainFragmentTest {
         assertEquals("00:02:05", pay.getStringExtra("time"));
     }
 
+    @Test
+    public void backFromASortListsPageOneOnce() throws Exception {
+        for (int i = 0; i < 13; i++) {
+            run.server.seedCounselor("C" + i, "Listens", 2, true, "study");
+        }
+        TelluMainActivity main = Robolectric.buildActivity(TelluMainActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
+        assertTrue(Waits.await(() -> rows(list).getCount() == 10));
+
+        // Tapped as a user does (the group's check() also reports the button it unchecks).
+        main.findViewById(R.id.mainSelectShow).performClick();
+        findPopupGroup().findViewById(R.id.qingtingMax).performClick();
+        assertTrue(Waits.await(() -> main.findViewById(R.id.newBack).getVisibility() == View.VISIBLE));
+        main.findViewById(R.id.newBack).performClick();
+
+        // Page 1 arrives, then some turns more for any second answer to it.
+        assertTrue(Waits.await(() -> main.findViewById(R.id.newBack).getVisibility() != View.VISIBLE
+                && rows(list).getCount() >= 10));
+        int[] turns = {0};
+        Waits.await(() -> ++turns[0] == 25);
+        assertEquals(10, rows(list).getCount());
+    }
+
     /** The sort menu's choices, in the popup the tab keeps. */
     private static RadioGroup findPopupGroup() {
         android.widget.PopupWindow popup = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
