@@ -118,7 +118,7 @@ public class OlderLoginScreensTest {
         assertEquals("绑定手机号", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         ((EditText) screen.findViewById(R.id.username)).setText(PHONE);
         screen.findViewById(R.id.remainTime).performClick();
-        assertTrue(AppRun.await(() -> run.server.smsCode(PHONE) != null));
+        assertTrue(toast("验证码发送成功"));
         ((EditText) screen.findViewById(R.id.password)).setText(run.server.smsCode(PHONE));
         screen.findViewById(R.id.loginButton).performClick();
         Intent next = AppRun.nextStarted();

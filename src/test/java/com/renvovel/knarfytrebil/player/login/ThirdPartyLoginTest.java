@@ -61,7 +61,7 @@ public class ThirdPartyLoginTest {
         assertEquals("绑定手机号", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         ((EditText) screen.findViewById(R.id.username)).setText(PHONE);
         screen.findViewById(R.id.remainTime).performClick();
-        assertTrue(AppRun.await(() -> run.server.smsCode(PHONE) != null));
+        assertTrue(AppRun.await(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast())));
         ((EditText) screen.findViewById(R.id.password)).setText(run.server.smsCode(PHONE));
         ((CheckBox) screen.findViewById(R.id.isCheck)).setChecked(true);
         screen.findViewById(R.id.loginButton).performClick();

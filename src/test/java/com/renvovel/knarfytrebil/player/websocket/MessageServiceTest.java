@@ -128,13 +128,18 @@ public class MessageServiceTest {
 
     @Test
     public void aFailedConnectionIsOpenedAgainAndSignsIn() throws Exception {
+        AppRun run = new AppRun();
         MockWebServer server = new MockWebServer();
         WebSocket[] first = new WebSocket[1];
         List<String> sent = new CopyOnWriteArrayList<>();
-        // The first socket is dropped by the server at once; the second stays.
+        // The first socket is dropped by the server once the app has signed in on it (its unread
+        // pull shows that the app saw the socket open); the second stays.
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response r) {
                 first[0] = ws;
+                ws.send("{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}");
+            }
+            @Override public void onMessage(WebSocket ws, String text) {
                 ws.cancel();
             }
         }));
@@ -173,13 +178,14 @@ public class MessageServiceTest {
             assertTrue(await(() -> sent.stream().anyMatch(t -> t.contains("\"message/unread/list\""))));
         } finally {
             if (controller != null) controller.destroy();
-            System.clearProperty(HttpUtil.SERVER_PROPERTY);
             server.shutdown();
+            run.close();
         }
     }
 
     @Test
     public void aMatchCallFromTheSocketOpensTheCallScreen() throws Exception {
+        AppRun run = new AppRun();
         MockWebServer server = new MockWebServer();
         List<String> sent = new CopyOnWriteArrayList<>();
         // The socket server answers the random-match request with the matched counsellor's call
@@ -242,8 +248,8 @@ public class MessageServiceTest {
             // Stops the screen's radar thread.
             if (screen != null) screen.pause().stop().destroy();
             if (controller != null) controller.destroy();
-            System.clearProperty(HttpUtil.SERVER_PROPERTY);
             server.shutdown();
+            run.close();
         }
     }
 }

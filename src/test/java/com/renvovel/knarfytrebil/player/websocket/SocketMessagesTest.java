@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.module.UnreadInfo;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.util.HttpUtil;
@@ -54,9 +55,11 @@ public class SocketMessagesTest {
     private ServiceController<MessageService> controller;
     private MessageService service;
     private DBManager db;
+    private AppRun run;
 
     @Before
     public void setUp() throws Exception {
+        run = new AppRun();
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response r) { peer.set(ws); }
             @Override public void onMessage(WebSocket ws, String text) { received.add(text); }
@@ -88,8 +91,8 @@ public class SocketMessagesTest {
     @After
     public void tearDown() throws Exception {
         controller.destroy();
-        System.clearProperty(HttpUtil.SERVER_PROPERTY);
         server.shutdown();
+        run.close();
     }
 
     private void push(String json) {
