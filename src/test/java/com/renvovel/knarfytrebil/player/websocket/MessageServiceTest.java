@@ -132,12 +132,13 @@ public class MessageServiceTest {
         MockWebServer server = new MockWebServer();
         WebSocket[] first = new WebSocket[1];
         List<String> sent = new CopyOnWriteArrayList<>();
+        String login = "{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}";
         // The first socket is dropped by the server once the app has signed in on it (its unread
         // pull shows that the app saw the socket open); the second stays.
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response r) {
                 first[0] = ws;
-                ws.send("{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}");
+                ws.send(login);
             }
             @Override public void onMessage(WebSocket ws, String text) {
                 ws.cancel();
@@ -145,7 +146,7 @@ public class MessageServiceTest {
         }));
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response r) {
-                ws.send("{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}");
+                ws.send(login);
             }
             @Override public void onClosing(WebSocket ws, int code, String reason) {
                 ws.close(1000, null);
