@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -150,7 +151,7 @@ public class CourseDetailActivityTest {
         CheckBox collect = a.findViewById(R.id.collect_check);
         assertFalse(collect.isChecked());
         collect.performClick();
-        assertTrue(AppRun.await(collect::isChecked));
+        assertTrue(AppRun.await(() -> collect.isChecked() && !ShadowDialog.getLatestDialog().isShowing()));
 
         a.findViewById(R.id.course_detail_share).performClick();
         a.getSupportFragmentManager().executePendingTransactions();

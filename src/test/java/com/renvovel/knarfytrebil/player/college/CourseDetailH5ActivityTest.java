@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,11 +109,11 @@ public class CourseDetailH5ActivityTest {
         FileUtils.setToken(run.server.addUser("13800000007", "pw"));
         CourseDetailH5Activity a = open();
         CheckBox collect = a.findViewById(R.id.collect_check);
-        settle();
+        assertTrue(AppRun.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
         collect.performClick();
-        assertTrue(AppRun.await(collect::isChecked));
+        assertTrue(AppRun.await(() -> collect.isChecked() && !ShadowDialog.getLatestDialog().isShowing()));
         collect.performClick();
-        assertTrue(AppRun.await(() -> !collect.isChecked()));
+        assertTrue(AppRun.await(() -> !collect.isChecked() && !ShadowDialog.getLatestDialog().isShowing()));
 
         a.findViewById(R.id.course_detail_share).performClick();
         a.getSupportFragmentManager().executePendingTransactions();

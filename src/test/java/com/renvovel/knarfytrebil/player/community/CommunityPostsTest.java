@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,7 +136,7 @@ public class CommunityPostsTest {
         ActivityController<CommunityChoiceActivity> c = open(CommunityChoiceActivity.class, post);
         CommunityChoiceActivity a = c.get();
         ListView comments = list(a, R.id.choice_comment_list);
-        assertTrue(await(() -> rows(comments) == 10));
+        assertTrue(await(() -> rows(comments) == 10 && "Best season?".equals(text(a.getWindow().getDecorView(), R.id.choice_content))));
         assertEquals("Comment number 12", text(row(comments, 0), R.id.pk_comment_content));
         assertEquals(View.GONE, a.findViewById(R.id.common_delete).getVisibility());
 
@@ -163,7 +164,8 @@ public class CommunityPostsTest {
         a.findViewById(R.id.common_thumb).performClick();
         assertTrue(await(() -> {
             try {
-                return "1".equals(view(post, reader).get("is_love").getAsString());
+                return "1".equals(view(post, reader).get("is_love").getAsString())
+                        && shadowOf(((ImageView) a.findViewById(R.id.common_thumb)).getDrawable()).getCreatedFromResId() == R.mipmap.thumb_solid;
             } catch (Exception e) {
                 return false;
             }

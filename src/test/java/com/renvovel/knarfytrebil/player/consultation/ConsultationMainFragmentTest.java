@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** The consultation tab: the counsellor list from the server, its sorts, and calling from a row. */
@@ -116,7 +117,7 @@ public class ConsultationMainFragmentTest {
 
         // Page 1 arrives, then some turns more for any second answer to it.
         assertTrue(Waits.await(() -> main.findViewById(R.id.newBack).getVisibility() != View.VISIBLE
-                && rows(list).getCount() >= 10));
+                && rows(list).getCount() >= 10 && !ShadowDialog.getLatestDialog().isShowing()));
         int[] turns = {0};
         Waits.await(() -> ++turns[0] == 25);
         assertEquals(10, rows(list).getCount());

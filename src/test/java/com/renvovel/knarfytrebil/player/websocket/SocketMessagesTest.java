@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SocketMessagesTest {
 
+    private static final String LOGIN = "{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}";
     private final MockWebServer server = new MockWebServer();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final AtomicReference<WebSocket> peer = new AtomicReference<>();
@@ -82,7 +83,7 @@ public class SocketMessagesTest {
             Thread.sleep(20);
         }
         // The server's login answer starts the pull of unread messages from the first page.
-        push("{\"event\":\"login\",\"requestId\":\"0\",\"success\":true,\"data\":{\"userId\":20}}");
+        push(LOGIN);
         JsonObject pull = next("message/unread/list");
         assertTrue(pull.get("success").getAsBoolean());
         assertEquals(0L, pull.getAsJsonObject("data").get("lastUserMessageId").getAsLong());
@@ -217,6 +218,9 @@ public class SocketMessagesTest {
     public void onlyKickoutWithCode997SignsTheUserOut() throws Exception {
         push("{\"event\":\"kickout\",\"requestId\":\"k1\",\"success\":false,\"error\":{\"code\":500,\"message\":\"x\"}}");
         push("{\"event\":\"kickout\",\"requestId\":\"k2\",\"success\":false}");
+        // A login pushed after them is answered, so both were handled before the token is read.
+        push(LOGIN);
+        next("message/unread/list");
         // Still connected: the next send still reaches the server.
         MarkReadInfo read = new MarkReadInfo();
         read.setConversationId(7);
