@@ -192,14 +192,24 @@ public class TelluMainActivity extends ShareBaseActivity implements View.OnClick
             }
             return false;
         });
-        // The first tab is added directly, and preCheckId is set so that the first user switch
-        // hides it. fm is assigned only here, so no selection may reach the listener before this
-        // line.
-        consultationMainFragment = new ConsultationMainFragment();
+        // The first tab is added directly unless the fragment manager restored it, and preCheckId
+        // is set to the tab showing so that the first user switch hides it. fm is assigned only
+        // here, so no selection may reach the listener before this line.
         fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.add(R.id.content, consultationMainFragment, ConsultationMainFragment.class.getSimpleName()).commit();
+        consultationMainFragment = (ConsultationMainFragment) fm.findFragmentByTag(ConsultationMainFragment.class.getSimpleName());
+        classLiveMainFragment = (ClassLiveMainFragment) fm.findFragmentByTag(ClassLiveMainFragment.class.getSimpleName());
+        collegeMainFragment = (CollegeMainFragment) fm.findFragmentByTag(CollegeMainFragment.class.getSimpleName());
+        if (consultationMainFragment == null) {
+            consultationMainFragment = new ConsultationMainFragment();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(R.id.content, consultationMainFragment, ConsultationMainFragment.class.getSimpleName()).commit();
+        }
         preCheckId = R.id.consultation;
+        if (classLiveMainFragment != null && !classLiveMainFragment.isHidden()) {
+            preCheckId = R.id.classlive;
+        } else if (collegeMainFragment != null && !collegeMainFragment.isHidden()) {
+            preCheckId = R.id.college;
+        }
         zhezhaoView = new View(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renvovel.consult.MesagePrompt");
