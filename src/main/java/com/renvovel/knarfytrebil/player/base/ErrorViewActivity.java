@@ -21,6 +21,7 @@ public class ErrorViewActivity extends BaseActivity {
      */
     public void showNetErrorView(View view, String content) {
         if (view != null) {
+            showReplacedView();
             replacedView = view;
             parent = (ViewGroup) replacedView.getParent();
             if (parent != null) {
