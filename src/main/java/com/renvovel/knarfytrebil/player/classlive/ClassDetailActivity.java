@@ -148,6 +148,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 }else {//普通评价
                     holder.setText(R.id.content_text,classDetailMessage.getContent());
+                    holder.setText(R.id.reply_content, "");
                 }
             }
         };
