@@ -32,6 +32,7 @@ public class RequestPlayActivity extends ShareBaseActivity {
     private View ll_reconnect;
     private int videoWidth;
     private int videoHeight;
+    private boolean mPausedInOnPause = false;
 
     private PLOnErrorListener mOnErrorListener = new PLOnErrorListener() {
         @Override
@@ -153,6 +154,7 @@ public class RequestPlayActivity extends ShareBaseActivity {
         // 如果是音频模式播放，就不暂停
         if (!"1".equals(is_audio)) {
             mVideoView.pause();
+            mPausedInOnPause = true;
         }
     }
 
@@ -160,7 +162,8 @@ public class RequestPlayActivity extends ShareBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (mVideoView.isPlaying()) {
+        if (mPausedInOnPause) {
+            mPausedInOnPause = false;
             mVideoView.start();
         }
 
