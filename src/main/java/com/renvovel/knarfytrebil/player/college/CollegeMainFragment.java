@@ -281,8 +281,8 @@ public class CollegeMainFragment extends BaseFragment implements View.OnClickLis
                     headTitleNoExam.setText("妈省理工学院");
                     callBack.naVigationIsShow(true);
                     // Each call builds a new page adapter, and the adapter's constructor replaces
-                    // fragmentList. The filter listener only refreshes lists created since the
-                    // last call.
+                    // fragmentList. The filter listener refreshes the lists the current adapter
+                    // has instantiated, including reused ones.
                     getExamView();
                     break;
                 case 3: {
@@ -540,6 +540,14 @@ public class CollegeMainFragment extends BaseFragment implements View.OnClickLis
                 fragmentList.append(i, cf);
             }
             return cf;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragmentList.put(position, (CourseListFragment) item);
+            return item;
         }
 
         @Nullable
