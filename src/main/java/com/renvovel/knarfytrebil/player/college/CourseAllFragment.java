@@ -138,12 +138,12 @@ public class CourseAllFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// These release the three receivers registered in onCreateView.
 		getActivity().unregisterReceiver(dismissCustomDialogReceiver);
 		getActivity().unregisterReceiver(updataReceive);
 		getActivity().unregisterReceiver(refreshReceive);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	/**
@@ -223,6 +223,9 @@ public class CourseAllFragment extends Fragment {
 
 			@Override
 			public void failure(NetworkError error) {
+				if (page > 1) {
+					page--;
+				}
 				pullToRefreshListView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
