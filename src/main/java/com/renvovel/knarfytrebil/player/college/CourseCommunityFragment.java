@@ -210,6 +210,9 @@ public class CourseCommunityFragment extends Fragment{
 
             @Override
             public void failure(NetworkError error) {
+                if (page > 1) {
+                    page--;
+                }
                 // The wait dialog closes at once, while the refresh indicator is closed 500 ms
                 // later on the list's own view.
                 pullToRefreshListView.postDelayed(new Runnable() {
