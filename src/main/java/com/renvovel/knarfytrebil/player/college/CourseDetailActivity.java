@@ -79,9 +79,9 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                 play_switch.setImageDrawable(getResources().getDrawable(R.mipmap.play));
                 // Preparation is asynchronous, so isPlaying turns true here before onPrepared
                 // actually starts the audio.
-                player.playFirst();
                 isFirstPlay = false;
                 isPlaying = true;
+                player.playFirst();
             }else{
                 if(!isPlaying) {
                     isPlaying = true;
@@ -106,8 +106,9 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
     private String audio_img_url;
     private boolean isPlaying = false;
     /**
-     * Stays true until the first playFirst. Until then, the first tap asks for confirmation off
-     * Wi-Fi and touch seeking on player_bg is ignored.
+     * Stays true until the first playFirst, and turns true again when that preparation fails.
+     * Until then, the first tap asks for confirmation off Wi-Fi and touch seeking on player_bg is
+     * ignored.
      */
     private boolean isFirstPlay=true;
 
@@ -191,9 +192,9 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
         // play_switch.
         if(NetWorkUtil.getCurrentNetworkType().equals("Wi-Fi")){
             play_switch.setImageDrawable(getResources().getDrawable(R.mipmap.play));
-            player.playFirst();
             isFirstPlay = false;
             isPlaying = true;
+            player.playFirst();
         }
         ImageLoaderUtil.getInstance().loadCornerImage(audio_img_url, player_bg, R.mipmap.item_commuty_default, 10);
 
@@ -350,7 +351,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                     // The x position is scaled to milliseconds, multiplying before dividing. For
                     // example, x = 507 with screenWidth 1014 and a 600000 ms duration seeks to
                     // 300000, shown as 05:00.
-                    int seek=(int)event.getX()*mediaPlayer.getDuration()/screenWidth;
+                    int seek=(int)((long)(int)event.getX()*mediaPlayer.getDuration()/screenWidth);
                     String currentPosition=new SimpleDateFormat("mm:ss").format(new Date(seek));
                     audio_current_position.setText(currentPosition);
                     ViewGroup.LayoutParams params = progress_view.getLayoutParams();
@@ -383,7 +384,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                                 params_move.width=0;
                             }
                             progress_view.setLayoutParams(params_move);
-                            int seek_move=progress_view.getLayoutParams().width*mediaPlayer.getDuration()/screenWidth;
+                            int seek_move=(int)((long)progress_view.getLayoutParams().width*mediaPlayer.getDuration()/screenWidth);
 
                             String currentPosition=new SimpleDateFormat("mm:ss").format(new Date(seek_move));
                             audio_current_position.setText(currentPosition);
@@ -402,10 +403,10 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                         break;
                         case MotionEvent.ACTION_UP:
                             isMoving = false;
-                            int seek=progress_view.getLayoutParams().width*mediaPlayer.getDuration()/screenWidth;
+                            int seek=(int)((long)progress_view.getLayoutParams().width*mediaPlayer.getDuration()/screenWidth);
                             // A tap with no movement seeks straight to the touched x.
                             if(!isClick){
-                                int seek1=(int)event.getX()*mediaPlayer.getDuration()/screenWidth;
+                                int seek1=(int)((long)(int)event.getX()*mediaPlayer.getDuration()/screenWidth);
                                 String position=new SimpleDateFormat("mm:ss").format(new Date(seek1));
                                 audio_current_position.setText(position);
                                 ViewGroup.LayoutParams params2 = progress_view.getLayoutParams();
@@ -426,6 +427,13 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnCompletionListener(this);
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        stopBuffering();
+                        return true;
+                    }
+                });
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
@@ -490,7 +498,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
             @Override
             public void handleMessage(Message msg) {
                 // Skips while the user drags, so the timer does not overwrite the dragged width.
-                if(isMoving)return;
+                if(isMoving || mediaPlayer == null)return;
                 int position = mediaPlayer.getCurrentPosition();
                 int duration = mediaPlayer.getDuration();
                 String currentPosition=new SimpleDateFormat("mm:ss").format(new Date(position));
@@ -501,7 +509,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                     ViewGroup.LayoutParams params = progress_view.getLayoutParams();
                     // Example: 1014 * 30000 / 600000 gives a 50 px width at 00:30 of a 10-minute
                     // track.
-                    params.width = screenWidth * position / duration;
+                    params.width = (int) ((long) screenWidth * position / duration);
                     progress_view.setLayoutParams(params);
 
                 }
@@ -543,14 +551,27 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                stopBuffering();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                stopBuffering();
             } catch (IOException e) {
                 e.printStackTrace();
+                stopBuffering();
             }
         }
         public void pause() {
             mediaPlayer.pause();
+        }
+
+        private void stopBuffering() {
+            play_switch.clearAnimation();
+            play_switch.setClickable(true);
+            player_bg.setEnabled(true);
+            play_switch.setImageDrawable(getResources().getDrawable(R.mipmap.pause));
+            play_switch_bg.setVisibility(View.GONE);
+            isFirstPlay = true;
+            isPlaying = false;
         }
 
         @Override
