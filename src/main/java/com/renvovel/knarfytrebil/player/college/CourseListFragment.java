@@ -220,6 +220,9 @@ public class CourseListFragment extends ErrorViewFragment {
             @Override
             public void success(CollegeCourseMoudle p) {
                 code = p.getCode();
+                if (code != 0 && !isPull) {
+                    page--;
+                }
                 if (code == 0) {
                     if (p.getData()!=null&&p.getData().getList()!=null) {
                         // Page 1 replaces the list and later pages append to it.
@@ -252,6 +255,9 @@ public class CourseListFragment extends ErrorViewFragment {
             @Override
             public void failure(NetworkError e) {
                 super.failure(e);
+                if (!isPull) {
+                    page--;
+                }
                 // On a network error the rows already shown are kept. The retry view appears only
                 // when the list is empty.
                 if (dataList.size() == 0) {
