@@ -110,6 +110,7 @@ public class CourseMajorFragment extends Fragment {
         pullToRefreshListView.setAdapter(myPullToRefreshAdapter);
         screeningConditions.setForm(callBack.getFilter().getForm());
         screeningConditions.setSort(callBack.getFilter().getSort());
+        page = 1;
         getData();
         setListener();
         return view;
@@ -160,9 +161,12 @@ public class CourseMajorFragment extends Fragment {
                     public void success(CollegeCourseMoudle data) {
                         ll_refresh.setVisibility(View.GONE);
                         if (data != null) {
-                            // A non-zero code leaves the list untouched and only shows the server
-                            // message.
+                            // A non-zero code leaves the list untouched, shows the server
+                            // message and steps a load-more page back.
                             if (data.getCode() != 0) {
+                                if (page > 1) {
+                                    page--;
+                                }
                                 ViewUtils.showMiddleToast(data.getMsg());
                             } else {
                                 // A response without a list changes nothing; what is already shown
@@ -198,6 +202,7 @@ public class CourseMajorFragment extends Fragment {
                         // successful load.
                         if (page >= totalPage) {
                             ListView listView = pullToRefreshListView.getRefreshableView();
+                            listView.removeFooterView(footView);
                             listView.addFooterView(footView, null, false);
                             pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
@@ -211,6 +216,9 @@ public class CourseMajorFragment extends Fragment {
 
                     @Override
                     public void failure(NetworkError error) {
+                        if (page > 1) {
+                            page--;
+                        }
                         // The refresh indicator is closed 500 ms later rather than at once. The
                         // wait dialog is closed immediately.
                         pullToRefreshListView.postDelayed(new Runnable() {
