@@ -190,7 +190,7 @@ public class AddChoiceActivity extends BaseActivity implements View.OnClickListe
                     ViewUtils.showMiddleToast("至少要有2个选项");
                 } else {
                     iv_add_biaotai_choice.setVisibility(View.VISIBLE);
-                    ll_biaotai_choice.removeView(ll_biaotai_choice.getChildAt(1));
+                    ll_biaotai_choice.removeView((View) v.getParent());
                     if (ll_biaotai_choice.getChildCount() == 0) {
                         ll_biaotai_choice.setVisibility(View.GONE);
                     } else {
