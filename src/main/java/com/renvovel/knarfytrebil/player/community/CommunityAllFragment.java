@@ -57,13 +57,16 @@ public class CommunityAllFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflated before the receiver is registered. The matching unregister is in onDestroy, so
-        // each registration here needs that call to balance it.
+        // Inflated before the receiver is registered. A receiver left from an earlier view is
+        // unregistered here, and the last one is unregistered in onDestroy.
         view = inflater.inflate(R.layout.fragment_community_all, container, false);
         pullToRefreshListView = view.findViewById(R.id.listView);
         ll_refresh = view.findViewById(R.id.ll_refresh);
         footView = View.inflate(getActivity(), R.layout.new_collect_list_foot_view, null);
         dialog = new CustomWaitDialog(getActivity());
+        if (communityUpdataReceive != null) {
+            getActivity().unregisterReceiver(communityUpdataReceive);
+        }
         communityUpdataReceive = new CommunityUpdataReceive();
         // Other screens send this action with "comm_id" and "love" extras to update a count shown
         // here.
@@ -161,9 +164,9 @@ public class CommunityAllFragment extends Fragment {
             public void complete() {
                 dialog.dismiss();
                 pullToRefreshListView.onRefreshComplete();
-                // totalPage starts at 0, so the check holds until a response sets it. For example,
+                // While totalPage is 0 (no response has set it yet) nothing is added. For example,
                 // with pageCount 3, loading page 3 adds the footer and disables pull-up.
-                if (page >= totalPage ? true : false) {
+                if (totalPage > 0 && page >= totalPage ? true : false) {
                     ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
@@ -172,6 +175,9 @@ public class CommunityAllFragment extends Fragment {
 
             @Override
             public void failure(NetworkError error) {
+                if (page > 1) {
+                    page--;
+                }
                 // The pull header is reset after 500 ms instead of at once.
                 pullToRefreshListView.postDelayed(new Runnable() {
                     @Override
