@@ -177,6 +177,10 @@ public class CommunityAwesomeFragment extends Fragment {
                         pullToRefreshListView.onReset();
                     }
                 }, 500);
+                // A failed pull-up load returns page to the last loaded page.
+                if (page > 1) {
+                    page--;
+                }
                 // This failure path also dismisses the wait dialog itself.
                 dialog.dismiss();
                 // The tap-to-retry view appears only while dataList is empty.
