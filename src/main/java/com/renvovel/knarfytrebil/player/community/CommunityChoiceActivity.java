@@ -491,7 +491,7 @@ public class CommunityChoiceActivity extends ShareBaseActivity implements View.O
             public void success(DataCommonMoudle data) {
                 if (data.getCode() == 0) {
                     if (data.getData() == 1) {
-                        String url = "https://api.example/client2/v2/community/comment-list?comm_id=" + comm_id + "&page=" + 1 + "&page_size=" + commentList.size() + 1 + "&access-token=" + FileUtils.getToken();
+                        String url = "https://api.example/client2/v2/community/comment-list?comm_id=" + comm_id + "&page=" + 0 + "&page_size=" + (commentList.size() + 1) + "&access-token=" + FileUtils.getToken();
                         HttpUtil.httpGet(url, null, new ResHandler<TCPCommentMoudle>() {
                             @Override
                             public void success(TCPCommentMoudle data) {
@@ -523,6 +523,7 @@ public class CommunityChoiceActivity extends ShareBaseActivity implements View.O
 
             @Override
             public void complete() {
+                dialog.dismiss();
             }
         });
     }
@@ -747,6 +748,7 @@ public class CommunityChoiceActivity extends ShareBaseActivity implements View.O
         // Clears the comments and footer and restarts from offset 0. Only comments reload; the
         // detail and vote results are kept.
         commentList.clear();
+        adapter.notifyDataSetChanged();
         choiceCommentListView.removeFooterView(footer);
         page = 0;
         getData(true);
