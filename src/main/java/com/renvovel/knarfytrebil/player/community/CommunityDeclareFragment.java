@@ -165,6 +165,10 @@ public class CommunityDeclareFragment extends Fragment {
 
             @Override
             public void failure(NetworkError error) {
+                // A failed later page is requested again by the next pull-up.
+                if (page > 1) {
+                    page = page - 1;
+                }
                 // The reset is delayed 500 ms, which lets the refresh header finish before it is
                 // reset.
                 pullToRefreshListView.postDelayed(new Runnable() {
