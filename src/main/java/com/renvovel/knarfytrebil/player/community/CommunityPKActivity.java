@@ -290,6 +290,7 @@ public class CommunityPKActivity extends ShareBaseActivity implements View.OnCli
 
             @Override
             public void complete() {
+                listViewWithPullToRefresh.onRefreshComplete();
                 isRefreshing = false;
             }
         });
@@ -447,7 +448,7 @@ public class CommunityPKActivity extends ShareBaseActivity implements View.OnCli
                         // Reloads everything in one request after a post. It asks for one more
                         // comment than is held, so with 12 loaded page_size is 13, and the result
                         // replaces the list instead of being appended.
-                        final String urlComment = "https://api.example/client2/v2/community/comment-list?comm_id=" + comm_id + "&page=" + 1 + "&page_size=" + (commentList.size() + 1) + "&access-token=" + FileUtils.getToken();
+                        final String urlComment = "https://api.example/client2/v2/community/comment-list?comm_id=" + comm_id + "&page=" + 0 + "&page_size=" + (commentList.size() + 1) + "&access-token=" + FileUtils.getToken();
                         HttpUtil.httpGet(urlComment, null, new ResHandler<TCPCommentMoudle>() {
                             @Override
                             public void success(TCPCommentMoudle moudle) {
@@ -471,7 +472,7 @@ public class CommunityPKActivity extends ShareBaseActivity implements View.OnCli
                             }
                         });
                         // This toast appears as soon as the reload is queued. The wait dialog is
-                        // dismissed by the reload's complete, not by the outer one.
+                        // dismissed by the outer complete, and again by the reload's complete.
                         Toast.makeText(CommunityPKActivity.this, "添加成功，等待审核", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(CommunityPKActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
@@ -481,6 +482,9 @@ public class CommunityPKActivity extends ShareBaseActivity implements View.OnCli
 
             @Override
             public void complete() {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
         });
     }
