@@ -349,11 +349,13 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
         // does not succeed.
         topicEditComment.setText("");
         HttpUtil.http("https://api.example/client2/v2/community/add-comment?access-token=" + FileUtils.getToken(), params, new ResHandler<DataCommonMoudle>() {
+            private boolean reloading;
             @Override
             public void success(DataCommonMoudle data) {
                 if(data.getCode()==0){
                     if(data.getData()==1){
-                        HttpUtil.httpGet("https://api.example/client2/v2/community/comment-list?comm_id="+comm_id+"&page=1&page_size="+commentList.size()+"1&access-token=" + FileUtils.getToken(), null, new ResHandler<TCPCommentMoudle>() {
+                        reloading = true;
+                        HttpUtil.httpGet("https://api.example/client2/v2/community/comment-list?comm_id="+comm_id+"&page=0&page_size="+(commentList.size()+1)+"&access-token=" + FileUtils.getToken(), null, new ResHandler<TCPCommentMoudle>() {
                             @Override
                             public void success(TCPCommentMoudle data) {
                                 if (data.getCode() == 0) {
@@ -379,10 +381,13 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
                     }
                 }
             }
-            // Left empty: in the success path, the wait dialog is dismissed by the follow-up list
+            // In the success path, the wait dialog is dismissed by the follow-up list
             // request.
             @Override
             public void complete() {
+                if (!reloading) {
+                    dialog.dismiss();
+                }
             }
         });
     }
@@ -575,6 +580,7 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
         // Clears the list and resets the offset to 0 before reloading. The footer is removed here
         // because getData adds it again when the reload comes back short.
         commentList.clear();
+        adapter.notifyDataSetChanged();
         topicCommentListView.removeFooterView(footer);
         page = 0;
         getData(true);
@@ -614,6 +620,10 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
         @Override
         public long getItemId(int position) {
             return position;
+        }
+
+        private int loveCount(String num) {
+            return num.endsWith("人赞过") ? Integer.parseInt(num.substring(0, num.length() - 3)) : 0;
         }
 
         class ItemHolder {
@@ -729,16 +739,16 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
                                 if(data.getData()==1){
                                     // The count is read back from the label, not from the model:
                                     // dropping the last three characters strips the "人赞过" suffix,
-                                    // so "12人赞过" parses to 12 and becomes 13. The label must keep
-                                    // exactly that three-character suffix for this to parse.
-                                    commentList.get(click_position).setLove(""+(Integer.parseInt(num.substring(0,num.length()-3))+1));
+                                    // so "12人赞过" parses to 12 and becomes 13. A label without
+                                    // that suffix, such as the placeholder, counts as 0.
+                                    commentList.get(click_position).setLove(""+(loveCount(num)+1));
                                     commentList.get(click_position).setIs_love("1");
-                                    finalItemHolder.topic_lover_number.setText((Integer.parseInt(num.substring(0,num.length()-3))+1)+"人赞过");
+                                    finalItemHolder.topic_lover_number.setText((loveCount(num)+1)+"人赞过");
                                     finalItemHolder.topic_lover_icon.setImageDrawable(getResources().getDrawable(R.mipmap.thumb_solid));
                                 }else{
-                                    commentList.get(click_position).setLove(""+(Integer.parseInt(num.substring(0,num.length()-3))-1));
+                                    commentList.get(click_position).setLove(""+(loveCount(num)-1));
                                     commentList.get(click_position).setIs_love("0");
-                                    finalItemHolder.topic_lover_number.setText((Integer.parseInt(num.substring(0,num.length()-3))-1)+"人赞过");
+                                    finalItemHolder.topic_lover_number.setText((loveCount(num)-1)+"人赞过");
                                     finalItemHolder.topic_lover_icon.setImageDrawable(getResources().getDrawable(R.mipmap.thumb_hollow));
                                 }
                             }else{
@@ -797,14 +807,14 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
                                 if(data.getCode()==0){
                                     String num=finalItemHolder.topic_lover_number1.getText().toString().trim();
                                     if(data.getData()==1){
-                                        commentList.get(click_position).setLove(""+(Integer.parseInt(num.substring(0,num.length()-3))+1));
+                                        commentList.get(click_position).setLove(""+(loveCount(num)+1));
                                         commentList.get(click_position).setIs_love("1");
-                                        finalItemHolder.topic_lover_number1.setText((Integer.parseInt(num.substring(0,num.length()-3))+1)+"人赞过");
+                                        finalItemHolder.topic_lover_number1.setText((loveCount(num)+1)+"人赞过");
                                         finalItemHolder.topic_lover_icon1.setImageDrawable(getResources().getDrawable(R.mipmap.thumb_solid));
                                     }else{
-                                        commentList.get(click_position).setLove(""+(Integer.parseInt(num.substring(0,num.length()-3))-1));
+                                        commentList.get(click_position).setLove(""+(loveCount(num)-1));
                                         commentList.get(click_position).setIs_love("0");
-                                        finalItemHolder.topic_lover_number1.setText((Integer.parseInt(num.substring(0,num.length()-3))-1)+"人赞过");
+                                        finalItemHolder.topic_lover_number1.setText((loveCount(num)-1)+"人赞过");
                                         finalItemHolder.topic_lover_icon1.setImageDrawable(getResources().getDrawable(R.mipmap.thumb_hollow));
                                     }
                                 }else{
