@@ -233,7 +233,7 @@ public class CommunityTopicFragment extends Fragment {
                 // After the last page loads, a non-selectable footer is added and pull-up is
                 // turned off. Pull-down turns both directions back on and removes the footer, so
                 // the two steps must stay paired.
-                if (page >= totalPage) {
+                if (totalPage > 0 && page >= totalPage) {
                     ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
@@ -248,6 +248,9 @@ public class CommunityTopicFragment extends Fragment {
                         pullToRefreshListView.onReset();
                     }
                 }, 500);
+                if (page > 1) {
+                    page--;
+                }
                 dialog.dismiss();
                 // The retry panel appears only when the list is empty. Tapping it fetches the same
                 // page again.
