@@ -637,6 +637,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
             if ("com.renvovel.action.update_pay".equals(intent.getAction()) || "com.renvovel.action.part_pay".equals(intent.getAction())) {
                 page = 1;
                 pagesize = 10;
+                getData();
             }
 
             if (intent.getAction().equals("com.csipsimple.service.SHOULD_CALL")) {
