@@ -35,6 +35,8 @@ public class ConsultationLogActivity extends BaseActivity implements View.OnClic
         // When true, onDestroy broadcasts a refresh.
         isHasNewMessage = getIntent().getBooleanExtra("hasNewMessage", false);
         fm = getSupportFragmentManager();
+        callConsultationFragment = (CallConsultationFragment) fm.findFragmentByTag("call");
+        textConsultationFragment = (TextConsultationFragment) fm.findFragmentByTag("text");
         setContentView(R.layout.activity_consultation_log);
         findViewById(R.id.backImage).setOnClickListener(this);
         // The divider height is 1 pixel, not dp.
@@ -57,7 +59,7 @@ public class ConsultationLogActivity extends BaseActivity implements View.OnClic
                         }
                         if (callConsultationFragment == null) {
                             callConsultationFragment = new CallConsultationFragment();
-                            ft.add(R.id.consultation_content, callConsultationFragment);
+                            ft.add(R.id.consultation_content, callConsultationFragment, "call");
                         } else {
                             ft.show(callConsultationFragment);
                         }
@@ -71,7 +73,7 @@ public class ConsultationLogActivity extends BaseActivity implements View.OnClic
                         }
                         if (textConsultationFragment == null) {
                             textConsultationFragment = new TextConsultationFragment();
-                            ft.add(R.id.consultation_content, textConsultationFragment);
+                            ft.add(R.id.consultation_content, textConsultationFragment, "text");
                         } else {
                             ft.show(textConsultationFragment);
                         }
