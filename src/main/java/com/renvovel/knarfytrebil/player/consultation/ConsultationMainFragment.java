@@ -1090,9 +1090,9 @@ public class ConsultationMainFragment extends BaseFragment implements View.OnCli
         listView.setLayoutParams(params);
         searchEdit.setText(null);
 
-        // A count of 1 means both headers were removed. header2 is removed again before re-adding
-        // so that header is always above header2.
-        if (listView.getRefreshableView().getHeaderViewsCount() == 1) {
+        // A count below 3 means the top header, and possibly header2, was removed. header2 is
+        // removed again before re-adding so that header is always above header2.
+        if (listView.getRefreshableView().getHeaderViewsCount() < 3) {
             listView.getRefreshableView().removeHeaderView(header2);
             listView.getRefreshableView().addHeaderView(header);
             listView.getRefreshableView().addHeaderView(header2);
