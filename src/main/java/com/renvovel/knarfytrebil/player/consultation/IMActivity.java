@@ -345,7 +345,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,Vie
                     if (receiveHistoryMessageInfo != null) {
                         // The reply is re-read from the database rather than from the response
                         // object. The new rows are expected to be stored by the time this runs.
-                        List<MessageInfo> historyChatInfos = dbManager.queryMessageInfoList(conversationId, chatInfos.get(0).getMessageId() - 1);
+                        List<MessageInfo> historyChatInfos = dbManager.queryMessageInfoList(conversationId, chatInfos.get(0).getMessageType() == -1 ? dbManager.getMaxMessageId(conversationId) : chatInfos.get(0).getMessageId() - 1);
                         if (historyChatInfos != null && historyChatInfos.size() > 0) {
                             chatInfos.addAll(0, historyChatInfos);
                             listAdapetr.notifyDataSetChanged();
@@ -1151,7 +1151,9 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,Vie
                 }
             } else {
                 // Any other type, including the -1 placeholder, collapses to an empty row.
-                finalViewHolder.iv_fail.setVisibility(View.GONE);
+                if (finalViewHolder.iv_fail != null) {
+                    finalViewHolder.iv_fail.setVisibility(View.GONE);
+                }
                 finalViewHolder.iv_progressbar.setVisibility(View.GONE);
                 finalViewHolder.iv_avatar.setVisibility(View.GONE);
                 finalViewHolder.ll_root.setVisibility(View.GONE);
