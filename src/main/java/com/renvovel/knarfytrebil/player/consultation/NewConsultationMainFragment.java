@@ -1303,6 +1303,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 											if (!AppUtils.isWifiOn()) {
 												int net = NetWorkUtil.getNetworkClass();
 												if(1 == net) {
+													customWaitDialog.dismiss();
 													ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
 													return;
 												}
