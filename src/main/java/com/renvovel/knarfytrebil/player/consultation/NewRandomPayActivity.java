@@ -517,7 +517,7 @@ public class NewRandomPayActivity extends BaseActivity implements View.OnClickLi
                             });
                 } else {
                     AliPayHelp ah = new AliPayHelp(this);
-                    ah.pay(selectMoneyPay, orderId);
+                    ah.pay(floatdCalculate(selectMoneyPay - amountPaid), orderId);
                     dialog.dismiss();
                 }
                 break;
