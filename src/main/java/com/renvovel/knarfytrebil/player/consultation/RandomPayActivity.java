@@ -116,6 +116,7 @@ public class RandomPayActivity extends BaseActivity implements View.OnClickListe
 		headerImage = (ImageView) findViewById(R.id.headerImage);
 		consultantName = (TextView) findViewById(R.id.consultantName);
 		lookEstimate = (TextView) findViewById(R.id.lookEstimate);
+		lookEstimate.setOnClickListener(this);
 		backImage = (LinearLayout) findViewById(R.id.backImage);
 		time = (TextView) findViewById(R.id.time);
 		minShouldMoneyTextView = (TextView) findViewById(R.id.minShouldMoneyTextView);
