@@ -475,12 +475,20 @@ public class VentActivity extends FragmentActivity implements View.OnClickListen
 			public void error(String message, HttpResponse response) {
 				super.error(message, response);
 				dialog.dismiss();
+				progressBar.setVisibility(View.GONE);
+				if (null != gridView && gridView.isRefreshing()) {
+					gridView.onRefreshComplete();
+				}
 			}
 
 			@Override
 			public void failure(NetworkError error) {
 				super.failure(error);
 				dialog.dismiss();
+				progressBar.setVisibility(View.GONE);
+				if (null != gridView && gridView.isRefreshing()) {
+					gridView.onRefreshComplete();
+				}
 			}
 		});
 	}
@@ -527,6 +535,7 @@ public class VentActivity extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void error(String message, HttpResponse response) {
 				super.error(message, response);
+				adapter.setFooterViewStatus(3);
 				dialog.dismiss();
 			}
 		});
