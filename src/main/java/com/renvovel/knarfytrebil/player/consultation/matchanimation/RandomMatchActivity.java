@@ -170,7 +170,7 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
                         });
                     } else {
                         finish();
-                        ViewUtils.showMiddleToast(mModule.getError().getMessage());
+                        ViewUtils.showMiddleToast(mModule.getError() != null ? mModule.getError().getMessage() : "网络繁忙");
                     }
 
                 } else {
