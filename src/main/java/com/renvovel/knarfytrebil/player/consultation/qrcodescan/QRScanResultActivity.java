@@ -95,6 +95,7 @@ public class QRScanResultActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void complete() {
                 super.complete();
+                mCustomWaitDialog.dismiss();
             }
 
             @Override
@@ -111,6 +112,7 @@ public class QRScanResultActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        mCustomWaitDialog.dismiss();
         super.onDestroy();
     }
 
