@@ -105,10 +105,12 @@ public class ConsultantInfoDialog extends DialogFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        // A submit click needs a callback set through setCallback before it happens.
+        // A submit click is forwarded only if a callback was set through setCallback.
         switch (v.getId()) {
             case R.id.submit:
-                callback.submit();
+                if (callback != null) {
+                    callback.submit();
+                }
                 break;
             case R.id.layout:
                 Log.d("tester", "layout");
