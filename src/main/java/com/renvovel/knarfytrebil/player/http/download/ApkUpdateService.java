@@ -66,7 +66,7 @@ public class ApkUpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only one download is started per service instance
-        if (file == null) {
+        if (file == null && intent != null) {
             String requestData = intent.getStringExtra(REQUEST_URL_DATA);
             if (!TextUtils.isEmpty(requestData)) {
                 if (!fileDir.exists()) {
@@ -161,6 +161,8 @@ public class ApkUpdateService extends Service {
         downLoadcall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mHandler.removeMessages(DOWNLOAD);
+                mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
             }
 
             @Override
@@ -174,6 +176,9 @@ public class ApkUpdateService extends Service {
                         bufferedSink.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
+                        mHandler.removeMessages(DOWNLOAD);
+                        mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
                     } finally {
                         if (bufferedSink != null) {
                             try {
