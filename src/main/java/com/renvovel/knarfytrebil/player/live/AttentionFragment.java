@@ -211,6 +211,12 @@ public class AttentionFragment extends Fragment {
         MobclickAgent.onPageStart(mPageName);
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(receiverRefresh);
+        super.onDestroyView();
+    }
+
     class LiveAdapter extends BaseAdapter {
 
         @Override
