@@ -340,7 +340,8 @@ public class ClassFragment extends Fragment {
                         // Seconds until start are compared with 600, so from ten minutes before
                         // start, and after it, the button is disabled. E.g. a start at now + 300 s
                         // gives 300 < 600, which shows "即将开始".
-                        if ((Long.parseLong(info.getCreated_at()) - (System.currentTimeMillis() / 1000)) < 600) { //直播开始前10分钟
+                        if (!TextUtils.isEmpty(info.getCreated_at())
+                                && (Long.parseLong(info.getCreated_at()) - (System.currentTimeMillis() / 1000)) < 600) { //直播开始前10分钟
                             holder.remind_button.setBackgroundResource(R.drawable.shape_solid_college_grey);
                             holder.remind_button.setEnabled(false);
                             holder.remind_button.setText("即将开始");
