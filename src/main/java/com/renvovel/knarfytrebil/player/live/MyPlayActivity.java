@@ -308,6 +308,7 @@ public class MyPlayActivity extends ShareBaseActivity implements View.OnClickLis
         JMessageClient.logout();
         JMessageClient.unRegisterEventReceiver(this);
         releaseWakeLock();
+        mHandler.removeCallbacksAndMessages(null);
         release();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Pairs with requestAudioFocus(null, ...) in initSurface, which used the same null
@@ -434,12 +435,13 @@ public class MyPlayActivity extends ShareBaseActivity implements View.OnClickLis
                         gift_confirm.setText((30 - (int) (30.0f * cVal)) + "s");
                         int level = (int) (cVal * 10000);
                         for (int i = 0; i < gift_list.getChildCount(); i++) {
-                            // Index 2 of every gift item must already hold the ClipDrawable
-                            // installed in onLoadingComplete; the cast relies on every icon having
-                            // loaded.
+                            // Index 2 of a gift item holds the ClipDrawable installed in
+                            // onLoadingComplete; items whose icon did not load are skipped.
                             ImageView childView = (ImageView) ((ViewGroup) gift_list.getChildAt(i)).getChildAt(2);
-                            ClipDrawable d = (ClipDrawable) childView.getDrawable();
-                            d.setLevel(level);
+                            if (childView.getDrawable() instanceof ClipDrawable) {
+                                ClipDrawable d = (ClipDrawable) childView.getDrawable();
+                                d.setLevel(level);
+                            }
                         }
                     }
                 });
@@ -1029,7 +1031,8 @@ public class MyPlayActivity extends ShareBaseActivity implements View.OnClickLis
                 public void run() {
                     // Runs for every event notification, whatever its group, and reads the count
                     // from this activity's conversation.
-                    audience_num.setText(((GroupInfo) mConversation.getTargetInfo()).getGroupMembers().size() + "人");
+                    if (mConversation != null)
+                        audience_num.setText(((GroupInfo) mConversation.getTargetInfo()).getGroupMembers().size() + "人");
                 }
             });
         } else if ( msg.getTargetType() == ConversationType.group) {
