@@ -73,9 +73,11 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void run() {
-                        // performClick calls the listener regardless of visibility, so this also
-                        // runs when skip is GONE.
-                        skip.performClick();
+                        // performClick calls the listener regardless of visibility, so the click
+                        // is made only when skip is visible.
+                        if (skip.getVisibility() == View.VISIBLE) {
+                            skip.performClick();
+                        }
                     }
                 });
             }
