@@ -248,9 +248,12 @@ public class MessageLoginActivity extends BDLocationActivity implements View.OnC
 				loginParams.put("role_choose", FileUtils.getRoleChoose());
 
 				HttpUtil.http("https://t-api.example/client2/v2/user/login", loginParams, new ResHandler<UserLoginModule>() {
+					private boolean loggedIn;
+
 					@Override
 					public void success(UserLoginModule optioModule) {
 						if (optioModule != null && optioModule.getCode() == 0) {
+							loggedIn = true;
 							FileUtils.setShareString("source", optioModule.getData().getSource());
 
 							if (optioModule.getData().getNeedGPS() == 1 && !"".equals(optioModule.getData().getToken())) {
@@ -279,7 +282,7 @@ public class MessageLoginActivity extends BDLocationActivity implements View.OnC
 
 					@Override
 					public void complete() {
-						if (!onekeyCall) {
+						if (!onekeyCall || !loggedIn) {
 							dialog.dismiss();
 						}
 					}
