@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -209,6 +210,7 @@ public class NewLoginActivity extends BDLocationActivity implements View.OnClick
                                             local_id = userLoginModule.getData().getLocal_id();
                                             unreadSnsId = userLoginModule.getData().getUnreadSnsId();
                                             Intent i = new Intent("com.gracepay.action_wxupdateuser");
+                                            i.setPackage(PlayApplication.getContext().getPackageName());
                                             i.putExtra("token", token);
                                             i.putExtra("is_entrance", userLoginModule.getData().getIs_entrance());
                                             i.putExtra("unread", userLoginModule.getData().getUnread());
@@ -666,7 +668,11 @@ public class NewLoginActivity extends BDLocationActivity implements View.OnClick
     protected void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.gracepay.action_wxupdateuser");
-        this.registerReceiver(wxupdateUser, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(wxupdateUser, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(wxupdateUser, filter);
+        }
         this.registerReceiver(destroyLogin, new IntentFilter("com.renvovel.action.destroy_login"));
         this.registerReceiver(dissmisDialog, new IntentFilter("com.renvovel.action.dissmis_dialog"));
         this.registerReceiver(addLogoutFlag, new IntentFilter("com.renvovel.action.add_logoutflag"));

@@ -90,6 +90,7 @@ public class WXUtil {
                 } else {
                     FileUtils.setShareString("source", module.getData().getSource());
                     i = new Intent("com.gracepay.action_wxupdateuser");
+                    i.setPackage(PlayApplication.getContext().getPackageName());
                     i.putExtra("token", token);
                     i.putExtra("is_entrance", module.getData().getIs_entrance());
                     i.putExtra("roleChoose", module.getData().getRole_choose());
