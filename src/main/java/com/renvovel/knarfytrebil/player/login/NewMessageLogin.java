@@ -403,7 +403,7 @@ public class NewMessageLogin extends BDLocationActivity implements View.OnClickL
 											Intent intent = new Intent("com.gracepay.action_wxupdateuser");
 											intent.putExtra("token", token);
 											intent.putExtra("is_entrance", data.getData().getIs_entrance());
-											intent.putExtra("role_choose", data.getData().getRole_choose());
+											intent.putExtra("roleChoose", data.getData().getRole_choose());
 											intent.putExtra("unread", data.getData().getUnread());
 											PlayApplication.getContext().sendBroadcast(intent);
 										}
