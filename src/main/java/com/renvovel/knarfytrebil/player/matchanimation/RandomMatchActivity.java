@@ -229,6 +229,24 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        radarSweepThread = new Thread(new RadarSweep());
+        radarSweepThread.start();
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                imHandler.sendEmptyMessage(0);
+            }
+        };
+        if (type == 0) {
+            sendBill();
+        } else {
+            getChatInfo();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         ((PlayApplication) getApplication()).setResume(true);
@@ -249,6 +267,7 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
         super.onStop();
         ((PlayApplication) getApplication()).setResume(false);
         radarSweepThread.interrupt();
+        timerTask.cancel();
         OkHttpUtils.getInstance().cancelTag(tag);
         unregisterReceiver(regStateReceiver);
         //解绑服务
