@@ -972,21 +972,25 @@ public class AssistantActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onResponse(Call call, Response response) {
+                String responseBody = null;
+                if (response != null && response.code() == 200) {
+                    try {
+                        responseBody = response.body().string();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                final String body = responseBody;
                 runOnUiThread(() -> {
-                    if (response != null && response.code() == 200) {
-                        try {
-                            String body = response.body().string();
-                            UploadFileAckModule uploadFileAckModule = new Gson().fromJson(body, UploadFileAckModule.class);
-                            if (uploadFileAckModule != null && uploadFileAckModule.isSuccess()) {
-                                // The image's pixel size is appended to the uploaded URL as
-                                // "?x=<width>x<height>", e.g. "?x=640x480". The URL is then sent
-                                // as the message content, and dealWidthHeightForMessage reads the
-                                // size back when history is loaded.
-                                sendAssistant(uploadFileAckModule.getData().getUrl() + "?x=" + assistantInfo.getWidth() + "x" + assistantInfo.getHeight(), assistantInfo);
-                                return;
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                    if (body != null) {
+                        UploadFileAckModule uploadFileAckModule = new Gson().fromJson(body, UploadFileAckModule.class);
+                        if (uploadFileAckModule != null && uploadFileAckModule.isSuccess()) {
+                            // The image's pixel size is appended to the uploaded URL as
+                            // "?x=<width>x<height>", e.g. "?x=640x480". The URL is then sent
+                            // as the message content, and dealWidthHeightForMessage reads the
+                            // size back when history is loaded.
+                            sendAssistant(uploadFileAckModule.getData().getUrl() + "?x=" + assistantInfo.getWidth() + "x" + assistantInfo.getHeight(), assistantInfo);
+                            return;
                         }
                     }
                     assistantInfo.setSendStatus(1);
