@@ -143,6 +143,7 @@ public class BindedAccountActivity extends ErrorViewActivity {
 
     private void getRelation(){
         dataInfo.clear();
+        accountAdapter.notifyDataSetChanged();
         HttpCallBack httpCallBack = new HttpCallBack() {
             @Override
             void onComplete() {
@@ -158,8 +159,8 @@ public class BindedAccountActivity extends ErrorViewActivity {
             }
         };
 
-        // Both requests fill the same dataInfo, which was cleared above. The UI is only updated in
-        // onComplete, after both have reported.
+        // Both requests fill the same dataInfo, which was cleared above. The adapter is notified of
+        // each change; the empty or list view is chosen in onComplete, after both have reported.
         getAccoutRelation(httpCallBack);
         getRecommendRelation(httpCallBack);
     }
@@ -170,6 +171,7 @@ public class BindedAccountActivity extends ErrorViewActivity {
             public void success(BindedAccountModule module) {
                 if(module.getCode() == 0){
                     dataInfo.addAll(module.getData());
+                    accountAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -192,6 +194,7 @@ public class BindedAccountActivity extends ErrorViewActivity {
                         // order is reversed: a response [A, B] gives [B, A, ...].
                         dataInfo.add(0,info);
                     }
+                    accountAdapter.notifyDataSetChanged();
                 }
             }
 
