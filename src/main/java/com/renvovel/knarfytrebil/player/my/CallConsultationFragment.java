@@ -296,9 +296,12 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
 
     private void getDataWithPage(boolean isRefresh) {
         HttpUtil.httpGet("https://api.counseling.example/client2/v1/counseling/log-sheet?page=" + page + "&access-token=" + FileUtils.getToken(), null, new ResHandler<ConsultationRecordModule>() {
+            private boolean loaded;
+
             @Override
             public void success(ConsultationRecordModule consultationRecordModule) {
                 if (consultationRecordModule.getCode() == 0) {
+                    loaded = true;
                     check = consultationRecordModule.getData().getCheck();
                     // Only the first page replaces the list; later pages are appended. An empty
                     // first page shows the placeholder and stops here.
@@ -306,6 +309,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
                         datas.clear();
                         if (consultationRecordModule.getData().getList().size() <= 0) {
                             tvNoResult.setVisibility(View.VISIBLE);
+                            commonAdapter.notifyDataSetChanged();
                             return;
                         } else {
                             tvNoResult.setVisibility(View.GONE);
@@ -324,6 +328,9 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
             @Override
             public void complete() {
                 customWaitDialog.dismiss();
+                if (!isRefresh && !loaded) {
+                    page--;
+                }
                 if (isRefresh) {
                     if (page >= totalPage) {
                         smartRefreshLayout.finishRefreshWithNoMoreData();
