@@ -83,7 +83,18 @@ public class CollectActivity extends BaseActivity {
         });
         // Puts the first tab's page in place at startup. The listener above only reacts to later
         // tab selections.
+        // Page fragments restored by the fragment manager after recreation are reused.
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof CollectClassLiveFragment) {
+                collectClassLiveFragment = (CollectClassLiveFragment) fragment;
+            } else if (fragment instanceof CollectCourseFragment) {
+                collectCourseFragment = (CollectCourseFragment) fragment;
+            }
+        }
         FragmentTransaction transaction = fm.beginTransaction();
+        if (collectCourseFragment != null) {
+            transaction.hide(collectCourseFragment);
+        }
         if (collectClassLiveFragment == null) {
             collectClassLiveFragment = new CollectClassLiveFragment();
             transaction.add(R.id.collect_content, collectClassLiveFragment);
