@@ -3,6 +3,7 @@ package com.renvovel.knarfytrebil.player.my;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -20,6 +21,13 @@ public class ConsultationLogActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fm = getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof TextConsultationFragment) {
+                textConsultationFragment = (TextConsultationFragment) f;
+            } else if (f instanceof CallConsultationFragment) {
+                callConsultationFragment = (CallConsultationFragment) f;
+            }
+        }
 
         setContentView(R.layout.activity_consultation_log);
 
