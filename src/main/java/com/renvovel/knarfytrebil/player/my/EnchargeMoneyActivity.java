@@ -84,7 +84,13 @@ public class EnchargeMoneyActivity extends BaseActivity implements View.OnClickL
                         return;
                     }
                     final String moneyAmount= money.getText().toString();
-                    if(Float.parseFloat(moneyAmount)<=0){
+                    float parsedAmount;
+                    try {
+                        parsedAmount = Float.parseFloat(moneyAmount);
+                    } catch (NumberFormatException e) {
+                        parsedAmount = 0;
+                    }
+                    if(parsedAmount<=0){
                         ViewUtils.showMiddleToast("请输入充值金额");
                         clickCounter=0;
                         return;
@@ -116,6 +122,9 @@ public class EnchargeMoneyActivity extends BaseActivity implements View.OnClickL
                                         }
                                     }, 2500);
 
+                                } else {
+                                    ViewUtils.showMiddleToast(response.getMsg());
+                                    clickCounter=0;
                                 }
                             } else {
                                 ViewUtils.showMiddleToast(response.getMsg());

@@ -73,4 +73,11 @@ public class EnchargeMoneyActivityTest {
         next(a, "10");
         assertTrue(AppRun.await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void anAmountThatIsNotANumberIsRefused() throws Exception {
+        EnchargeMoneyActivity a = Robolectric.buildActivity(EnchargeMoneyActivity.class).setup().get();
+        next(a, ".");
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
+    }
 }
