@@ -268,6 +268,8 @@ public class FootCommunityFragment extends Fragment implements View.OnClickListe
                 // ["a","b"] gives "a\nb\n", which becomes "a\nb". The list is non-empty here, so
                 // the length is at least 1.
                 holder.commentContent.setText(builder.toString().substring(0, builder.toString().length() - 1));
+            } else {
+                holder.commentView.setVisibility(View.GONE);
             }
             return convertView;
         }
