@@ -247,6 +247,8 @@ public class FootCourseFragment extends Fragment implements View.OnClickListener
                 // Comments are newline-joined and the last newline is dropped. For example,
                 // ["x","y"] gives "x\ny". The list is non-empty here, so the length is at least 1.
                 holder.commentContent.setText(builder.toString().substring(0, builder.toString().length() - 1));
+            } else {
+                holder.commentView.setVisibility(View.GONE);
             }
             return convertView;
         }
