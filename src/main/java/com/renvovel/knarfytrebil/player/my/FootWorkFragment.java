@@ -246,6 +246,8 @@ public class FootWorkFragment extends Fragment implements View.OnClickListener {
                     sb.append(commentary + "\n");
                 }
                 holder.commentContent.setText(sb.toString().substring(0, sb.toString().length() - 1));
+            } else {
+                holder.commentView.setVisibility(View.GONE);
             }
             return convertView;
         }
