@@ -217,12 +217,18 @@ public class MsgFragment extends Fragment implements PopupInterface, View.OnClic
             public void error(String message, HttpResponse response) {
                 super.error(message, response);
                 dialog.dismiss();
+                if (lvMsg != null && lvMsg.isRefreshing()) {
+                    lvMsg.onRefreshComplete();
+                }
             }
 
             @Override
             public void failure(NetworkError error) {
                 super.failure(error);
                 dialog.dismiss();
+                if (lvMsg != null && lvMsg.isRefreshing()) {
+                    lvMsg.onRefreshComplete();
+                }
             }
         });
 

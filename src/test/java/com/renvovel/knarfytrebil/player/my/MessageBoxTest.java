@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The message box: three tabs of notices, the detail screen, mark read, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +117,20 @@ public class MessageBoxTest {
         MsgFragment all = (MsgFragment) box.getSupportFragmentManager().getFragments().get(0);
         assertTrue("an empty box shows the empty view",
                 AppRun.await(() -> all.getView().findViewById(R.id.tv_no_result).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void aFailedPullToRefreshStopsSpinning() throws Exception {
+        run.server.seedNotice(PHONE, 2, "Order paid");
+        MyMsgActivity box = Robolectric.buildActivity(MyMsgActivity.class).setup().get();
+        assertTrue(AppRun.await(() -> rows(list(box, 0)) == 1 && rows(list(box, 1)) == 1));
+        MsgFragment all = (MsgFragment) box.getSupportFragmentManager().getFragments().get(0);
+        PullToRefreshListView pull = all.getView().findViewById(R.id.lv_msg);
+
+        System.setProperty("player.server", "http://127.0.0.1:1");
+        pull.setRefreshing();
+        assertTrue(AppRun.await(() -> !pull.isRefreshing()));
+        assertEquals("网络不能连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(list(box, 0)));
     }
 }
