@@ -38,6 +38,17 @@ public class NewMyCollectActivity extends BaseActivity {
         setContentView(R.layout.activity_new_my_collect_radio);
 
         fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // Reuse the fragments the manager restored, hidden until a tab is selected again.
+            collectAllFragment = (CollectAllFragment) fm.findFragmentByTag("collectAllFragment");
+            collectCourseFragment = (CollectCourseFragment) fm.findFragmentByTag("collectCourseFragment");
+            collectCommunityFragment = (CollectCommunityFragment) fm.findFragmentByTag("collectCommunityFragment");
+            FragmentTransaction ft = fm.beginTransaction();
+            if (collectAllFragment != null) ft.hide(collectAllFragment);
+            if (collectCourseFragment != null) ft.hide(collectCourseFragment);
+            if (collectCommunityFragment != null) ft.hide(collectCommunityFragment);
+            ft.commitAllowingStateLoss();
+        }
         initView();
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -143,6 +144,20 @@ public class NewMyCollectActivityTest {
         rows(all).getView(0, null, null).findViewById(R.id.deleteView).performClick();
         assertTrue(AppRun.await(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, rows(all).getCount());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneTab() throws Exception {
+        ActivityController<NewMyCollectActivity> screen = Robolectric.buildActivity(NewMyCollectActivity.class).setup();
+        tab(screen.get(), R.id.buttonCourse);
+        screen.recreate();
+        FragmentManager fm = screen.get().getSupportFragmentManager();
+        fm.executePendingTransactions();
+        int shown = 0;
+        for (Fragment f : fm.getFragments()) {
+            if (!f.isHidden()) shown++;
+        }
+        assertEquals("only the selected tab is on screen", 1, shown);
     }
 
     @Test
