@@ -117,7 +117,7 @@ public class DateUtil {
 	public static String getDateStringConsultants(String str) {
 		String existTime = "yyyy-MM-dd'T'HH:mm:ss";
 		SimpleDateFormat sd = new SimpleDateFormat(existTime);
-		String patternNew = "yyyy.MM.dd hh:mm";
+		String patternNew = "yyyy.MM.dd HH:mm";
 		SimpleDateFormat df = new SimpleDateFormat(patternNew);
 
 		String s = "--";

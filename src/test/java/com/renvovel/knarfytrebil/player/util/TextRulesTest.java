@@ -38,7 +38,7 @@ public class TextRulesTest {
         assertEquals(-60_000L, DateUtil.getDiffTime("2020-01-01T10:01:00", "2020-01-01T10:00:00"));
         assertEquals(0L, DateUtil.getDiffTime(null, "2020-01-01T10:00:00"));
         assertEquals("2020.03.04", DateUtil.getDateStringPress("2020-03-04T15:06:07"));
-        assertEquals("2020.03.04 03:06", DateUtil.getDateStringConsultants("2020-03-04T15:06:07"));
+        assertEquals("2020.03.04 15:06", DateUtil.getDateStringConsultants("2020-03-04T15:06:07"));
         assertEquals("--", DateUtil.getDateStringPress("2020/03/04"));
         assertFalse(DateUtil.todayComp(ago(47 * 3_600_000L)));
         assertTrue(DateUtil.todayComp(ago(49 * 3_600_000L)));
