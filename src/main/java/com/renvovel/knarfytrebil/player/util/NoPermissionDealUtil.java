@@ -178,7 +178,7 @@ public class NoPermissionDealUtil {
 		List<ResolveInfo> resolveinfoList = PlayApplication.getContext().getPackageManager().queryIntentActivities(resolveIntent, 0);
 
 		// Takes the first launcher activity found for the package.
-		ResolveInfo resolveinfo = resolveinfoList.iterator().next();
+		ResolveInfo resolveinfo = resolveinfoList.isEmpty() ? null : resolveinfoList.iterator().next();
 		if (resolveinfo != null) {
 			// packagename = 参数packname
 			String packageName = resolveinfo.activityInfo.packageName;
