@@ -216,6 +216,10 @@ public class MessageService extends Service {
         return true;
     }
     private void releaseSource(){
+        if (reconnectDisposable!=null&&!reconnectDisposable.isDisposed()){
+            reconnectDisposable.dispose();
+        }
+        reConnnect = false;
         if (mBatInfoReceiver!=null){
             localBroadcastManager.unregisterReceiver(mBatInfoReceiver);
             mBatInfoReceiver = null;
@@ -225,6 +229,10 @@ public class MessageService extends Service {
             netWorkBroadcastReceiver = null;
         }
         close("释放资源");
+        for (WebSocket webSocket : webSocketPool.values()) {
+            webSocket.close(1001,"释放资源");
+        }
+        webSocketPool.clear();
     }
     /**
      * 1001 is the WebSocket "going away" close code. Exceptions from close are ignored, and
@@ -659,7 +667,10 @@ public class MessageService extends Service {
             @Override
             public void run() {
                 ReceiveHistoryMessageModule receiveHistoryMessageModule = gson.fromJson(text, ReceiveHistoryMessageModule.class);
-                requests.remove(receiveHistoryMessageModule.getRequestId());
+                MessageObserver remove = requests.remove(receiveHistoryMessageModule.getRequestId());
+                if (remove!=null){
+                    remove.cancelTask();
+                }
                 if (receiveHistoryMessageModule.isSuccess()){
                     List<MessageInfo> receiveList = receiveHistoryMessageModule.getData().getList();
                     if (receiveList!=null) {
@@ -1080,12 +1091,21 @@ public class MessageService extends Service {
             @Override
             //子线程
             public void onResponse(Call call, Response response) {
+                String bodyText = null;
+                if (response!=null&&response.code()==200){
+                    try {
+                        // The body is read here on the OkHttp thread; the rest is handled inside
+                        // the main-thread runnable.
+                        bodyText = response.body().string();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                final String responseText = bodyText;
                 runOnUiThread(()->{
-                    if (response!=null&&response.code()==200){
-                        try {
-                            // The whole response, including reading the body, is handled inside
-                            // the main-thread runnable.
-                            UploadFileAckModule uploadFileAck =  new Gson().fromJson(response.body().string(),
+                    if (responseText!=null){
+                        {
+                            UploadFileAckModule uploadFileAck =  new Gson().fromJson(responseText,
                                     UploadFileAckModule.class);
                             if (uploadFileAck!=null&& uploadFileAck.isSuccess()){
                                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1101,9 +1121,6 @@ public class MessageService extends Service {
                             }else {
                                 dealFailureMsg(messageInfo);
                             }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            dealFailureMsg(messageInfo);
                         }
 
                     }else {
@@ -1124,9 +1141,11 @@ public class MessageService extends Service {
         pullHistoryMessageModule.setEvent("course/live/history");
         pullHistoryMessageModule.setRequestId(String.valueOf(System.currentTimeMillis()));
         pullHistoryMessageModule.setSuccess(true);
-      // The timeout observer is built once and reused by later calls. Its resends reuse the
-      // request captured on the first call.
-      if (classIMHistoryMessageObserver==null) {
+      // A new timeout observer is built on each call, after the previous one is cancelled. Its
+      // resends use the request of this call.
+      if (classIMHistoryMessageObserver!=null) {
+          classIMHistoryMessageObserver.cancelTask();
+      }
           classIMHistoryMessageObserver = new MessageObserver<Long>() {
               @Override
               public void onNext(Long aLong) {
@@ -1145,7 +1164,6 @@ public class MessageService extends Service {
                   }
               }
           };
-      }
         Observable.interval(2,2,TimeUnit.SECONDS)
                 .take(3)
                 .subscribeOn(Schedulers.io())

@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.module.UnreadInfo;
+import com.renvovel.knarfytrebil.player.module.classlive.HistoryMessageModule;
+import com.renvovel.knarfytrebil.player.module.classlive.PullHistoryMessageModule;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 import com.renvovel.knarfytrebil.player.util.HttpUtil;
 import com.renvovel.knarfytrebil.player.websocket.module.MarkReadInfo;
@@ -212,6 +214,25 @@ public class SocketMessagesTest {
             stored.add(m.getMessageId());
         }
         assertEquals(Arrays.asList(8L, 9L, 41L), stored);
+    }
+
+    @Test
+    public void aSecondCourseHistoryPullResendsItsOwnRequest() throws Exception {
+        AtomicReference<HistoryMessageModule> page = new AtomicReference<>();
+        PullHistoryMessageModule.Data first = new PullHistoryMessageModule().new Data();
+        first.setCourseId(5);
+        service.pullHistoryMessage(first, page::set);
+        push("{\"event\":\"course/live/history\",\"requestId\":\"" + next("course/live/history").get("requestId").getAsString()
+                + "\",\"success\":true,\"data\":{\"list\":[],\"hasMore\":false}}");
+        idleUntil(() -> page.get() != null);
+        assertNotNull(page.get());
+
+        PullHistoryMessageModule.Data second = new PullHistoryMessageModule().new Data();
+        second.setCourseId(6);
+        service.pullHistoryMessage(second, page::set);
+        assertEquals(6, next("course/live/history").getAsJsonObject("data").get("courseId").getAsInt());
+        // Unanswered, it is sent again for the same course.
+        assertEquals(6, next("course/live/history").getAsJsonObject("data").get("courseId").getAsInt());
     }
 
     @Test
