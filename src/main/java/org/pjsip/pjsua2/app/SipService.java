@@ -153,7 +153,10 @@ public class SipService extends Service implements MyAppObserver {
             this.account.modify(accCfg);
 
         } catch (Exception ex) {
-
+            ex.printStackTrace();
+            if (regStateListener != null) {
+                regStateListener.regState(true, 0, false, String.valueOf(ex.getMessage()));
+            }
         }
 
     }
