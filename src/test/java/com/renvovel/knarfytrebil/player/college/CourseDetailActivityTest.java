@@ -165,6 +165,44 @@ public class CourseDetailActivityTest {
     }
 
     @Test
+    public void closingWithAProgressUpdateQueuedDoesNotCrash() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        int lesson = run.server.seedLesson("Calm", "2", "", AUDIO, 0, false);
+        ActivityController<CourseDetailActivity> c = open(String.valueOf(lesson));
+        CourseDetailActivity a = c.get();
+        assertTrue(AppRun.await(() -> "00:30".equals(text(a, R.id.audio_duration))));
+
+        // A tick of the player's timer queues a progress update; the screen closes before it runs.
+        java.lang.reflect.Field f = CourseDetailActivity.class.getDeclaredField("player");
+        f.setAccessible(true);
+        ((CourseDetailActivity.Player) f.get(a)).mTimerTask.run();
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void anAudioThatFailsToLoadStopsBufferingAndATapTriesAgain() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        boolean[] reachable = {false};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, reachable[0] ? 0 : -1));
+        int lesson = run.server.seedLesson("Calm", "2", "", AUDIO, 0, false);
+        ActivityController<CourseDetailActivity> c = open(String.valueOf(lesson));
+        CourseDetailActivity a = c.get();
+        assertTrue(AppRun.await(() -> a.findViewById(R.id.play_switch_bg).getVisibility() == View.VISIBLE));
+
+        // Unreachable, the audio's preparation ends in a network error.
+        shadowOf(screenPlayer(a)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(View.GONE, a.findViewById(R.id.play_switch_bg).getVisibility());
+        assertTrue(a.findViewById(R.id.play_switch).isClickable());
+
+        reachable[0] = true;
+        a.findViewById(R.id.play_switch).performClick();
+        assertTrue(AppRun.await(() -> "00:30".equals(text(a, R.id.audio_duration))));
+        assertTrue(screenPlayer(a).isPlaying());
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void anUnknownLessonShowsTheServersMessage() throws Exception {
         open("999999");
         assertTrue(AppRun.await(() -> "no such lesson".equals(ShadowToast.getTextOfLatestToast())));
