@@ -25,6 +25,8 @@ import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.TelluMainActivity;
 import com.renvovel.knarfytrebil.player.login.LoginActivity;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -135,6 +138,14 @@ public class CollegeMainFragmentTest {
         return out;
     }
 
+    /** The user's pull-up at the end of a list. */
+    private static void loadMore(CourseListFragment f) throws Exception {
+        SmartRefreshLayout layout = f.getView().findViewById(R.id.smartRefreshLayout);
+        Field listener = SmartRefreshLayout.class.getDeclaredField("loadMoreListener");
+        listener.setAccessible(true);
+        ((OnLoadMoreListener) listener.get(layout)).onLoadMore(layout);
+    }
+
     /** The error view's hint shown in place of a list, or null. */
     private static String hint(CourseListFragment f) {
         TextView tv = f.getView().findViewById(R.id.tv_hint);
@@ -209,6 +220,53 @@ public class CollegeMainFragmentTest {
         popup.dismiss();
         step();
         assertEquals(View.VISIBLE, college.getView().findViewById(R.id.filterView).getVisibility());
+    }
+
+    @Test
+    public void theFilterStillReloadsTheListsAfterSigningOutAndIn() throws Exception {
+        String token = run.server.addUser(PHONE, "pw");
+        FileUtils.setToken(token);
+        run.server.setEntered(PHONE);
+        FileUtils.setIsEntrance("1");
+        run.server.seedLesson("Calm", "2", "Psychology", "", 0, false);
+        run.server.seedLesson("Breathe", "1", "Psychology", "<p>In, out.</p>", 0, false);
+        openCollegeTab();
+        CourseListFragment all = list(0);
+        assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 2));
+
+        // Signed out and in again, the course view shows a second time over the same lists.
+        FileUtils.logoutClearData();
+        main.sendBroadcast(new Intent("com.renvovel.action.refresh_my_main"));
+        step();
+        FileUtils.setToken(token);
+        FileUtils.setIsEntrance("1");
+        main.sendBroadcast(new Intent("com.renvovel.action.refresh_my_main"));
+        step();
+        assertEquals(View.VISIBLE, college.getView().findViewById(R.id.vs_exam).getVisibility());
+
+        college.getView().findViewById(R.id.imageButtonSort).performClick();
+        PopupWindow popup = (PopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.buttonPicture).performClick();
+        assertTrue(await(() -> titles(all).equals(Arrays.asList("Breathe"))));
+    }
+
+    @Test
+    public void aLoadMoreThatFailsIsAskedForAgain() throws Exception {
+        FileUtils.setToken(run.server.addUser(PHONE, "pw"));
+        FileUtils.setIsEntrance("1");
+        for (int i = 1; i <= 12; i++) run.server.seedLesson("Lesson " + i, "1", "Psychology", "", 0, false);
+        openCollegeTab();
+        CourseListFragment all = list(0);
+        assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 10));
+
+        // The second page fails on the network; the next pull-up asks for it again.
+        String server = System.getProperty("player.server");
+        System.setProperty("player.server", "http://127.0.0.1:1");
+        loadMore(all);
+        assertTrue(await(() -> "网络不能连接".equals(ShadowToast.getTextOfLatestToast())));
+        System.setProperty("player.server", server);
+        loadMore(all);
+        assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 12));
     }
 
     @Test
