@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.renvovel.knarfytrebil.player.AppRun;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.module.colleage.ScreeningConditions;
+import com.renvovel.knarfytrebil.player.third3.library.PullToRefreshBase;
 import com.renvovel.knarfytrebil.player.third3.library.PullToRefreshListView;
 import com.renvovel.knarfytrebil.player.util.FileUtils;
 
@@ -137,6 +138,39 @@ public class NewCollegeMainFragmentTest {
         AppRun.call("/client2/v2/college/choose-elective?access-token=" + token + "&elective_id[0]=" + elective);
         h.sendBroadcast(new Intent("com.renvovel.college._CHANGE_MAJOR"));
         assertTrue(AppRun.await(() -> rows(h, "courseMajorFragment") == 1));
+    }
+
+    /** The user's pull-up at the end of a tab's list. */
+    private static void pullUp(Host h, String tag) throws Exception {
+        Method m = PullToRefreshBase.class.getDeclaredMethod("startRefreshing", int.class);
+        m.setAccessible(true);
+        m.invoke(shown(h, tag, R.id.listView), -1);
+    }
+
+    @Test
+    public void aPullUpThatFailsIsAskedForAgainOnEveryTab() throws Exception {
+        String token = run.server.addUser(PHONE, "pw");
+        FileUtils.setToken(token);
+        FileUtils.setIsEntrance("1");
+        int elective = run.server.seedElective("Psychology");
+        for (int i = 1; i <= 12; i++) run.server.seedLesson("Lesson " + i, "1", "Psychology", "", elective, true);
+        AppRun.call("/client2/v2/college/choose-elective?access-token=" + token + "&elective_id[0]=" + elective);
+        Host h = Robolectric.buildActivity(Host.class).setup().get();
+        String server = System.getProperty("player.server");
+        int[] buttons = {R.id.buttonAll, R.id.buttonMainCourse, R.id.buttonBusinessCollege};
+        String[] tags = {"courseAllFragment", "courseMajorFragment", "courseCommunityFragment"};
+        for (int i = 0; i < tags.length; i++) {
+            String tag = tags[i];
+            root(h).findViewById(buttons[i]).performClick();
+            assertTrue(tag, AppRun.await(() -> rows(h, tag) == 10));
+            // The second page fails on the network; the next pull-up asks for it again.
+            System.setProperty("player.server", "http://127.0.0.1:1");
+            pullUp(h, tag);
+            assertTrue(AppRun.await(() -> !((PullToRefreshListView) shown(h, tag, R.id.listView)).isRefreshing()));
+            System.setProperty("player.server", server);
+            pullUp(h, tag);
+            assertTrue(tag, AppRun.await(() -> rows(h, tag) == 12));
+        }
     }
 
     @Test
