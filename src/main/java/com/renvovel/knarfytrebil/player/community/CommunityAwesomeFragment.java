@@ -64,8 +64,11 @@ public class CommunityAwesomeFragment extends Fragment {
         ll_refresh = view.findViewById(R.id.ll_refresh);
         footView = View.inflate(getActivity(), R.layout.new_collect_list_foot_view, null);
         dialog = new CustomWaitDialog(getActivity());
+        if (communityUpdataReceive != null) {
+            getActivity().unregisterReceiver(communityUpdataReceive);
+        }
         communityUpdataReceive = new CommunityUpdataReceive();
-        // Paired with the unregister in onDestroy.
+        // A receiver left from an earlier view is unregistered above; the last one in onDestroy.
         getActivity().registerReceiver(communityUpdataReceive,new IntentFilter("com.renvovel.college._COMMUNITY_ACTION"));
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         myPullToRefreshAdapter = new MyPullToRefreshAdapter();
