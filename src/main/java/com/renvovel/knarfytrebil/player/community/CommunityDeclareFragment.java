@@ -64,9 +64,12 @@ public class CommunityDeclareFragment extends Fragment {
         footView = View.inflate(getActivity(), R.layout.new_collect_list_foot_view, null);
         // This assigns the dialog field that is declared further down.
         dialog = new CustomWaitDialog(getActivity());
+        if (communityUpdataReceive != null) {
+            getActivity().unregisterReceiver(communityUpdataReceive);
+        }
         communityUpdataReceive = new CommunityUpdataReceive();
-        // The receiver is registered against the activity, not the fragment, so the unregister in
-        // onDestroy is what ends it.
+        // The receiver is registered against the activity, not the fragment. One left from an
+        // earlier view is unregistered above, and the unregister in onDestroy ends the last one.
         getActivity().registerReceiver(communityUpdataReceive, new IntentFilter("com.renvovel.college._COMMUNITY_ACTION"));
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         myPullToRefreshAdapter = new MyPullToRefreshAdapter();
