@@ -83,10 +83,13 @@ public class CommunityTopicFragment extends Fragment {
         ll_refresh = (LinearLayout) view.findViewById(R.id.ll_refresh);
         footView = View.inflate(getActivity(), R.layout.new_collect_list_foot_view, null);
         dialog = new CustomWaitDialog(getActivity());
+        if (communityUpdataReceive != null) {
+            getActivity().unregisterReceiver(communityUpdataReceive);
+        }
         communityUpdataReceive = new CommunityUpdataReceive();
         // Not exported, so only broadcasts from within the app arrive. It is registered on the
-        // host activity and unregistered from it in onDestroy, so both calls must use the same
-        // context.
+        // host activity and unregistered from it when the view is rebuilt or in onDestroy, so the
+        // calls must use the same context.
         getActivity().registerReceiver(communityUpdataReceive, new IntentFilter("com.renvovel.college._COMMUNITY_ACTION"));
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         myPullToRefreshAdapter = new MyPullToRefreshAdapter();
