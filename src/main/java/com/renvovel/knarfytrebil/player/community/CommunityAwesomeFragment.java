@@ -164,7 +164,7 @@ public class CommunityAwesomeFragment extends Fragment {
                 pullToRefreshListView.onRefreshComplete();
                 // Once page reaches totalPage, the footer is added and pull-up is disabled.
                 // Pull-down restores both.
-                if (page >= totalPage ? true : false) {
+                if (totalPage > 0 && page >= totalPage ? true : false) {
                     ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
