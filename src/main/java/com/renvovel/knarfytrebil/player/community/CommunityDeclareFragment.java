@@ -46,7 +46,7 @@ public class CommunityDeclareFragment extends Fragment {
     private MyPullToRefreshAdapter myPullToRefreshAdapter;
     /**
      * page is 1-based. totalPage stays 0 until a successful response reports a page count, so
-     * until then every page counts as the last one.
+     * until then no page counts as the last one.
      */
     private int page = 1, totalPage = 0;
     private View footView;
@@ -160,7 +160,7 @@ public class CommunityDeclareFragment extends Fragment {
                 pullToRefreshListView.onRefreshComplete();
                 // On the last page, the end footer is shown and pull-up is disabled.
                 // onPullDownToRefresh undoes both.
-                if (page >= totalPage) {
+                if (totalPage > 0 && page >= totalPage) {
                     ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
