@@ -185,6 +185,26 @@ public class AddChoiceActivityTest {
     }
 
     @Test
+    public void removingAnOptionRemovesTheTappedRow() throws Exception {
+        AddChoiceActivity a = Robolectric.buildActivity(AddChoiceActivity.class).setup().get();
+        a.findViewById(R.id.ll_choice).performClick();
+        LinearLayout rows = a.findViewById(R.id.ll_biaotai_choice);
+        View add = a.findViewById(R.id.iv_add_biaotai_choice);
+        add.performClick();
+        option(a, 0).setText("Spring");
+        option(a, 1).setText("Summer");
+        option(a, 2).setText("Autumn");
+        ((LinearLayout) rows.getChildAt(0)).getChildAt(1).performClick();
+        add.performClick();
+        option(a, 2).setText("Winter");
+        // The second row built at the start, Summer's, is now the first.
+        ((LinearLayout) rows.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Autumn", option(a, 0).getText().toString());
+        assertEquals("Winter", option(a, 1).getText().toString());
+    }
+
+    @Test
     public void aPickedImageIsUploadedThenPosted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);

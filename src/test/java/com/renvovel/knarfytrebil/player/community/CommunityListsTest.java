@@ -277,4 +277,92 @@ public class CommunityListsTest {
         assertEquals("please log in", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows(all));
     }
+
+    /** Twelve posts of each type, in rounds of PK, choice, topic. */
+    private void seedRounds() {
+        for (int i = 1; i <= 12; i++) {
+            run.server.seedPost(PHONE, 1, "PK " + i, "", "Yes", "No");
+            run.server.seedPost(PHONE, 2, "Choice " + i, "", "A", "B", "C");
+            run.server.seedPost(PHONE, 3, "Topic " + i, "");
+        }
+    }
+
+    @Test
+    public void aFailedFirstLoadLeavesNoEndFooterAfterRetry() throws Exception {
+        seedRounds();
+        String server = System.getProperty("player.server");
+        System.setProperty("player.server", "http://127.0.0.1:1");
+        Host host = open();
+        TabLayout tabs = host.findViewById(R.id.tab_layout);
+        for (int tab = 0; tab <= 3; tab++) {
+            System.setProperty("player.server", "http://127.0.0.1:1");
+            tabs.getTabAt(tab).select();
+            idle();
+            Fragment p = page(host);
+            View retry = p.getView().findViewById(R.id.ll_refresh);
+            assertTrue(await(() -> retry.getVisibility() == View.VISIBLE));
+            System.setProperty("player.server", server);
+            retry.performClick();
+            assertTrue(await(() -> rows(p) == 10));
+            // More pages follow: no "no more" footer, pull-up stays.
+            assertEquals(0, list(p).getRefreshableView().getFooterViewsCount());
+        }
+    }
+
+    @Test
+    public void aFailedPullUpIsReadAgainByTheNextOne() throws Exception {
+        seedRounds();
+        String server = System.getProperty("player.server");
+        Host host = open();
+        TabLayout tabs = host.findViewById(R.id.tab_layout);
+        // Row 11 of each list; the list of all posts has three posts a round.
+        String[] eleventh = {"Choice 9", "PK 2", "Choice 2", "Topic 2"};
+        for (int tab = 0; tab <= 3; tab++) {
+            tabs.getTabAt(tab).select();
+            idle();
+            Fragment p = page(host);
+            assertTrue(await(() -> rows(p) == 10 && !list(p).isRefreshing()));
+            System.setProperty("player.server", "http://127.0.0.1:1");
+            pull(list(p), -1);
+            assertTrue(await(() -> !list(p).isRefreshing()));
+            System.setProperty("player.server", server);
+            pull(list(p), -1);
+            assertTrue(await(() -> rows(p) > 10 && !list(p).isRefreshing()));
+            assertEquals(eleventh[tab], text(row(p, 10), R.id.tv_content));
+        }
+    }
+
+    @Test
+    public void aRebuiltPageCountsEachLikeOnce() throws Exception {
+        int[] ids = {run.server.seedPost(PHONE, 1, "Cats or dogs?", "", "Cats", "Dogs"),
+                run.server.seedPost(PHONE, 2, "Best season?", "", "Spring", "Summer", "Autumn"),
+                run.server.seedPost(PHONE, 3, "How do you rest?", "")};
+        Host host = open();
+        TabLayout tabs = host.findViewById(R.id.tab_layout);
+        Fragment[] pages = new Fragment[4];
+        for (int tab = 3; tab >= 0; tab--) {
+            tabs.getTabAt(tab).select();
+            idle();
+            Fragment p = pages[tab] = page(host);
+            assertTrue(await(() -> rows(p) >= 1));
+        }
+        // The host takes the community away and puts it back: each page builds its view again
+        // and reads page 1 again, which now holds one more post of each type.
+        run.server.seedPost(PHONE, 1, "Tea or coffee?", "", "Tea", "Coffee");
+        run.server.seedPost(PHONE, 2, "Best fruit?", "", "Apple", "Pear");
+        run.server.seedPost(PHONE, 3, "What do you read?", "");
+        host.getSupportFragmentManager().beginTransaction().detach(host.main).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(host.main).commitNow();
+        for (int tab = 0; tab <= 3; tab++) {
+            Fragment p = pages[tab];
+            assertTrue(await(() -> rows(p) == (p == pages[0] ? 6 : 2) && !list(p).isRefreshing()));
+        }
+        for (int id : ids) {
+            host.sendBroadcast(new Intent("com.renvovel.college._COMMUNITY_ACTION")
+                    .putExtra("comm_id", String.valueOf(id)).putExtra("love", 1));
+        }
+        idle();
+        for (int i = 3; i < 6; i++) assertEquals("1", text(row(pages[0], i), R.id.tv_praise_num));
+        for (int tab = 1; tab <= 3; tab++) assertEquals("1", text(row(pages[tab], 1), R.id.tv_praise_num));
+    }
 }
