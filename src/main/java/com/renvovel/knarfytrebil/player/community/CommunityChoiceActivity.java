@@ -319,6 +319,7 @@ public class CommunityChoiceActivity extends ShareBaseActivity implements View.O
 
             @Override
             public void complete() {
+                listViewWithPullToRefresh.onRefreshComplete();
                 isRefreshing = false;
             }
         });
