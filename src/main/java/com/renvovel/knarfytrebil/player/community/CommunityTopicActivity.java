@@ -259,6 +259,7 @@ public class CommunityTopicActivity extends ShareBaseActivity implements View.On
             }
             @Override
             public void complete() {
+                listViewWithPullToRefresh.onRefreshComplete();
                 isRefreshing=false;
             }
         });
