@@ -868,6 +868,7 @@ public class CommunityPKActivity extends ShareBaseActivity implements View.OnCli
      */
     public void pullDownRefresh() {
         commentList.clear();
+        adapter.notifyDataSetChanged();
         pkCommentListView.removeFooterView(footer);
         this.page = 0;
         getData(true);
