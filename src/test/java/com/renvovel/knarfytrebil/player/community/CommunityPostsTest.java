@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -287,5 +288,40 @@ public class CommunityPostsTest {
         pair.findViewById(R.id.topic_lover_layout).performClick();
         assertTrue(await(() -> text(pair, R.id.topic_lover_number).startsWith("0")));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aPullUpAndACommentOnADeletedPostLeaveNoScreenBusy() throws Exception {
+        int choice = run.server.seedPost(AUTHOR, 2, "Best season?", "", "Spring", "Summer");
+        int pk = run.server.seedPost(AUTHOR, 1, "Cats or dogs?", "", "Cats", "Dogs");
+        int topic = run.server.seedPost(AUTHOR, 3, "How do you rest?", "");
+        for (int post : new int[]{choice, pk, topic}) {
+            for (int i = 1; i <= 10; i++) comment(post, author, "Comment number " + i);
+        }
+        FileUtils.setToken(reader);
+        CommunityChoiceActivity c = open(CommunityChoiceActivity.class, choice).get();
+        failOnADeletedPost(c, R.id.choice_comment_list, 10, choice, () -> c.dialog.isShowing());
+        CommunityPKActivity p = open(CommunityPKActivity.class, pk).get();
+        failOnADeletedPost(p, R.id.pk_comment_list, 10, pk, () -> p.dialog.isShowing());
+        CommunityTopicActivity t = open(CommunityTopicActivity.class, topic).get();
+        failOnADeletedPost(t, R.id.topic_comment_list, 5, topic, () -> t.dialog.isShowing());
+    }
+
+    /**
+     * With a full page of comments shown, the author deletes the post: the next pull-up and a
+     * comment then fail, and neither leaves its indicator or the wait dialog up.
+     */
+    private void failOnADeletedPost(Activity a, int listId, int fullRows, int post, BooleanSupplier waiting) throws Exception {
+        ListView comments = list(a, listId);
+        assertTrue(await(() -> rows(comments) == fullRows && !waiting.getAsBoolean()));
+        api("/client2/v2/community/del-choice", author, "comm_id", String.valueOf(post));
+        PullToRefreshListView pull = a.findViewById(listId);
+        pullUp(a, listId);
+        assertTrue(pull.isRefreshing());
+        assertTrue(await(() -> !pull.isRefreshing()));
+        ((EditText) a.findViewById(R.id.topic_edit_comment)).setText("Still here, I hope");
+        a.findViewById(R.id.topic_btn_send).performClick();
+        assertTrue(waiting.getAsBoolean());
+        assertTrue(await(() -> !waiting.getAsBoolean()));
     }
 }
