@@ -558,7 +558,7 @@ public class RandomPayActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
 				} else {
-					new AliPayHelp(RandomPayActivity.this).pay(selectFloat, orderId);
+					new AliPayHelp(RandomPayActivity.this).pay(floatdCalculate(selectFloat - amountPaid), orderId);
 					dialog.dismiss();
 				}
 		}
