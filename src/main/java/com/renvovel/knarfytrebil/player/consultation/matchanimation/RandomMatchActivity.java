@@ -239,7 +239,7 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
                                         case "audio/rand":
                                             BaseMessageModule baseMessageModule = gson.fromJson(s, BaseMessageModule.class);
                                             if (!baseMessageModule.isSuccess()) {
-                                                quitActivity(baseMessageModule.getError().getMessage());
+                                                quitActivity(baseMessageModule.getError() != null ? baseMessageModule.getError().getMessage() : "网络繁忙");
                                             }
                                             break;
                                     }
