@@ -243,7 +243,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                                         // that report is skipped.
                                         orderId = audioRandMessage.getData().getOrder().getOrderId();
                                     } else {
-                                        quitActivity(audioRandMessage.getError().getMessage());
+                                        quitActivity(audioRandMessage.getError() != null ? audioRandMessage.getError().getMessage() : null);
                                     }
                                     break;
                                 case "audio/match":
