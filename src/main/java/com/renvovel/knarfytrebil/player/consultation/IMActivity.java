@@ -592,7 +592,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,Vie
                 if (getCounselorId.isSuccess()) {
                     callConsult(getCounselorId.getData().getCounselorId());
                 } else {
-                    ViewUtils.showMiddleToast(getCounselorId.getError().getMessage());
+                    ViewUtils.showMiddleToast(getCounselorId.getError() != null ? getCounselorId.getError().getMessage() : null);
                 }
             }
 
