@@ -1066,9 +1066,9 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 		}
 		listView.setLayoutParams(lp);
 		searchEdit.setText(null);
-		// Only header2 is left, so it is removed and both are added back in order. This keeps
-		// header above header2.
-		if(listView.getRefreshableView().getHeaderViewsCount() == 1) {
+		// A count below 3 means header, and possibly header2, was removed, so header2 is removed
+		// and both are added back in order. This keeps header above header2.
+		if(listView.getRefreshableView().getHeaderViewsCount() < 3) {
 			listView.getRefreshableView().removeHeaderView(header2);
 			listView.getRefreshableView().addHeaderView(header);
 			listView.getRefreshableView().addHeaderView(header2);
