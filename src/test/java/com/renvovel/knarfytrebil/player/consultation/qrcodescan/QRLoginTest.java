@@ -1,6 +1,7 @@
 package com.renvovel.knarfytrebil.player.consultation.qrcodescan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,5 +83,17 @@ public class QRLoginTest {
         // Scanning nothing readable closes the scanner.
         scanner.analyzeCallback.onAnalyzeFailed();
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void aTipInReplyToLoginClosesTheWaitDialog() throws Exception {
+        // The code is no longer known by the time the user confirms: the server answers a tip.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRScanResultActivity.class)
+                .putExtra("qrcode", "web-3").putExtra("name", "Sunny School");
+        QRScanResultActivity result = Robolectric.buildActivity(QRScanResultActivity.class, intent).setup().get();
+        result.findViewById(R.id.tv_qrscan_result_login).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppRun.await(() -> "this code is not valid".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
