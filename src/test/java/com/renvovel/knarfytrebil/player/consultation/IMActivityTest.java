@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.renvovel.knarfytrebil.player.AppRun;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -198,5 +201,58 @@ public class IMActivityTest {
         Intent large = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(EnlargeImageActivity.class.getName(), large.getComponent().getClassName());
         assertEquals(((MessageInfo) list.getAdapter().getItem(last)).getContent(), large.getStringExtra("image"));
+    }
+
+    /**
+     * A message from the counsellor, sent once the socket is signed in (its unread pull answered),
+     * and kept on the device.
+     */
+    private long receivedHello(int lin, DBManager db) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Waits.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.renvovel.consult.MESSAGE_REFRESH".equals(i.getAction()))));
+        long conversationId = run.server.seedMessage(lin, PHONE, "Hello");
+        assertTrue(Waits.await(() -> db.getMaxMessageId(conversationId) > 0));
+        return conversationId;
+    }
+
+    @Test
+    public void pullingDownWithNothingStoredShowsTheServersHistory() throws Exception {
+        int lin = run.server.seedCounselor("Lin", "Listens well", 3, true);
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        receivedHello(lin, db);
+        // Nothing kept on this device any more (a fresh install).
+        db.deleteAll();
+        IMActivity screen = openChat();
+        ListView list = screen.findViewById(R.id.list);
+
+        // Pulled down, as the user does: the earlier message comes from the server.
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(screen.findViewById(R.id.swipe_refresh))).onRefresh();
+        assertTrue(Waits.await(() -> shows(list, "Hello", -1)));
+    }
+
+    @Test
+    public void aCounsellorsMessageOfAnotherKindShowsAsAnEmptyRow() throws Exception {
+        int lin = run.server.seedCounselor("Lin", "Listens well", 3, true);
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        long conversationId = receivedHello(lin, db);
+        // A later message of a kind this app has no view for (not text, image or heart prompt), kept as
+        // the service keeps what arrives.
+        MessageInfo other = new MessageInfo();
+        other.setConversationId(conversationId);
+        other.setUserId(new Gson().fromJson(conversation(), ConversationInfo.class).getMembers().get(1).getUserId());
+        other.setMessageId(db.getMaxMessageId(conversationId) + 1);
+        other.setMessageType(3);
+        other.setContent("voice.amr");
+        db.insertMessageInfo(other);
+
+        IMActivity screen = openChat();
+        ListView list = screen.findViewById(R.id.list);
+        assertTrue(Waits.await(() -> shows(list, "voice.amr", -1)));
+        int row = 0;
+        while (((MessageInfo) list.getAdapter().getItem(row)).getMessageType() != 3) row++;
+        assertEquals(View.GONE, list.getAdapter().getView(row, null, list).findViewById(R.id.ll_root).getVisibility());
     }
 }
