@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** The consultation tab: the counsellor list from the server, its sorts, and calling from a row. */
@@ -121,6 +124,25 @@ public class ConsultationMainFragmentTest {
         int[] turns = {0};
         Waits.await(() -> ++turns[0] == 25);
         assertEquals(10, rows(list).getCount());
+    }
+
+    @Test
+    public void backFromARefusedSearchShowsBothHeadersAgain() throws Exception {
+        run.server.seedCounselor("Lin", "Listens well", 3, true, "family");
+        TelluMainActivity main = Robolectric.buildActivity(TelluMainActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
+        assertTrue(Waits.await(() -> rows(list).getCount() >= 1));
+        // Both headers and the pull-to-refresh list's own.
+        assertEquals(3, list.getHeaderViewsCount());
+
+        // Signed out elsewhere meanwhile: the search is refused, then the user goes back.
+        FileUtils.setToken("forgotten");
+        EditText search = main.findViewById(R.id.searchEdit);
+        search.setText("Lin");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Waits.await(() -> "please log in".equals(ShadowToast.getTextOfLatestToast())));
+        main.findViewById(R.id.newBack).performClick();
+        assertEquals(3, list.getHeaderViewsCount());
     }
 
     /** The sort menu's choices, in the popup the tab keeps. */
