@@ -150,6 +150,22 @@ public class VentActivityTest {
         assertEquals("咨询师: C11", name(g, 11));
     }
 
+    @Test
+    public void aSortChangeThatCannotReachTheServerStopsTheSpinner() throws Exception {
+        run.server.seedCounselor("Lin", "Listens well", 2, true);
+        VentActivity a = open();
+        GridView g = grid(a);
+        assertTrue(Waits.await(() -> g.getAdapter() != null && g.getAdapter().getCount() == 1));
+
+        // The network is lost, then another sort is chosen.
+        run.server.shutdown();
+        a.findViewById(R.id.llFilter).performClick();
+        a.findViewById(R.id.ll_price_decrease).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(Waits.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+    }
+
     private static AbsListView.OnScrollListener scrollListener(GridView g) throws Exception {
         Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
         f.setAccessible(true);
