@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** The main screen: its tabs, its side menu, and the clipboard class command. */
@@ -116,5 +118,29 @@ public class TelluMainActivityTest {
         assertFalse(clipboard.hasPrimaryClip());
         assertTrue(AppRun.await(() -> about.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ClassCommandDialog && f.isAdded())));
+    }
+
+    @Test
+    public void aRestoredMainScreenKeepsOneFragmentPerTabAndSwitchesFromTheTabShown() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        FileUtils.setToken(run.server.addUser("13800000004", "pw"));
+        ActivityController<TelluMainActivity> first = Robolectric.buildActivity(TelluMainActivity.class).setup();
+        ((BottomNavigationView) first.get().findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.classlive);
+        first.get().getSupportFragmentManager().executePendingTransactions();
+        // The system ends the screen and brings it back from its saved state.
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved).destroy();
+        TelluMainActivity main = Robolectric.buildActivity(TelluMainActivity.class).setup(saved).get();
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof ConsultationMainFragment).count());
+        assertTrue(shown(fm, ClassLiveMainFragment.class));
+        assertFalse(shown(fm, ConsultationMainFragment.class));
+
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.college);
+        fm.executePendingTransactions();
+        assertTrue(shown(fm, CollegeMainFragment.class));
+        assertFalse(shown(fm, ClassLiveMainFragment.class));
+        assertFalse(shown(fm, ConsultationMainFragment.class));
     }
 }
