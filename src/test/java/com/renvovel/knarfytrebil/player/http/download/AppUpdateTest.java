@@ -181,4 +181,13 @@ public class AppUpdateTest {
         assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing()));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aStickyRestartWithoutItsIntentStartsNothing() throws Exception {
+        ServiceController<ApkUpdateService> c = Robolectric.buildService(ApkUpdateService.class).create();
+        // Killed mid-download, the sticky service is started again by the system with no intent.
+        c.get().onStartCommand(null, 0, 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        c.destroy();
+    }
 }
