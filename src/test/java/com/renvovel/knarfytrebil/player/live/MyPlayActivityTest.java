@@ -33,7 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
+import cn.jpush.im.android.api.content.EventNotificationContent;
+import cn.jpush.im.android.api.enums.ContentType;
+import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.event.MessageEvent;
+import cn.jpush.im.android.api.model.GroupInfo;
+import cn.jpush.im.android.api.model.Message;
 import standin.ClassSeeds;
 
 /**
@@ -168,5 +175,17 @@ public class MyPlayActivityTest {
         }
         assertTrue(errors.onError(null, PLMediaPlayer.ERROR_CODE_404_NOT_FOUND));
         assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void someoneJoiningBeforeTheChatSignsInLeavesTheRoomOpen() throws Exception {
+        MyPlayActivity room = open();
+        // The chat has not signed in (the stand-in never does) when the join notice arrives.
+        room.onEvent(new MessageEvent(new Message(ContentType.eventNotification,
+                new EventNotificationContent(EventNotificationContent.EventNotificationType.group_member_added, Arrays.asList("u52")),
+                new GroupInfo(9001), ConversationType.group)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) room.findViewById(R.id.audience_num)).getText().toString());
+        assertFalse(room.isFinishing());
     }
 }
