@@ -81,8 +81,8 @@ public class RoleSelectDialog extends DialogFragment implements View.OnClickList
                 }else{
                     result = 2;
                 }
-                // No null check here, so setCallBack is required before confirm is pressed.
-                callBack.confirm(result);
+                // A dialog restored after recreation has no callback; confirm then only closes it.
+                if (callBack != null) callBack.confirm(result);
                 break;
             default:
                 break;
