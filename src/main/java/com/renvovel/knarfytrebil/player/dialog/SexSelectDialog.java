@@ -82,8 +82,8 @@ public class SexSelectDialog extends DialogFragment implements View.OnClickListe
                 }else{
                     result = 1;
                 }
-                // No null check here, so setCallBack is required before confirm is pressed.
-                callBack.confirm(result);
+                // A dialog restored after recreation has no callback; confirm then only closes it.
+                if (callBack != null) callBack.confirm(result);
                 break;
             default:
                 break;
