@@ -70,12 +70,12 @@ public class ModifyHeaderImageDialog extends DialogFragment implements View.OnCl
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.local:
-                // callBack is used without a null check, so setCallBack must come before the local
-                // or camera button is pressed.
-                callBack.onLocal();
+                // A dialog restored after recreation has no callback; the local and camera buttons
+                // then only close it.
+                if (callBack != null) callBack.onLocal();
                 break;
             case R.id.camera:
-                callBack.onCamera();
+                if (callBack != null) callBack.onCamera();
                 break;
             case R.id.cancel:
                 //do nothing
