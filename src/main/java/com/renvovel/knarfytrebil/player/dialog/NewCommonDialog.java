@@ -88,12 +88,12 @@ public class NewCommonDialog extends DialogFragment implements View.OnClickListe
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.cancel:
-                // The listener is called without a null check, so it must be set before either
-                // button is pressed.
-                this.OnButtonClickListener.onCancel();
+                // A dialog restored after recreation has no listener; either button then only
+                // closes it.
+                if (this.OnButtonClickListener != null) this.OnButtonClickListener.onCancel();
                 break;
             case R.id.confirm:
-                this.OnButtonClickListener.onConfirm();
+                if (this.OnButtonClickListener != null) this.OnButtonClickListener.onConfirm();
                 break;
         }
         this.dismiss();
