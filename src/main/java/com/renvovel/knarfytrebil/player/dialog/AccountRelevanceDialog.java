@@ -24,11 +24,11 @@ public class AccountRelevanceDialog extends BaseDialog {
         confirm = holder.getView(R.id.confirm);
         tv_title = (TextView) holder.getView(R.id.tv_title);
         tv_title.setText(String.format(getString(R.string.account_relevance_title),name));
-        // The dialog is dismissed before the listener runs. onClickListener must be set before the
-        // user taps confirm.
+        // The dialog is dismissed before the listener runs. A dialog restored after recreation has
+        // no listener; confirm then only closes it.
         confirm.setOnClickListener(v -> {
             dismiss();
-            onClickListener.onClick(v);
+            if (onClickListener != null) onClickListener.onClick(v);
         });
         holder.setOnClickListener(R.id.cancel, v -> {
             dismiss();
