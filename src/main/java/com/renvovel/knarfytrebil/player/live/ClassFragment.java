@@ -106,7 +106,7 @@ public class ClassFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_class, null);
         // The filter action matches the one checked in receiverRefresh. The receiver is removed in
-        // onDestroy.
+        // onDestroyView.
         getActivity().registerReceiver(receiverRefresh, new IntentFilter("com.renvovel.action.refresh_my_main"));
         listView = (PullToRefreshListView) view.findViewById(R.id.listView);
         ll_no_data = view.findViewById(R.id.ll_no_data);
@@ -209,8 +209,8 @@ public class ClassFragment extends Fragment {
         MobclickAgent.onPageStart(mPageName);
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(receiverRefresh);
     }
 
