@@ -401,6 +401,7 @@ public class NewMessageLogin extends BDLocationActivity implements View.OnClickL
 											unreadSnsId = data.getData().getUnreadSnsId();
 
 											Intent intent = new Intent("com.gracepay.action_wxupdateuser");
+											intent.setPackage(PlayApplication.getContext().getPackageName());
 											intent.putExtra("token", token);
 											intent.putExtra("is_entrance", data.getData().getIs_entrance());
 											intent.putExtra("roleChoose", data.getData().getRole_choose());
