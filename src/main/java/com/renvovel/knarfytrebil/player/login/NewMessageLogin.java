@@ -231,9 +231,12 @@ public class NewMessageLogin extends BDLocationActivity implements View.OnClickL
 					params.put("tempid", androidId);
 					params.put("role_choose",FileUtils.getShareString("roleChoose"));
 					HttpUtil.http("https://api.example/v2/user/login", params, new ResHandler<UserLoginModule>() {
+						private boolean loggedIn;
+
 						@Override
 						public void success(UserLoginModule data) {
 							if (data.getCode() == 0) {
+								loggedIn = true;
 								FileUtils.setShareString("source", data.getData().getSource());
 
 								if (data.getData().getNeedGPS() == 1 && !"".equals(data.getData().getToken())) {
@@ -265,7 +268,7 @@ public class NewMessageLogin extends BDLocationActivity implements View.OnClickL
 
 						@Override
 						public void complete() {
-							if (!onekeyCall) {
+							if (!onekeyCall || !loggedIn) {
 								dialog.dismiss();
 							}
 						}
