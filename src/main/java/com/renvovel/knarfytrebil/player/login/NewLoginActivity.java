@@ -277,9 +277,12 @@ public class NewLoginActivity extends BDLocationActivity implements View.OnClick
                 params.put("tempid", android_id);
                 dialog.show();
                 HttpUtil.http("https://api.example/v2/user/login", params, new ResHandler<UserLoginModule>() {
+                    private boolean loggedIn;
+
                     @Override
                     public void success(UserLoginModule userLoginModule) {
                         if (userLoginModule.getCode() == 0) {
+                            loggedIn = true;
                             FileUtils.setShareString("source", userLoginModule.getData().getSource());
                             if (userLoginModule.getData().getBinding() == 1) {
                                 Intent i = new Intent(NewLoginActivity.this, NewMessageLogin.class);
@@ -305,7 +308,7 @@ public class NewLoginActivity extends BDLocationActivity implements View.OnClick
 
                     @Override
                     public void complete() {
-                        if (!onekeyCall)
+                        if (!onekeyCall || !loggedIn)
                             dialog.dismiss();
                     }
                 });
