@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login by sms code (MessageLoginActivity) and the agreement texts it links to. */
@@ -98,6 +99,19 @@ public class SmsLoginTest {
         login.performClick();
         assertTrue(toast("wrong verification code"));
         assertNull(FileUtils.getToken());
+    }
+
+    @Test
+    public void wrongCodeInOneKeyCallModeDismissesTheWaitDialog() throws Exception {
+        Intent onekey = new Intent(RuntimeEnvironment.getApplication(), MessageLoginActivity.class).putExtra("onekeyCall", true);
+        MessageLoginActivity screen = Robolectric.buildActivity(MessageLoginActivity.class, onekey).setup().get();
+        ((CheckBox) screen.findViewById(R.id.isCheck)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.username)).setText(PHONE);
+        ((EditText) screen.findViewById(R.id.password)).setText("000000");
+        screen.findViewById(R.id.loginButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(toast("wrong verification code"));
+        assertFalse("the user can try again", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
