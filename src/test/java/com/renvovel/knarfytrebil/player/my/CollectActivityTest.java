@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Collections: a collected lesson shows in the course tab and can be removed from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +82,19 @@ public class CollectActivityTest {
                 assertEquals("the server no longer holds it", 0, l2.getAdapter().getItemCount());
             }
         }
+    }
+
+    @Test
+    public void recreatedScreenShowsOnlyTheFirstPage() throws Exception {
+        ActivityController<CollectActivity> screen = Robolectric.buildActivity(CollectActivity.class).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.recreate();
+        FragmentManager fm = screen.get().getSupportFragmentManager();
+        fm.executePendingTransactions();
+        List<Fragment> pages = fm.getFragments().stream()
+                .filter(f -> f instanceof CollectClassLiveFragment || f instanceof CollectCourseFragment).collect(Collectors.toList());
+        assertEquals(2, pages.size());
+        for (Fragment page : pages) assertEquals(page instanceof CollectCourseFragment, page.isHidden());
     }
 }
