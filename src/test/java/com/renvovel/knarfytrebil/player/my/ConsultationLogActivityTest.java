@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -126,5 +127,26 @@ public class ConsultationLogActivityTest {
         assertTrue(await(() -> row(again, 1) != null));
         row(again, 1).findViewById(R.id.ll_advice).performClick();
         assertEquals(UsingPassword.class.getName(), next(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyRefreshTakesTheShownRowsAway() throws Exception {
+        run.server.seedOrder(PHONE, run.server.seedCounselor("Lin", "Listens well", 3, true), 0, 0);
+        ConsultationLogActivity log = Robolectric.buildActivity(ConsultationLogActivity.class).setup().get();
+        RecyclerView calls = log.findViewById(R.id.recyclerView);
+        assertTrue(await(() -> row(calls, 0) != null));
+        // Another user, with no records, is signed in when the list reloads.
+        FileUtils.setToken(run.server.addUser("13800000002", "pw123456"));
+        app.sendBroadcast(new Intent("com.renvovel.action.refresh_consultation_record"));
+        assertTrue(await(() -> log.findViewById(R.id.tv_no_result).getVisibility() == View.VISIBLE && row(calls, 0) == null));
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneCallPage() throws Exception {
+        ActivityController<ConsultationLogActivity> screen = Robolectric.buildActivity(ConsultationLogActivity.class).setup();
+        screen.recreate();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CallConsultationFragment).count());
     }
 }
