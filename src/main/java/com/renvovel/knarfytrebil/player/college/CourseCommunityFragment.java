@@ -90,7 +90,7 @@ public class CourseCommunityFragment extends Fragment{
         dismissCustomDialogReceiver = new DismissCustomDialogReceiver(dialog);
         updataReceive = new UpdataCommunityReceive();
         refreshReceive = new RefreshReceive();
-        // These three receivers are registered here and unregistered in onDestroy; adding or
+        // These three receivers are registered here and unregistered in onDestroyView; adding or
         // removing one must be done in both places.
         getActivity().registerReceiver(dismissCustomDialogReceiver, new IntentFilter("com.gracepay.action"));
         getActivity().registerReceiver(updataReceive, new IntentFilter("com.renvovel.college.COURSE_ACTION"));
@@ -127,11 +127,11 @@ public class CourseCommunityFragment extends Fragment{
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(dismissCustomDialogReceiver); //解除广播
         getActivity().unregisterReceiver(updataReceive);
         getActivity().unregisterReceiver(refreshReceive);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void setRefreshing() {

@@ -91,7 +91,7 @@ public class CourseMajorFragment extends Fragment {
         dismissCustomDialogReceiver = new DismissCustomDialogReceiver(dialog);
         updataReceive = new UpdataMajorReceive();
         // These three receivers are registered each time the view is created and unregistered in
-        // onDestroy. Each registration needs its matching unregister.
+        // onDestroyView. Each registration needs its matching unregister.
         getActivity().registerReceiver(dismissCustomDialogReceiver,
                 new IntentFilter("com.gracepay.action"));
         getActivity().registerReceiver(updataReceive,
@@ -127,11 +127,11 @@ public class CourseMajorFragment extends Fragment {
         super.onHiddenChanged(hidden);
     }
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(dismissCustomDialogReceiver);
         getActivity().unregisterReceiver(updataReceive);
         getActivity().unregisterReceiver(refreshReceive);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void  setRefreshing(){
