@@ -119,6 +119,7 @@ public class CourseAllFragment extends Fragment {
 		// later changes.
 		screeningConditions.setForm(callBack.getFilter().getForm());
 		screeningConditions.setSort(callBack.getFilter().getSort());
+		page = 1;
 		getData();
 		setListener();
 
@@ -175,6 +176,9 @@ public class CourseAllFragment extends Fragment {
 				ll_refresh.setVisibility(View.GONE);
 				if (data != null) {
 					if (data.getCode() != 0) {
+						if (page > 1) {
+							page--;
+						}
 						ViewUtils.showMiddleToast(data.getMsg());
 					} else {
 						if (data.getData() != null && data.getData().getList() != null) {
@@ -208,6 +212,7 @@ public class CourseAllFragment extends Fragment {
 
 				//如果页码值查过了总页码值则添加foot并设置Mode显示为下啦刷新状态，提示没有更多数据了
 				if(page>=totalPage){
+					((ListView)pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
 					((ListView)pullToRefreshListView.getRefreshableView()).addFooterView(footView,null,false);
 					// Once the last page is loaded, for example page 3 of totalPage 3, the footer
 					// is shown and pull-up is turned off. totalPage stays 0 until a success, so a

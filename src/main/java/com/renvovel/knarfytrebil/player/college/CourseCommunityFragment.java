@@ -105,6 +105,7 @@ public class CourseCommunityFragment extends Fragment{
         // changed the first time the fragment is shown.
         screeningConditions.setForm(callBack.getFilter().getForm());
         screeningConditions.setSort(callBack.getFilter().getSort());
+        page = 1;
         getData();
         setListener();
         return view;
@@ -156,6 +157,9 @@ public class CourseCommunityFragment extends Fragment{
                if(data!=null ) {
                    code = data.getCode();
                    if(code!=0){
+                       if (page > 1) {
+                           page--;
+                       }
                        // Code 177 empties the list instead of showing a toast. complete() then
                        // shows the empty view with the add-course text, and only this code makes
                        // that view open CollegeElectiveActivity.
@@ -193,6 +197,7 @@ public class CourseCommunityFragment extends Fragment{
                 // totalPage yet, it is still 0, so page 1 already counts as last.
                 // onPullDownToRefresh takes the footer off again.
                 if (page >= totalPage) {
+                    ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
                     ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
