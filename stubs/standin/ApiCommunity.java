@@ -89,7 +89,7 @@ final class ApiCommunity {
         });
 
         // Newest first. page is an offset (the number of comments the app already holds); the
-        // app's reload after commenting sends page 1 for "from the start".
+        // app's reload after commenting sends page 0 for "from the start".
         s.on("/client2/v2/community/comment-list", r -> {
             int postId = r.i("comm_id", -1);
             if (!st.posts.containsKey(postId)) return fail(1, "this post was deleted");
@@ -97,7 +97,6 @@ final class ApiCommunity {
             List<Store.Comment> all = new ArrayList<>();
             for (Store.Comment c : st.comments.values()) if (c.postId == postId) all.add(0, c);
             int offset = r.i("page", 0);
-            if (offset <= 1) offset = 0;
             int size = Math.max(1, r.i("page_size", 10));
             List<Object> list = new ArrayList<>();
             for (int i = offset; i < Math.min(all.size(), offset + size); i++) {
