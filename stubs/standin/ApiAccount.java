@@ -164,7 +164,7 @@ final class ApiAccount {
             return ok(m("user_money", money(r.user.money), "radish", String.valueOf(r.user.radish)));
         });
 
-        // Nothing is ever paid here: the records are the user's top-up orders (issue 9), each
+        // Nothing is ever paid here: the records are the user's top-up orders, each
         // waiting for payment, newest first, with the month ("MM") the app groups them by.
         s.on("/client2/v1/usercenter/trading-record", r -> {
             if (r.user == null) return NOT_LOGGED_IN;

@@ -239,7 +239,7 @@ final class ApiConsult {
             return mok(m("counselorId", String.valueOf(c.counselorId)));
         });
 
-        // issue 10: the older push receiver (JPushReceiver) pulls the counsellors' messages to the
+        // The older push receiver (JPushReceiver) pulls the counsellors' messages to the
         // user stored after its highest sns_id (the message id).
         s.on("/v2/counseling/receive", r -> {
             if (r.user == null) return NOT_LOGGED_IN;

@@ -64,7 +64,7 @@ final class ApiLearn {
         // Lives of the retired live module: none are kept.
         s.on("/client2/v2/live/live-view", r -> fail(1, "this live no longer exists"));
 
-        // The live room (MyPlayActivity): its gift list and giving a gift (issue 6).
+        // The live room (MyPlayActivity): its gift list and giving a gift.
         s.on("/v2/live/tip", r -> {
             if (r.user == null) return NOT_LOGGED_IN;
             List<Object> list = new ArrayList<>();
@@ -80,7 +80,7 @@ final class ApiLearn {
             return num(1);
         });
 
-        // The live lists (issue 6): live.ClassFragment asks type 0 (every live), live.AttentionFragment
+        // The live lists: live.ClassFragment asks type 0 (every live), live.AttentionFragment
         // type 1 (lives of the counsellors the user follows; none for a guest). Signed in through
         // /v2/live/, as a guest through /v2/site/; newest first, LIVE_PAGE a page.
         s.on("/v2/live/live-list", r -> r.user == null ? NOT_LOGGED_IN : liveList(s, r));
@@ -429,7 +429,7 @@ final class ApiLearn {
         }
     }
 
-    // ---- issue 6: the live lists ----
+    // ---- the live lists ----
 
     static final int LIVE_PAGE = 10;
 

@@ -117,7 +117,7 @@ final class ApiMy {
             return mok(m("url", s.fileUrl(st.saveFile(r.files.get(0), "jpeg"))));
         });
 
-        // ---- issue 9: message box, feedback, top-up, footprints ----
+        // ---- message box, feedback, top-up, footprints ----
 
         // type 0 all, 1 system, 2 transaction; newest first, page from 1; status "0" unread.
         s.on("/v1/usercenter/message", r -> {

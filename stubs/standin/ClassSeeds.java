@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's API and socket servers (not rebuilt): seeds for live
-// classes and live rooms beyond StandInServer's own (issue 6).
+// classes and live rooms beyond StandInServer's own.
 package standin;
 
 import java.util.Map;

@@ -227,10 +227,10 @@ final class Store {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
     }
 
-    // ---- issue 4: organisation accounts (their logins answer is_org 1) ----
+    // ---- organisation accounts (their logins answer is_org 1) ----
     final Set<Integer> orgUsers = new HashSet<>();
 
-    // ---- issue 8: community post types ----
+    // ---- community post types ----
 
     /** Post type by post id: 1 PK, 2 choice, 3 topic (set by add-choice and seedPost(type...)). */
     final Map<Integer, Integer> postTypes = new HashMap<>();
@@ -242,7 +242,7 @@ final class Store {
         return p.options.isEmpty() ? 3 : p.options.size() == 2 ? 1 : 2;
     }
 
-    // ---- issue 9: personal centre ----
+    // ---- personal centre ----
 
     /** A notice in the user's message box: type 1 system, 2 transaction. */
     static final class Notice {
@@ -281,14 +281,14 @@ final class Store {
         return n;
     }
 
-    // ---- issue 6: the live rooms' gifts ----
+    // ---- the live rooms' gifts ----
 
     /** Gifts a live room offers, by tip_id (title, img: an image url without ".png"). */
     final Map<String, Map<String, Object>> gifts = new LinkedHashMap<>();
     /** Gifts given: live_id, tip_id and the giver's user id. */
     final List<Map<String, Object>> tips = new ArrayList<>();
 
-    // ---- issue 6: the live lists (live.ClassFragment, live.AttentionFragment) ----
+    // ---- the live lists (live.ClassFragment, live.AttentionFragment) ----
 
     /** A live of a counsellor: status "0" on air, "1" to come (reminders), "2" recorded. */
     static final class Live {
