@@ -40,8 +40,8 @@ public class FooterView extends LinearLayout {
         this.status = status;
         progressBar.setVisibility(status == 2 ? View.VISIBLE : View.GONE);
         button.setVisibility(status == 3 ? View.VISIBLE : View.GONE);
-        textView.setText(status == 2 ? R.string.i5_footer_loading
-                : status == 3 ? R.string.i5_footer_failed : R.string.i5_footer_more);
+        textView.setText(status == 2 ? R.string.footer_loading
+                : status == 3 ? R.string.footer_failed : R.string.footer_more);
     }
 
     /** The retry button reports to the same listener as the cell. */
