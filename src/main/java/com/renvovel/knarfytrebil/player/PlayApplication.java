@@ -63,7 +63,7 @@ public class PlayApplication extends Application {
         //设置全局的Footer构建器
         SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> {
             //指定为经典Footer
-            ClassicsFooter classicsFooter = (ClassicsFooter) new ClassicsFooter(context).setDrawableArrowSize(20);
+            ClassicsFooter classicsFooter = new ClassicsFooter(context).setDrawableArrowSize(20);
             return classicsFooter;
         });
     }

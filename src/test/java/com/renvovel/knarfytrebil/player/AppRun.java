@@ -75,7 +75,7 @@ public final class AppRun {
 
     public AppRun() throws Exception {
         System.setProperty("player.server", server.start());
-        ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(
+        (RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     @Override public void onActivityCreated(Activity a, Bundle saved) { screens.put(a, "created"); }
                     @Override public void onActivityStarted(Activity a) { screens.put(a, "started"); }
@@ -159,7 +159,7 @@ public final class AppRun {
 
     /** The permissions SplashActivity asks for, granted as a user would. */
     public static void grantStartPermissions() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -249,7 +249,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                     // "1.5 k" and exactly 1000 shows "1000". The decimal separator follows the
                     // default locale.
                     if (info.getViewNum()>1000){
-                        viewNum = String.format("%.1f", (float) (info.getViewNum() / 1000f)) +" k";
+                        viewNum = String.format("%.1f", info.getViewNum() / 1000f) +" k";
                     }else {
                         viewNum = String.valueOf(info.getViewNum());
                     }

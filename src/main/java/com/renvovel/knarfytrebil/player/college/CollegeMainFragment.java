@@ -466,7 +466,7 @@ public class CollegeMainFragment extends BaseFragment implements View.OnClickLis
                 // Captured by the dismiss listener of the popup built on the first click.
                 RelativeLayout rlExam = layout.findViewById(R.id.vs_exam);
                 if (popupWindow == null) {
-                    LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View popView = inflater.inflate(R.layout.pop_course_filter_new, null);
 
                     View.OnClickListener listener = view1 -> {

@@ -195,7 +195,7 @@ public class CourseAllFragment extends Fragment {
 							//获取到总页数的页码值
 							totalPage = data.getData().getPageCount();
 							if (page == 1){
-								((ListView)pullToRefreshListView.getRefreshableView()).setSelection(0);
+								pullToRefreshListView.getRefreshableView().setSelection(0);
 							}
 						}
 					}
@@ -212,8 +212,8 @@ public class CourseAllFragment extends Fragment {
 
 				//如果页码值查过了总页码值则添加foot并设置Mode显示为下啦刷新状态，提示没有更多数据了
 				if(page>=totalPage){
-					((ListView)pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
-					((ListView)pullToRefreshListView.getRefreshableView()).addFooterView(footView,null,false);
+					pullToRefreshListView.getRefreshableView().removeFooterView(footView);
+					pullToRefreshListView.getRefreshableView().addFooterView(footView,null,false);
 					// Once the last page is loaded, for example page 3 of totalPage 3, the footer
 					// is shown and pull-up is turned off. totalPage stays 0 until a success, so a
 					// load that gets no page count also lands here.
@@ -272,7 +272,7 @@ public class CourseAllFragment extends Fragment {
 				// A pull-down starts paging over, so pull-up comes back and the end-of-list footer
 				// is removed.
 				pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-				((ListView)pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+				pullToRefreshListView.getRefreshableView().removeFooterView(footView);
 			}
 
 			@Override

@@ -181,7 +181,7 @@ public class CourseCommunityFragment extends Fragment{
                            myPullToRefreshAdapter.notifyDataSetChanged();
                            totalPage = data.getData().getPageCount();
                            if (page == 1) {
-                               ((ListView) pullToRefreshListView.getRefreshableView()).setSelection(0);
+                               pullToRefreshListView.getRefreshableView().setSelection(0);
                            }
                        }
                    }
@@ -197,8 +197,8 @@ public class CourseCommunityFragment extends Fragment{
                 // totalPage yet, it is still 0, so page 1 already counts as last.
                 // onPullDownToRefresh takes the footer off again.
                 if (page >= totalPage) {
-                    ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
-                    ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
+                    pullToRefreshListView.getRefreshableView().removeFooterView(footView);
+                    pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
                 if (dataList.size() <= 0) {
@@ -258,7 +258,7 @@ public class CourseCommunityFragment extends Fragment{
                 page = 1;
                 getData();
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-                ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+                pullToRefreshListView.getRefreshableView().removeFooterView(footView);
             }
 
             @Override

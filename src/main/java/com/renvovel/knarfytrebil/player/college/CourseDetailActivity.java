@@ -351,7 +351,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                     // The x position is scaled to milliseconds, multiplying before dividing. For
                     // example, x = 507 with screenWidth 1014 and a 600000 ms duration seeks to
                     // 300000, shown as 05:00.
-                    int seek=(int)((long)(int)event.getX()*mediaPlayer.getDuration()/screenWidth);
+                    int seek=(int)((long)event.getX()*mediaPlayer.getDuration()/screenWidth);
                     String currentPosition=new SimpleDateFormat("mm:ss").format(new Date(seek));
                     audio_current_position.setText(currentPosition);
                     ViewGroup.LayoutParams params = progress_view.getLayoutParams();
@@ -406,7 +406,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                             int seek=(int)((long)progress_view.getLayoutParams().width*mediaPlayer.getDuration()/screenWidth);
                             // A tap with no movement seeks straight to the touched x.
                             if(!isClick){
-                                int seek1=(int)((long)(int)event.getX()*mediaPlayer.getDuration()/screenWidth);
+                                int seek1=(int)((long)event.getX()*mediaPlayer.getDuration()/screenWidth);
                                 String position=new SimpleDateFormat("mm:ss").format(new Date(seek1));
                                 audio_current_position.setText(position);
                                 ViewGroup.LayoutParams params2 = progress_view.getLayoutParams();

@@ -167,7 +167,7 @@ public class CommunityAllFragment extends Fragment {
                 // While totalPage is 0 (no response has set it yet) nothing is added. For example,
                 // with pageCount 3, loading page 3 adds the footer and disables pull-up.
                 if (totalPage > 0 && page >= totalPage ? true : false) {
-                    ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
+                    pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
 
@@ -210,7 +210,7 @@ public class CommunityAllFragment extends Fragment {
                 page = 1;
                 getData();
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-                ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+                pullToRefreshListView.getRefreshableView().removeFooterView(footView);
             }
 
             @Override

@@ -165,7 +165,7 @@ public class CommunityAwesomeFragment extends Fragment {
                 // Once page reaches totalPage, the footer is added and pull-up is disabled.
                 // Pull-down restores both.
                 if (totalPage > 0 && page >= totalPage ? true : false) {
-                    ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
+                    pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
 
@@ -209,7 +209,7 @@ public class CommunityAwesomeFragment extends Fragment {
                 page = 1;
                 getData();
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-                ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+                pullToRefreshListView.getRefreshableView().removeFooterView(footView);
             }
 
             @Override

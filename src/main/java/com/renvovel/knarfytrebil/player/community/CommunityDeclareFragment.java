@@ -161,7 +161,7 @@ public class CommunityDeclareFragment extends Fragment {
                 // On the last page, the end footer is shown and pull-up is disabled.
                 // onPullDownToRefresh undoes both.
                 if (totalPage > 0 && page >= totalPage) {
-                    ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
+                    pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
             }
@@ -211,7 +211,7 @@ public class CommunityDeclareFragment extends Fragment {
                 // Pull-up and the footer are restored right away, before the page-1 response
                 // arrives.
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-                ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+                pullToRefreshListView.getRefreshableView().removeFooterView(footView);
             }
 
             @Override

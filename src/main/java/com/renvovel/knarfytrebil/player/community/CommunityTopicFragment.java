@@ -237,7 +237,7 @@ public class CommunityTopicFragment extends Fragment {
                 // turned off. Pull-down turns both directions back on and removes the footer, so
                 // the two steps must stay paired.
                 if (totalPage > 0 && page >= totalPage) {
-                    ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footView, null, false);
+                    pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
             }
@@ -279,7 +279,7 @@ public class CommunityTopicFragment extends Fragment {
                 page = 1;
                 getData();
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-                ((ListView) pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+                pullToRefreshListView.getRefreshableView().removeFooterView(footView);
             }
 
             @Override

@@ -343,7 +343,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
             listItem.tv_complaint.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             listItem.tv_complaint.getPaint().setAntiAlias(true);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            Date date = new Date((long) data.getAccesstime() * 1000L);
+            Date date = new Date(data.getAccesstime() * 1000L);
             listItem.tvDate.setText(format.format(date));
             listItem.money.setText(String.format("￥%.2f", Float.valueOf(data.getTotal())));
             if ("0".equals(data.getIs_suggest())) {

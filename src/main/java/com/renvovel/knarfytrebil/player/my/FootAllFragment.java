@@ -87,7 +87,7 @@ public class FootAllFragment extends Fragment implements View.OnClickListener {
 					PullToRefreshBase<ListView> refreshView) {
 				page=1;
 				getData();
-				((ListView)pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+				pullToRefreshListView.getRefreshableView().removeFooterView(footView);
 				pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 			}
 
@@ -120,7 +120,7 @@ public class FootAllFragment extends Fragment implements View.OnClickListener {
 					// turned off by switching to PULL_FROM_START.
 					if(data.getData().getList().size()<10){
 						pullToRefreshListView.onRefreshComplete();
-						((ListView)pullToRefreshListView.getRefreshableView()).addFooterView(footView);
+						pullToRefreshListView.getRefreshableView().addFooterView(footView);
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 					// Page 1 replaces the list; later pages append to it.

@@ -90,7 +90,7 @@ public class FootCommunityFragment extends Fragment implements View.OnClickListe
               // Reset before getData, because getData builds the URL from page.
               page = 1;
               getData();
-                ((ListView)pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+                pullToRefreshListView.getRefreshableView().removeFooterView(footView);
                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             }
             @Override
@@ -154,7 +154,7 @@ public class FootCommunityFragment extends Fragment implements View.OnClickListe
                             if (data.getData().getList().size() < 10) {
                                 pullToRefreshListView.onRefreshComplete();
                                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                ((ListView)pullToRefreshListView.getRefreshableView()).addFooterView(footView);
+                                pullToRefreshListView.getRefreshableView().addFooterView(footView);
                             }
                             if (page == 1) {
                                 // Page 1 replaces the list instead of appending to it, so a

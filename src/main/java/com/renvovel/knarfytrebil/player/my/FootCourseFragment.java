@@ -82,7 +82,7 @@ public class FootCourseFragment extends Fragment implements View.OnClickListener
              // Reset before getData, because the request URL is built from page.
              page = 1;
              getData();
-             ((ListView)pullToRefreshListView.getRefreshableView()).removeFooterView(footView);
+             pullToRefreshListView.getRefreshableView().removeFooterView(footView);
              pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             }
             @Override
@@ -143,7 +143,7 @@ public class FootCourseFragment extends Fragment implements View.OnClickListener
                             // adds the footer and limits pulling to refresh only.
                             if (data.getData().getList().size() < 10) {
                                 pullToRefreshListView.onRefreshComplete();
-                                ((ListView)pullToRefreshListView.getRefreshableView()).addFooterView(footView);
+                                pullToRefreshListView.getRefreshableView().addFooterView(footView);
                                 pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             }
                             if (page == 1) {

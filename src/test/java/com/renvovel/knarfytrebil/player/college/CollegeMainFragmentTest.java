@@ -212,7 +212,7 @@ public class CollegeMainFragmentTest {
         assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 2));
 
         college.getView().findViewById(R.id.imageButtonSort).performClick();
-        PopupWindow popup = (PopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.buttonPicture).performClick();
         assertTrue(await(() -> titles(all).equals(Arrays.asList("Breathe"))));
         popup.getContentView().findViewById(R.id.buttonMedia).performClick();
@@ -245,7 +245,7 @@ public class CollegeMainFragmentTest {
         assertEquals(View.VISIBLE, college.getView().findViewById(R.id.vs_exam).getVisibility());
 
         college.getView().findViewById(R.id.imageButtonSort).performClick();
-        PopupWindow popup = (PopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.buttonPicture).performClick();
         assertTrue(await(() -> titles(all).equals(Arrays.asList("Breathe"))));
     }

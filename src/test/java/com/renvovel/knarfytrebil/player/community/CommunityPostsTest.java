@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -125,7 +124,7 @@ public class CommunityPostsTest {
     }
 
     private static List<Intent> broadcasts() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ConsultationAdviceActivityTest {
     public void setUp() throws Exception {
         run = new AppRun();
         FileUtils.setToken(run.server.addUser(PHONE, "pw123456"));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Waits.onWifi();
     }
 

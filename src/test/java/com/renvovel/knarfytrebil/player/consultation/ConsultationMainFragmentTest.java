@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +45,7 @@ public class ConsultationMainFragmentTest {
         run = new AppRun();
         FileUtils.setRoleChoose("1");
         FileUtils.setToken(run.server.addUser(PHONE, "pw123456"));
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowChoreographer.setPaused(true);
         Waits.onWifi();
     }
@@ -147,7 +146,7 @@ public class ConsultationMainFragmentTest {
 
     /** The sort menu's choices, in the popup the tab keeps. */
     private static RadioGroup findPopupGroup() {
-        android.widget.PopupWindow popup = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup.getContentView().findViewById(R.id.radioGroup);
     }
 }

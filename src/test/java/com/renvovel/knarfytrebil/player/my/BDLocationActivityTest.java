@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
@@ -41,7 +40,7 @@ public class BDLocationActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull("never asks for the permission itself", screen.location);
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         screen.startGPS("token");
         assertTrue(AppRun.await(() -> screen.location != null));
         assertSame(fix, screen.location);
