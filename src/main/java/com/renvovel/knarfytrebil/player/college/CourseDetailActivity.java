@@ -240,7 +240,7 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                 public void success(DataCommonMoudle data) {
                     if(data.getCode()==0){
                         // The server returns the new state, and 1 means collected.
-                        collect_check.setChecked(data.getData()==1?true:false);
+                        collect_check.setChecked(data.getData()==1);
                     }else{
                         Toast.makeText(CourseDetailActivity.this,"操作失败",Toast.LENGTH_SHORT).show();
                     }

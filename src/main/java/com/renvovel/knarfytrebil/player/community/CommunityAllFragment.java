@@ -143,7 +143,7 @@ public class CommunityAllFragment extends Fragment {
                             if (null != communityMainModule.getData().getList()) {
                                 // Page 1 replaces the list and later pages append. For example,
                                 // page 1 with 10 items then page 2 with 10 items gives 20 rows.
-                                if (page == 1 ? true : false) {
+                                if (page == 1) {
                                     dataList.clear();
                                 }
                                 dataList.addAll(communityMainModule.getData().getList());
@@ -166,7 +166,7 @@ public class CommunityAllFragment extends Fragment {
                 pullToRefreshListView.onRefreshComplete();
                 // While totalPage is 0 (no response has set it yet) nothing is added. For example,
                 // with pageCount 3, loading page 3 adds the footer and disables pull-up.
-                if (totalPage > 0 && page >= totalPage ? true : false) {
+                if (totalPage > 0 && page >= totalPage) {
                     pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }

@@ -140,7 +140,7 @@ public class CommunityAwesomeFragment extends Fragment {
                             if (null != communityMainModule.getData()) {
                                 if (null != communityMainModule.getData().getList()) {
                                     // Page 1 replaces dataList and later pages are added after it.
-                                    if (page == 1 ? true : false) {
+                                    if (page == 1) {
                                         dataList.clear();
                                     }
                                     dataList.addAll(communityMainModule.getData().getList());
@@ -164,7 +164,7 @@ public class CommunityAwesomeFragment extends Fragment {
                 pullToRefreshListView.onRefreshComplete();
                 // Once page reaches totalPage, the footer is added and pull-up is disabled.
                 // Pull-down restores both.
-                if (totalPage > 0 && page >= totalPage ? true : false) {
+                if (totalPage > 0 && page >= totalPage) {
                     pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
                     pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }

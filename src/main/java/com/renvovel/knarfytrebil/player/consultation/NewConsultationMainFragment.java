@@ -950,7 +950,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 							public void success(OneKeyCheckOrder oneKeyCheckInfo) {
 								if(oneKeyCheckInfo.getData().getCheck() == 1) {
 									callback.showLoginDialog();
-								}else if(PlayApplication.getMyApplication().getMap().get("isCalling") != null && (boolean)PlayApplication.getMyApplication().getMap().get("isCalling") == true) {
+								}else if(PlayApplication.getMyApplication().getMap().get("isCalling") != null && (boolean)PlayApplication.getMyApplication().getMap().get("isCalling")) {
 									startActivity(new Intent(getActivity(), CallingActivity.class));
 								}else {
 									confideMatch(true);
@@ -958,7 +958,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 							}
 						});
 					}else {
-						if(PlayApplication.getMyApplication().getMap().get("isCalling") != null && (boolean)PlayApplication.getMyApplication().getMap().get("isCalling") == true) {
+						if(PlayApplication.getMyApplication().getMap().get("isCalling") != null && (boolean)PlayApplication.getMyApplication().getMap().get("isCalling")) {
 							startActivity(new Intent(getActivity(), CallingActivity.class));
 						}else {
 							customWaitDialog.show();
@@ -1039,7 +1039,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 					if (isSearch) {
 						searchData.get(index).setZhankai(!searchData.get(index).isZhankai());
 					} else {
-						data.get(index).setZhankai(data.get(index).isZhankai() ? false : true);
+						data.get(index).setZhankai(!data.get(index).isZhankai());
 					}
 					adapter.notifyDataSetChanged();
 					break;
@@ -1252,7 +1252,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 						}else if(status == 1) {
 							if(FileUtils.getShareString("token") == null) {
 								callback.showLoginDialog();
-							}else if(PlayApplication.getMyApplication().getMap().get("isCalling") != null && (boolean)PlayApplication.getMyApplication().getMap().get("isCalling") == true) {
+							}else if(PlayApplication.getMyApplication().getMap().get("isCalling") != null && (boolean)PlayApplication.getMyApplication().getMap().get("isCalling")) {
 								startActivity(new Intent(getActivity(), CallingActivity.class));
 							}else {
 								customWaitDialog.show();
@@ -1349,7 +1349,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 				itemHolder.profile.setVisibility(View.GONE);
 				itemHolder.introSwitch.setVisibility(View.GONE);
 			}else {
-				if(info.isZhankai() == true) {
+				if(info.isZhankai()) {
 					itemHolder.introSwitch.setImageResource(R.mipmap.introduction_close);
 					itemHolder.profile.setVisibility(View.VISIBLE);
 				}else {

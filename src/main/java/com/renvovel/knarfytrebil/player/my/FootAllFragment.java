@@ -269,7 +269,7 @@ public class FootAllFragment extends Fragment implements View.OnClickListener {
 	private void itemClick(int position) {
 		Intent intent =new Intent();
 		MyFootInfo myFootInfo =datas.get(position);
-		if((""+myFootInfo.getType()).equals("1")){
+		if(myFootInfo.getType() == 1){
 			//1=课程,2=牌局,3=专题;
             intent.putExtra("lesson_id",myFootInfo.getId());
             intent.putExtra("from",myFootInfo.getFrom());
@@ -280,7 +280,7 @@ public class FootAllFragment extends Fragment implements View.OnClickListener {
             	intent.setClass( getActivity(), CourseDetailActivity.class);
       		 	startActivity(intent);;
             }
-      	}else if((""+myFootInfo.getType()).equals("2")){
+      	}else if(myFootInfo.getType() == 2){
       		intent.putExtra("comm_id",myFootInfo.getId());
       		//1=牌局，2=选牌，3=议题；
             if(myFootInfo.getLesson_type().equals("1")){
@@ -295,7 +295,7 @@ public class FootAllFragment extends Fragment implements View.OnClickListener {
             	intent.setClass( getActivity(), CommunityTopicActivity.class);
 	  		 	startActivity(intent);;
             }
-      	}else if((""+myFootInfo.getType()).equals("3")){
+      	}else if(myFootInfo.getType() == 3){
       	    if(myFootInfo.getLesson_type().equals("1")){
             }
       	}

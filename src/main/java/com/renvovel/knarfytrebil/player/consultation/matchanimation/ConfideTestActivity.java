@@ -113,7 +113,7 @@ public class ConfideTestActivity extends BaseActivity  implements  View.OnClickL
 
     private void sendAnswers() {
         String url;
-        if(onekeyCall==true){
+        if(onekeyCall){
             // focus is the Arrays.toString text of the answers. The one-key path identifies the
             // device by Android id instead of the access token.
             url="https://api.example/client2/v1/site/temp-focus?focus="+Arrays.toString(answers)+"&tempid="+AppUtils.getAndroidId(this);

@@ -312,7 +312,7 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
         }
 
 
-        if(onekeyCall==true){
+        if(onekeyCall){
             url="https://api.example/client2/v2/site/consulting?temp_id="+AppUtils.getAndroidId(this);
         }else {
             url="https://api.example/client2/v2/counseling/consulting?access-token="+ FileUtils.getToken();
