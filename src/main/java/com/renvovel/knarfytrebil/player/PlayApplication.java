@@ -264,7 +264,7 @@ public class PlayApplication extends Application {
                             }
                         }
                         //清除剪贴板
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             cmb.clearPrimaryClip();
                         } else {
                             // clearPrimaryClip needs API 28, so older versions overwrite the clip

@@ -219,7 +219,7 @@ public class TelluMainActivity extends ShareBaseActivity implements View.OnClick
         intentFilter.addAction("com.gracepay.action.update_userinfo");
         // The receiver is not exported, so only broadcasts from this app are delivered. It must
         // stay paired with the unregister call in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(refreshMyMain, intentFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(refreshMyMain, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(refreshMyMain, intentFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(refreshMyMain, intentFilter);
         // Both ShareSDK timeouts are in milliseconds, 20000 being 20 seconds.
         ShareSDK.setConnTimeout(20000);
         ShareSDK.setReadTimeout(20000);
@@ -625,7 +625,7 @@ public class TelluMainActivity extends ShareBaseActivity implements View.OnClick
         tag.add(jpushTag);
         sequence++;
         TagAliasBean tagAlias = new TagAliasBean();
-        tagAlias.setAction(2);
+        tagAlias.setAction(TagAliasOperatorHelper.ACTION_SET);
         tagAlias.setTags(tag);
         TagAliasOperatorHelper.getInstance().handleAction(getApplicationContext(), sequence, tagAlias);
     }
@@ -635,7 +635,7 @@ public class TelluMainActivity extends ShareBaseActivity implements View.OnClick
         tag.add(jpushTag);
         sequence++;
         TagAliasBean tagAlias = new TagAliasBean();
-        tagAlias.setAction(3);
+        tagAlias.setAction(TagAliasOperatorHelper.ACTION_DELETE);
         tagAlias.setTags(tag);
         TagAliasOperatorHelper.getInstance().handleAction(getApplicationContext(), sequence, tagAlias);
     }

@@ -523,7 +523,7 @@ public class AddChoiceActivity extends BaseActivity implements View.OnClickListe
             case 1:
                 if (resultCode == RESULT_OK) {
                     Uri photoUri;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // On API 23 and above the URI comes from a FileProvider whose authority is
                         // the package name, so the manifest provider must declare that same
                         // authority.

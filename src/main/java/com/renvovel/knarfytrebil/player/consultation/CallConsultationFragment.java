@@ -506,7 +506,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
                                 if (!AppUtils.isWifiOn()) {
                                     //检测到不是wifi网络
                                     int networkClass = NetWorkUtil.getNetworkClass();
-                                    if (1 == networkClass) {
+                                    if (NetWorkUtil.NETWORK_CLASS_2_G == networkClass) {
                                         //2g网络情况下不给拨打语音
                                         ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                         return;

@@ -67,7 +67,7 @@ public class CallingPayActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Listens for the update_pay broadcast this screen sends itself after a balance payment.
         // Not exported, and unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"));
         setContentView(R.layout.activity_calling_pay);
         commonDialog = new CommonDialog();
         backImage = (LinearLayout) findViewById(R.id.backImage);

@@ -228,7 +228,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
                         // Off Wi-Fi, network class 1 stops here with a toast before anything is
                         // written to the map. Otherwise "G34G" is true exactly when not on Wi-Fi.
                         if (!AppUtils.isWifiOn()) {//是否Wifi网络
-                            if (1 == NetWorkUtil.getNetworkClass()) {
+                            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                 return;
                             } else {

@@ -258,7 +258,7 @@ public class ConsultationAdviceActivity extends BaseActivity implements View.OnC
                         // Off Wi-Fi, network class 1 aborts with a toast before the map is
                         // touched. Otherwise "G34G" is true exactly when not on Wi-Fi.
                         if (!AppUtils.isWifiOn()) {//是否Wifi网络
-                            if (1 == NetWorkUtil.getNetworkClass()) {
+                            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                 return;
                             } else {

@@ -1400,7 +1400,7 @@ public class ConsultationMainFragment extends BaseFragment implements View.OnCli
                                     // the counselor id travels in the intent.
                                     Map<String, Object> params = PlayApplication.getMyApplication().getMap();
                                     if (!AppUtils.isWifiOn()) {
-                                        if (1 == NetWorkUtil.getNetworkClass()) {
+                                        if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                                             // 非WIFI且网络较差时不进行通话
                                             ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                             return;
@@ -1482,7 +1482,7 @@ public class ConsultationMainFragment extends BaseFragment implements View.OnCli
         // the extra is left unset.
         Intent intent = new Intent(getActivity(), RandomMatchActivity.class);
         if (!AppUtils.isWifiOn()) {
-            if (1 == NetWorkUtil.getNetworkClass()) {
+            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                 // 非WIFI且网络较差时不进行通话
                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                 return;

@@ -324,7 +324,7 @@ public class ConsultationSearchActivity extends FragmentActivity implements View
                                             // before any request or dialog. Any other class
                                             // records G34G as true, and Wi-Fi records it as false.
                                             if (!AppUtils.isWifiOn()) {
-                                                if (NetWorkUtil.getNetworkClass() == 1) {
+                                                if (NetWorkUtil.getNetworkClass() == NetWorkUtil.NETWORK_CLASS_2_G) {
                                                     ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                                     return;
                                                 } else {

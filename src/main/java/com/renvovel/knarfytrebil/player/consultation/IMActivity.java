@@ -549,7 +549,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener,Vie
                         // mobile classes continue, and the G34G flag records that mobile data is
                         // in use.
                         if (!AppUtils.isWifiOn()) {
-                            if (1 == NetWorkUtil.getNetworkClass()) {
+                            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                 return;
                             }

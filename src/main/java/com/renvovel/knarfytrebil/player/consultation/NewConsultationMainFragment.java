@@ -1302,7 +1302,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 											// used.
 											if (!AppUtils.isWifiOn()) {
 												int net = NetWorkUtil.getNetworkClass();
-												if(1 == net) {
+												if(NetWorkUtil.NETWORK_CLASS_2_G == net) {
 													customWaitDialog.dismiss();
 													ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
 													return;
@@ -1573,7 +1573,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 		// on mobile data.
 		if(!AppUtils.isWifiOn()) {
 			int net = NetWorkUtil.getNetworkClass();
-			if(1 == net) {
+			if(NetWorkUtil.NETWORK_CLASS_2_G == net) {
 				ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
 				return;
 			}

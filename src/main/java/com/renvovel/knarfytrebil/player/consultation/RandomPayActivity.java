@@ -94,7 +94,7 @@ public class RandomPayActivity extends BaseActivity implements View.OnClickListe
 		// From API 33 a runtime receiver is registered with an explicit export flag.
 		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The matching
 		// unregister is in onDestroy().
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(pay_success_receiver, new IntentFilter("com.renvovel.action.update_pay"));

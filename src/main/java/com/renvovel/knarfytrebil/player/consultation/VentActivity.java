@@ -754,7 +754,7 @@ public class VentActivity extends FragmentActivity implements View.OnClickListen
 						// Without Wi-Fi, network class 1 aborts with a toast. Otherwise G34G
 						// records true when Wi-Fi is off and false when it is on.
 						if (!AppUtils.isWifiOn()) {
-							if (1 == NetWorkUtil.getNetworkClass()) {
+							if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
 								ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
 								return;
 							} else {

@@ -113,7 +113,7 @@ public class ConfideTestActivity extends BaseActivity implements View.OnClickLis
                     if (data.getData() == 1) {
                         Intent intent = new Intent(ConfideTestActivity.this, RandomMatchActivity.class);
                         if (!AppUtils.isWifiOn()) {
-                            if (1 == NetWorkUtil.getNetworkClass()) {
+                            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                                 return;
                             }

@@ -171,7 +171,7 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
      */
     private void sendBill() {
         if (!AppUtils.isWifiOn()) {
-            if (1 == NetWorkUtil.getNetworkClass()) {
+            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                 this.finish();
                 return;

@@ -247,7 +247,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // From API 24, file URIs cannot be passed to other apps, so a content URI is granted
             // through FileProvider. The authority must match the provider declared in the
             // manifest.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(PlayApplication.getContext(), "com.renvovel.knarfytrebil.player", apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -401,7 +401,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
                     // Off Wi-Fi, a network class of 1 blocks the call. Any other class proceeds
                     // with G34G set to true; on Wi-Fi it is false.
                     if (!AppUtils.isWifiOn()) {
-                        if (1 == NetWorkUtil.getNetworkClass()) {
+                        if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                             ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                             return;
                         }

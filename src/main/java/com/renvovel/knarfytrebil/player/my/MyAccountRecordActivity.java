@@ -160,10 +160,10 @@ public class MyAccountRecordActivity extends BaseActivity implements View.OnClic
                                 // A leading '0' is stripped from the month, so "03" becomes the
                                 // header "3月". getMonth() must be non-empty for charAt(0).
                                 if(responseStr.getData().getList().get(0).getMonth().charAt(0) == '0'){
-                                    datas.add(new AccountRecordBean(responseStr.getData().getList().get(0).getMonth().substring(1)+"月", 0));
+                                    datas.add(new AccountRecordBean(responseStr.getData().getList().get(0).getMonth().substring(1)+"月", AccountRecordBean.SECETION));
                                 }
                                 else {
-                                    datas.add(new AccountRecordBean(responseStr.getData().getList().get(0).getMonth() + "月", 0));
+                                    datas.add(new AccountRecordBean(responseStr.getData().getList().get(0).getMonth() + "月", AccountRecordBean.SECETION));
                                 }
                                 // Each record is compared with the next one, and a header is
                                 // inserted when the month changes. Months [03, 03, 04] give [3月,
@@ -180,7 +180,7 @@ public class MyAccountRecordActivity extends BaseActivity implements View.OnClic
                                         monthNext = responseStr.getData().getList().get(i + 1).getMonth();
                                     if(!month.equals(monthNext)) {
                                         datas.add(responseStr.getData().getList().get(i));
-                                        datas.add(new AccountRecordBean(monthNext+ "月" , 0));
+                                        datas.add(new AccountRecordBean(monthNext+ "月" , AccountRecordBean.SECETION));
                                     }
                                     else
                                         datas.add(responseStr.getData().getList().get(i));
@@ -226,7 +226,7 @@ public class MyAccountRecordActivity extends BaseActivity implements View.OnClic
 
         @Override
         public boolean isItemViewTypePinned(int viewType) {
-            return viewType == 0;
+            return viewType == AccountRecordBean.SECETION;
         }
 
         @Override
@@ -262,7 +262,7 @@ public class MyAccountRecordActivity extends BaseActivity implements View.OnClic
             // only within this call.
             myData = getItem(position);
             int mType = myData.getViewType();
-            if (mType == 1) {
+            if (mType == AccountRecordBean.ITEM) {
                 // A recycled view may belong to the other row type. Its holder class is checked,
                 // and the view is inflated again if it doesn't match.
                 if (convertView == null || convertView.getTag() instanceof ViewHolder2) {
@@ -293,7 +293,7 @@ public class MyAccountRecordActivity extends BaseActivity implements View.OnClic
                     holder2 = (ViewHolder2) convertView.getTag();
                 }
             }
-            if (myData.getViewType() == 1) {
+            if (myData.getViewType() == AccountRecordBean.ITEM) {
                 // process_type 1 shows the withdraw icon with a red amount. Any other value shows
                 // the recharge icon with a green amount.
                 if(myData.getProcess_type() == 1){
@@ -313,7 +313,7 @@ public class MyAccountRecordActivity extends BaseActivity implements View.OnClic
                 // The divider is hidden when the next row is a month header, so no line is drawn
                 // above the header.
                 if(position < datas.size()-1){
-                    if((datas.get(position+1).getViewType() == 0))
+                    if((datas.get(position+1).getViewType() == AccountRecordBean.SECETION))
                         holder.line.setVisibility(View.GONE);
                     else
                         holder.line.setVisibility(View.VISIBLE);

@@ -498,7 +498,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                         // From API 23 the camera file is shared through FileProvider, using the
                         // package name as the authority. Older versions use a file Uri. The crop
                         // is 1:1, outputs 100 by 100, and returns under request code 3.
-                        cropPhotoUri = PhotoUtils.cropImageUri(MyInfoActivity.this, Build.VERSION.SDK_INT >= 23
+                        cropPhotoUri = PhotoUtils.cropImageUri(MyInfoActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                         ? FileProvider.getUriForFile(MyInfoActivity.this, getPackageName(), cameraFile) : Uri.fromFile(cameraFile), null, 1, 1,
                                 100, 100, 3);
                     } else {

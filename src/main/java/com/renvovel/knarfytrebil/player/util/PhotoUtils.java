@@ -41,7 +41,7 @@ public class PhotoUtils {
     }
 
     private static Uri shareUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName(), file);
         }
         return Uri.fromFile(file);

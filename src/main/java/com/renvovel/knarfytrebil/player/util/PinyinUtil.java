@@ -28,7 +28,7 @@ public class PinyinUtil {
                 continue;
             }
             String s = new String(Character.toChars(c));
-            if (Build.VERSION.SDK_INT >= 29 && Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN) {
                 if (transliterator == null) {
                     transliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
                 }

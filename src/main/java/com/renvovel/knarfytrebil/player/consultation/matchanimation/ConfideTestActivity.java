@@ -136,7 +136,7 @@ public class ConfideTestActivity extends BaseActivity  implements  View.OnClickL
                 if (AppUtils.isWifiOn())
                     ;
                 else {
-                    if (1== NetWorkUtil.getNetworkClass()) {
+                    if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                         ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                         return;
                     } else {

@@ -301,7 +301,7 @@ public class RandomMatchActivity extends BaseActivity implements View.OnClickLis
         if (AppUtils.isWifiOn())
             map.put("G34G", false);
         else {
-            if (1== NetWorkUtil.getNetworkClass()) {
+            if (NetWorkUtil.NETWORK_CLASS_2_G == NetWorkUtil.getNetworkClass()) {
                 ViewUtils.showMiddleToast("您的网络环境不稳定，无法连接通话");
                 finish();
                 return;

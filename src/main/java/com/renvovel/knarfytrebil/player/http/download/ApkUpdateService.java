@@ -196,7 +196,7 @@ public class ApkUpdateService extends Service {
     private void installApk( File file) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if(Build.VERSION.SDK_INT >= 24) {         //判读版本是否在7.0以上
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {         //判读版本是否在7.0以上
                 Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName(), file);  //在AndroidManifest中的android:authorities值
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
