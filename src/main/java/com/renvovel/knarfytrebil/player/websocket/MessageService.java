@@ -1104,25 +1104,22 @@ public class MessageService extends Service {
                 final String responseText = bodyText;
                 runOnUiThread(()->{
                     if (responseText!=null){
-                        {
-                            UploadFileAckModule uploadFileAck =  new Gson().fromJson(responseText,
-                                    UploadFileAckModule.class);
-                            if (uploadFileAck!=null&& uploadFileAck.isSuccess()){
-                                BitmapFactory.Options options = new BitmapFactory.Options();
-                                // inJustDecodeBounds fills outWidth and outHeight without decoding
-                                // pixels, so the URL can carry "?x=WxH".
-                                options.inJustDecodeBounds=true;
-                                BitmapFactory.decodeFile(file.getPath(), options);
-                                messageInfo.setContent(uploadFileAck.getData().getUrl()+"?x="+options.outWidth+"x"+options.outHeight);
-                                sendCourseMessage(messageInfo);
-                                // The local file is deleted only after a successful upload, once
-                                // the message has been handed to sendCourseMessage.
-                                file.delete();
-                            }else {
-                                dealFailureMsg(messageInfo);
-                            }
+                        UploadFileAckModule uploadFileAck =  new Gson().fromJson(responseText,
+                                UploadFileAckModule.class);
+                        if (uploadFileAck!=null&& uploadFileAck.isSuccess()){
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            // inJustDecodeBounds fills outWidth and outHeight without decoding
+                            // pixels, so the URL can carry "?x=WxH".
+                            options.inJustDecodeBounds=true;
+                            BitmapFactory.decodeFile(file.getPath(), options);
+                            messageInfo.setContent(uploadFileAck.getData().getUrl()+"?x="+options.outWidth+"x"+options.outHeight);
+                            sendCourseMessage(messageInfo);
+                            // The local file is deleted only after a successful upload, once
+                            // the message has been handed to sendCourseMessage.
+                            file.delete();
+                        }else {
+                            dealFailureMsg(messageInfo);
                         }
-
                     }else {
                         dealFailureMsg(messageInfo);
                     }
