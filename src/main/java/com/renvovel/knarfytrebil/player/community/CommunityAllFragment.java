@@ -360,9 +360,8 @@ public class CommunityAllFragment extends Fragment {
     private void changeCommentNum(String comm_id, int num) {
         for (int i = 0; i <dataList.size() ; i++) {
             if (dataList.get(i).getComm_id().equals(comm_id)){
-                int i1 = Integer.parseInt(dataList.get(i).getLove());
-                int i2 = i1 + num;
-                dataList.get(i).setLove(String.valueOf(i2));
+                int love = Integer.parseInt(dataList.get(i).getLove());
+                dataList.get(i).setLove(String.valueOf(love + num));
                 myPullToRefreshAdapter.notifyDataSetChanged();
                 return;
             }
