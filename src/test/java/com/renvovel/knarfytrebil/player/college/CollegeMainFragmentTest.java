@@ -147,6 +147,19 @@ public class CollegeMainFragmentTest {
     }
 
     /** The error view's hint shown in place of a list, or null. */
+    /** An entered user signed in with token, two lessons, the college tab open: its "all" list. */
+    private CourseListFragment openWithTwoLessons(String token) throws Exception {
+        FileUtils.setToken(token);
+        run.server.setEntered(PHONE);
+        FileUtils.setIsEntrance("1");
+        run.server.seedLesson("Calm", "2", "Psychology", "", 0, false);
+        run.server.seedLesson("Breathe", "1", "Psychology", "<p>In, out.</p>", 0, false);
+        openCollegeTab();
+        CourseListFragment all = list(0);
+        assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 2));
+        return all;
+    }
+
     private static String hint(CourseListFragment f) {
         TextView tv = f.getView().findViewById(R.id.tv_hint);
         return tv == null ? null : tv.getText().toString();
@@ -202,14 +215,7 @@ public class CollegeMainFragmentTest {
 
     @Test
     public void theFilterReloadsEveryListWithItsForm() throws Exception {
-        FileUtils.setToken(run.server.addUser(PHONE, "pw"));
-        run.server.setEntered(PHONE);
-        FileUtils.setIsEntrance("1");
-        run.server.seedLesson("Calm", "2", "Psychology", "", 0, false);
-        run.server.seedLesson("Breathe", "1", "Psychology", "<p>In, out.</p>", 0, false);
-        openCollegeTab();
-        CourseListFragment all = list(0);
-        assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 2));
+        CourseListFragment all = openWithTwoLessons(run.server.addUser(PHONE, "pw"));
 
         college.getView().findViewById(R.id.imageButtonSort).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -225,14 +231,7 @@ public class CollegeMainFragmentTest {
     @Test
     public void theFilterStillReloadsTheListsAfterSigningOutAndIn() throws Exception {
         String token = run.server.addUser(PHONE, "pw");
-        FileUtils.setToken(token);
-        run.server.setEntered(PHONE);
-        FileUtils.setIsEntrance("1");
-        run.server.seedLesson("Calm", "2", "Psychology", "", 0, false);
-        run.server.seedLesson("Breathe", "1", "Psychology", "<p>In, out.</p>", 0, false);
-        openCollegeTab();
-        CourseListFragment all = list(0);
-        assertTrue(await(() -> rows(all).getAdapter().getItemCount() == 2));
+        CourseListFragment all = openWithTwoLessons(token);
 
         // Signed out and in again, the course view shows a second time over the same lists.
         FileUtils.logoutClearData();
