@@ -50,12 +50,11 @@ import java.util.Map;
  * otherwise a position in list (the visible list, not listAll).
  */
 public class CityActivity extends BaseActivity implements TextWatcher, View.OnClickListener {
-    private String filePath = "data/data" + "/com.renvovel.knarfytrebil.player/" + "files/city.db";
     private String dbname = "city.db";
     private SQLiteDatabase database = null;
     private ListView listView = null;
     private List<CityModule> list = null;
-    private List<CityModule> listAll = null;
+    private List<CityModule> listAll = new ArrayList<>();
     private List<CityModule> tempList = null;
     private SideBar bar = null;
     private TextView textView = null;
@@ -123,7 +122,7 @@ public class CityActivity extends BaseActivity implements TextWatcher, View.OnCl
             }
             adapter.notifyDataSetChanged();
         });
-        // Loads on a background thread. Until it finishes, list is empty and listAll is null.
+        // Loads on a background thread. Until it finishes, list and listAll are empty.
         initDate();
         locationClient = new LocationClient(this);
         locationClient.registerLocationListener(listener);
@@ -170,18 +169,18 @@ public class CityActivity extends BaseActivity implements TextWatcher, View.OnCl
                 // with a new list and leaves listAll alone.
                 listAll = tempList;
                 list = tempList;
-                runOnUiThread(() -> adapter.notifyDataSetChanged());
+                // Text typed while loading filters the loaded list.
+                runOnUiThread(() -> onTextChanged(editText.getText(), 0, 0, 0));
             }
         }.start();
     }
 
     /**
      * On first run the asset is copied into the app's private files directory, and the method
-     * calls itself to open the copy. This relies on filePath naming the same file that
-     * openFileOutput(dbname) writes.
+     * calls itself to open the copy, the file that openFileOutput(dbname) writes.
      */
     public void openDatabase() {
-        File file = new File(filePath);
+        File file = getFileStreamPath(dbname);
         if (file.exists()) {
             database = SQLiteDatabase.openOrCreateDatabase(file, null);
         } else {
@@ -229,14 +228,22 @@ public class CityActivity extends BaseActivity implements TextWatcher, View.OnCl
                     tempsList.add(module);
                 } else if (module.getCityPinyin().startsWith(s.toString().toUpperCase())) {
                     tempsList.add(module);
+                } else {
+                    // A chosen city that the filter hides is no longer chosen.
+                    module.setSelect(false);
                 }
             }
             list = tempsList;
             // Positions in the filtered list do not line up with earlier positions, so a list
-            // choice is dropped from currentIndex. A located-city choice (-2) is not a list
-            // position, so it stays.
+            // choice is found again from the select flags. A located-city choice (-2) is not a
+            // list position, so it stays.
             if (currentIndex != -2) {
                 currentIndex = -1;
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).isSelect()) {
+                        currentIndex = i;
+                    }
+                }
             }
         }
         adapter.notifyDataSetChanged();

@@ -31,22 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The city picker: the bundled city list, Chinese and pinyin-initial filtering, the located city. */
 @RunWith(RobolectricTestRunner.class)
 public class CityActivityTest {
 
-    /**
-     * CityActivity opens "data/data/PACKAGE/files/city.db" relative to the working directory (on a
-     * device "/", where that is its files directory) and, when missing, copies the city.db asset
-     * with openFileOutput. Here that relative folder is made a link to the app's files directory,
-     * as on a device, so the app's own copy of the asset is what it opens.
-     */
-    private static final File FILES = new File("data/data/com.renvovel.knarfytrebil.player/files");
     private AppRun run;
 
     @Before
@@ -54,16 +46,11 @@ public class CityActivityTest {
         run = new AppRun();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        FILES.getParentFile().mkdirs();
-        Files.deleteIfExists(FILES.toPath());
-        Files.createSymbolicLink(FILES.toPath(), app.getFilesDir().getAbsoluteFile().toPath());
     }
 
     @After
     public void tearDown() throws Exception {
         LocationClient.setFix(null);
-        Files.deleteIfExists(FILES.toPath());
-        for (File f = FILES.getParentFile(); f != null && f.delete(); f = f.getParentFile()) { }
         run.close();
     }
 
@@ -151,6 +138,41 @@ public class CityActivityTest {
         assertTrue(afterLogin.isFinishing());
         assertTrue(AppRun.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("杭州", info(token).get("city").getAsString());
+    }
+
+    @Test
+    public void aFilterKeepsAShownChoiceAndDropsAHiddenOne() throws Exception {
+        CityActivity city = open(new Intent());
+        ListView list = city.findViewById(R.id.listView);
+        EditText filter = city.findViewById(R.id.editText);
+        // Chosen, then still shown by the filter: saving returns it.
+        tap(list, "成都");
+        filter.setText("成");
+        city.findViewById(R.id.save).performClick();
+        assertEquals("成都", shadowOf(city).getResultIntent().getStringExtra("city"));
+
+        // Chosen, hidden by the filter, then another chosen: only the last one is ticked.
+        CityActivity again = open(new Intent());
+        ListView list2 = again.findViewById(R.id.listView);
+        EditText filter2 = again.findViewById(R.id.editText);
+        tap(list2, "成都");
+        filter2.setText("州");
+        tap(list2, "杭州");
+        filter2.setText("");
+        List<String> ticked = new ArrayList<>();
+        for (int i = 0; i < list2.getAdapter().getCount(); i++) {
+            if (((CityModule) list2.getAdapter().getItem(i)).isSelect()) ticked.add(shown(list2).get(i));
+        }
+        assertEquals(Arrays.asList("杭州"), ticked);
+    }
+
+    @Test
+    public void textTypedWhileTheCitiesLoadFiltersThemOnceIn() throws Exception {
+        CityActivity city = Robolectric.buildActivity(CityActivity.class, new Intent()).setup().get();
+        ((EditText) city.findViewById(R.id.editText)).setText("州");
+        ListView list = city.findViewById(R.id.listView);
+        assertTrue(AppRun.await(() -> shown(list).contains("杭州")));
+        for (String name : shown(list)) assertTrue(name, name.contains("州"));
     }
 
     @Test
