@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.SpannableString;
@@ -26,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.renvovel.knarfytrebil.player.base.BaseActivity;
@@ -389,9 +391,10 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
                     finish();
                 }
             }
-        }).create().setCanceledOnTouchOutside(false);
-
-        buider.show();
+        });
+        // A forced update can be left only through its buttons.
+        buider.setCancelable(mustUpdate != 1);
+        buider.show().setCanceledOnTouchOutside(false);
     }
 
     public void apkUpdate(int code){
@@ -427,7 +430,7 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
             }
 
             try {
-                URL url=new URL(APK_URL);
+                URL url=new URL(HttpUtil.resolve(APK_URL));
                 HttpURLConnection connection;
                 connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection(url.openConnection());
                 connection.setConnectTimeout(100000);
@@ -456,7 +459,9 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {
-
+                // A failed download leaves nothing to install.
+                apkFile = null;
+                ViewUtils.showMiddleToast("下载失败");
             }
 
             return null;
@@ -471,9 +476,20 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(Void aVoid) {
             //下载结束
             downloadDialog.dismiss();
+            if (apkFile == null) {
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.fromFile(apkFile);
-            intent.setDataAndType(uri,"application/vnd.android.package-archive");
+            // From API 24 a file URI cannot be handed to the installer, so FileProvider grants a
+            // content URI.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Uri uri = FileProvider.getUriForFile(OrganizationActivity.this, getPackageName(), apkFile);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(uri,"application/vnd.android.package-archive");
+            } else {
+                Uri uri = Uri.fromFile(apkFile);
+                intent.setDataAndType(uri,"application/vnd.android.package-archive");
+            }
             startActivity(intent);
         }
     }

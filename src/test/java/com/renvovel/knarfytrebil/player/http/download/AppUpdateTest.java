@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -18,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.renvovel.knarfytrebil.player.AppRun;
+import com.renvovel.knarfytrebil.player.OrganizationActivity;
 import com.renvovel.knarfytrebil.player.R;
 import com.renvovel.knarfytrebil.player.TelluMainActivity;
 import com.renvovel.knarfytrebil.player.dialog.CommonDialog;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -179,6 +183,38 @@ public class AppUpdateTest {
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         // The file is no package signed like the app, so the installer is not opened.
         assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The organisation screen's update offer, once the version answer is in. */
+    private static AlertDialog offer() throws InterruptedException {
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void organizationScreenDownloadsTheOfferedPackageForTheInstaller() throws Exception {
+        run.server.seedVersion(80, "4.3.0", 0, "https://download.app.example/files/player-80.apk", "新版本");
+        Robolectric.buildActivity(OrganizationActivity.class).setup();
+        offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] install = new Intent[1];
+        File file = new File(Environment.getExternalStorageDirectory(), "xiaoyuanjia.apk");
+        assertTrue(await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content", install[0].getData().getScheme());
+        assertTrue(install[0].getData().getPath().endsWith("/xiaoyuanjia.apk"));
+    }
+
+    @Test
+    public void organizationScreensForcedUpdateStaysAndAFailedDownloadInstallsNothing() throws Exception {
+        run.server.seedVersion(81, "4.4.0", 1, "https://download.app.example/files/gone.apk", "");
+        Robolectric.buildActivity(OrganizationActivity.class).setup();
+        AlertDialog offer = offer();
+        offer.onBackPressed();
+        assertTrue(offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
