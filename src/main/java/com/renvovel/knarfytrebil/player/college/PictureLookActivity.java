@@ -64,7 +64,7 @@ public class PictureLookActivity extends Activity {
         flashWork = (FlashWork) getIntent().getParcelableExtra("flashWork");
 
         if (flashWork == null) {
-            // The list stays owned by the application map until onDestroy removes it. If the key
+            // The list stays owned by the application map until the screen is left. If the key
             // is absent, images is null and getCount throws.
             images = (List<String>) PlayApplication.getMyApplication().getMap().get("topicImages");
             viewPager.requestDisallowInterceptTouchEvent(false);
@@ -115,8 +115,11 @@ public class PictureLookActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removed here so a later launch never shows a stale list.
-        PlayApplication.getMyApplication().getMap().remove("topicImages");
+        // Removed when the screen is left, so a later launch never shows a stale list; a screen
+        // rebuilt after turning the device keeps it.
+        if (isFinishing()) {
+            PlayApplication.getMyApplication().getMap().remove("topicImages");
+        }
     }
 
     private class MyAdapter extends PagerAdapter {

@@ -69,6 +69,16 @@ public class PictureLookActivityTest {
     }
 
     @Test
+    public void aTurnedTopicImageScreenStillShowsItsImages() {
+        PlayApplication.getMyApplication().getMap().put("topicImages", Arrays.asList("http://img.example/1.jpg", "http://img.example/2.jpg"));
+        ActivityController<PictureLookActivity> c = open(new Intent().putExtra("current", 1));
+        c.recreate();
+        ViewPager pager = c.get().findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void aFlashWorkWithWordsHasABetweenAndAnEndPage() {
         FlashWork work = new FlashWork();
         work.setUrl(Arrays.asList("http://img.example/a.jpg", null, "http://img.example/b.jpg"));
