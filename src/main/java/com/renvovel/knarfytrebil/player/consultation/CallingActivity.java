@@ -726,6 +726,11 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case DISNET:
+                // Every connectivity change while offline sends one: only the first ends the call
+                // and shows the notice, and none is shown once the screen has gone.
+                if (isNetWorkError || isDestroyed()) {
+                    break;
+                }
                 // Set before hungup() so that the DISCONNECTING callback this triggers is skipped
                 // above.
                 isNetWorkError = true;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -98,11 +100,12 @@ public class CallingActivityTest {
         return screen;
     }
 
-    private static String field(Object o, String name) {
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (String) f.get(o);
+            return (T) f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -159,5 +162,19 @@ public class CallingActivityTest {
         CallingActivity third = call();
         clock.advanceTimeBy(60, TimeUnit.SECONDS);
         assertTrue(Waits.await(third::isFinishing));
+    }
+
+    @Test
+    public void aSecondNoticeOfTheLostNetworkShowsOneNotice() throws Exception {
+        CallingActivity screen = call();
+        sipListener().confirmed(200);
+        // Two connectivity changes while offline: each wait ends with a network-lost message.
+        Handler handler = field(screen, "handler");
+        int lost = field(screen, "DISNET");
+        handler.sendEmptyMessage(lost);
+        handler.sendEmptyMessage(lost);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonRemindDialog && f.isAdded()).count());
     }
 }
