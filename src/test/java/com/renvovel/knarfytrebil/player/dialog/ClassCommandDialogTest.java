@@ -2,6 +2,7 @@ package com.renvovel.knarfytrebil.player.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A class command pasted from elsewhere opens the class's brief, and from there the class. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,18 @@ public class ClassCommandDialogTest {
         assertEquals(ClassDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(course, next.getIntExtra("courseId", 0));
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aBriefShowingWhenTheScreenTurnsClosesWithoutACrash() throws Exception {
+        int course = run.server.seedClass(tag, lin, "Sleep well", "", 1, null);
+        paste("Sleep well", course);
+        ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class).setup();
+        assertNotNull(brief(c.get()));
+        c.recreate();
+        FragmentActivity turned = c.get();
+        turned.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ClassCommandDialog));
     }
 
     @Test
