@@ -1,10 +1,12 @@
 package com.renvovel.knarfytrebil.player.module;
 
+import java.io.Serializable;
+
 /**
  * Plain holder of string fields. It sets no defaults and checks nothing, so every getter returns
  * null until its setter is called.
  */
-public class MatchAnimationInfo {
+public class MatchAnimationInfo implements Serializable {
 
     private String counselor;
     private String username;

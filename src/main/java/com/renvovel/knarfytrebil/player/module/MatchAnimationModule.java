@@ -3,7 +3,7 @@ package com.renvovel.knarfytrebil.player.module;
 import java.io.Serializable;
 
 /**
- * Marked Serializable, which none of the other modules here are. Its payload starts null.
+ * Marked Serializable, and so is its payload MatchAnimationInfo. Its payload starts null.
  */
 public class MatchAnimationModule extends HttpCommonModule implements Serializable{
 
