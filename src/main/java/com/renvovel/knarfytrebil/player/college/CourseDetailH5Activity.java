@@ -221,7 +221,8 @@ public class CourseDetailH5Activity extends ShareBaseActivity implements View.On
 
 
     /**
-     * Page script calls these methods, not the main thread.
+     * Page script calls these methods, not the main thread, so the dialog is shown on the main
+     * thread and the toast is posted there by ViewUtils.
      */
     class Contact {
 
@@ -242,7 +243,7 @@ public class CourseDetailH5Activity extends ShareBaseActivity implements View.On
                                 // out the deletion.
                                 webView.loadUrl("javascript:insuredelete()");
                             });
-                            deleteDialog.show(getFragmentManager(),"deleteDialog");
+                            runOnUiThread(() -> deleteDialog.show(getFragmentManager(),"deleteDialog"));
                         }else {
                             ViewUtils.showMiddleToast(jsonObject.getString("message"));
                         }
