@@ -200,6 +200,7 @@ public class ConsultationSearchActivity extends FragmentActivity implements View
     @Override
     protected void onDestroy() {
         dbHelper.close();
+        unbindService(connection);
         super.onDestroy();
     }
 
@@ -310,7 +311,7 @@ public class ConsultationSearchActivity extends FragmentActivity implements View
                                                 intent.putExtra("consultantname", checkOrderModule.getData().getCounselor_name());
                                                 intent.putExtra("orderId", checkOrderModule.getData().getOrder_sn());
                                                 intent.putExtra("is_comment", checkOrderModule.getData().getIs_comment());
-                                                intent.putExtra("time", checkOrderModule.getData().getIs_comment());
+                                                intent.putExtra("time", checkOrderModule.getData().getFormat_duration());
                                                 intent.putExtra("price", checkOrderModule.getData().getPrice());
                                                 intent.putExtra("amountPaid", checkOrderModule.getData().getAmount_paid());
                                                 intent.putExtra("userMoney", checkOrderModule.getData().getUser_money());

@@ -2,8 +2,10 @@ package com.renvovel.knarfytrebil.player.consultation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -106,5 +109,29 @@ public class ConsultationSearchActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Waits.await(() -> kept.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void callingWithAnUnpaidCallOpensItsBillAndLeavingLetsGoOfTheCallService() throws Exception {
+        int lin = run.server.seedCounselor("Lin", "", 2, true);
+        String sn = run.server.seedOrder("13800000006", lin, 125, 0);
+        ActivityController<ConsultationSearchActivity> c = Robolectric.buildActivity(ConsultationSearchActivity.class).setup();
+        ConsultationSearchActivity s = c.get();
+        ((EditText) s.findViewById(R.id.et_search)).setText("Lin");
+        GridView result = s.findViewById(R.id.gv_result);
+        assertTrue(Waits.await(() -> result.getAdapter().getCount() == 1));
+        result.performItemClick(null, 0, 0);
+        View call = ShadowDialog.getLatestDialog().findViewById(R.id.tv_call);
+        assertTrue(Waits.await(() -> call.getTag() != null));
+        call.performClick();
+        Intent pay = Waits.nextStarted();
+        assertEquals(CallingPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(sn, pay.getStringExtra("orderId"));
+        assertEquals("00:02:05", pay.getStringExtra("time"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        c.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 }
