@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -152,5 +153,17 @@ public class ClassDetailActivityTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
+    }
+
+    @Test
+    public void aShareDialogShowingWhenTheScreenTurnsCloses() throws Exception {
+        int course = run.server.seedClass(tag, lin, "Sleep well", "", 2, null);
+        ActivityController<ClassDetailActivity> c = Robolectric.buildActivity(ClassDetailActivity.class,
+                new Intent().putExtra("courseId", course)).setup();
+        c.get().findViewById(R.id.share_btn).performClick();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        c.recreate();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        assertFalse(c.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareCommandDialog));
     }
 }
