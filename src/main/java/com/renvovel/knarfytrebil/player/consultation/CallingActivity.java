@@ -280,8 +280,9 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                 // Integer.parseInt throws NumberFormatException for a non-numeric counselorId.
                 assignAudioCallInfo.setCounselorId(Integer.parseInt(counselorId));
                 // Retries assignAudioCall every 3 seconds, at most 5 times (at 3, 6, 9, 12 and 15
-                // s), and stops at the first call that returns true. If all five fail, only the 60
-                // second timeout above ends the screen.
+                // s), and stops at the first call that returns true, or once the screen is closing
+                // (the call was cancelled). If all five fail, only the 60 second timeout above
+                // ends the screen.
                 Observable.interval(3, TimeUnit.SECONDS)
                         .take(5)
                         .subscribeOn(Schedulers.io())
@@ -295,7 +296,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
 
                             @Override
                             public void onNext(Long value) {
-                                if(messageService.assignAudioCall(assignAudioCallInfo)) {
+                                if(isFinishing() || messageService.assignAudioCall(assignAudioCallInfo)) {
                                     if(disposable != null && !disposable.isDisposed()) {
                                         disposable.dispose();
                                     }
@@ -727,8 +728,9 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case DISNET:
                 // Every connectivity change while offline sends one: only the first ends the call
-                // and shows the notice, and none is shown once the screen has gone.
-                if (isNetWorkError || isDestroyed()) {
+                // and shows the notice, none follows the notice of a 5xx end, and none is shown
+                // once the screen has gone.
+                if (isNetWorkError || isDestroyed() || mCommonRemindDialog.isAdded()) {
                     break;
                 }
                 // Set before hungup() so that the DISCONNECTING callback this triggers is skipped
@@ -829,6 +831,8 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
     }
     //释放资源
     private void releseResource() {
+        // The call is over, so the next call tap places a new call instead of reopening this one.
+        PlayApplication.getMyApplication().getMap().put("isCalling", false);
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         audioManager.setMode(AudioManager.MODE_NORMAL);
         Map<String, Object> objectMap = PlayApplication.getMyApplication().getMap();

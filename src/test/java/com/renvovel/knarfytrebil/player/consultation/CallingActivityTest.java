@@ -82,16 +82,21 @@ public class CallingActivityTest {
         run.close();
     }
 
-    /** Opens the call as the counsellor list does, and waits for the server's order for it. */
-    private CallingActivity call() throws Exception {
+    /** Opens the call as the counsellor list does. */
+    private CallingActivity open() {
         Map<String, Object> details = PlayApplication.getMyApplication().getMap();
         details.put("consultantname", "Lin");
         details.put("headerImage", "");
         details.put("flag", "fix");
         details.put("price", "3");
-        CallingActivity screen = Robolectric.buildActivity(CallingActivity.class,
+        return Robolectric.buildActivity(CallingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CallingActivity.class).putExtra("counselorId", String.valueOf(counselor)))
                 .setup().get();
+    }
+
+    /** Opens the call and waits for the server's order for it. */
+    private CallingActivity call() throws Exception {
+        CallingActivity screen = open();
         // The call request goes over the socket every 3 s until it is sent.
         assertTrue(Waits.await(() -> {
             clock.advanceTimeBy(3, TimeUnit.SECONDS);
@@ -164,8 +169,13 @@ public class CallingActivityTest {
         assertTrue(Waits.await(third::isFinishing));
     }
 
+    private static long notices(CallingActivity screen) {
+        return screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonRemindDialog && f.isAdded()).count();
+    }
+
     @Test
-    public void aSecondNoticeOfTheLostNetworkShowsOneNotice() throws Exception {
+    public void aCallEndedByALostNetworkShowsOneNoticeAndTheNextCallIsANewOne() throws Exception {
         CallingActivity screen = call();
         sipListener().confirmed(200);
         // Two connectivity changes while offline: each wait ends with a network-lost message.
@@ -174,7 +184,27 @@ public class CallingActivityTest {
         handler.sendEmptyMessage(lost);
         handler.sendEmptyMessage(lost);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CommonRemindDialog && f.isAdded()).count());
+        assertEquals(1, notices(screen));
+        assertEquals(false, PlayApplication.getMyApplication().getMap().get("isCalling"));
+
+        // Ended by a 5xx with its notice up, the network-lost message that follows adds none.
+        CallingActivity second = call();
+        sipListener().confirmed(200);
+        sipListener().disconnecting(503);
+        assertTrue(Waits.await(() -> notices(second) == 1));
+        ((Handler) field(second, "handler")).sendEmptyMessage(lost);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, notices(second));
+    }
+
+    @Test
+    public void aCallCancelledBeforeItsRequestIsSentIsNeverRequested() throws Exception {
+        CallingActivity screen = open();
+        screen.findViewById(R.id.cancel).performClick();
+        assertTrue(screen.isFinishing());
+        assertFalse(Waits.await(() -> {
+            clock.advanceTimeBy(3, TimeUnit.SECONDS);
+            return !TextUtils.isEmpty(field(screen, "orderId"));
+        }));
     }
 }
