@@ -494,6 +494,12 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
                     HttpUtil.httpGet("https://api.service.example/v1/counseling/check-order?type=0&access-token=" + FileUtils.getShareString("token"), null, new ResHandler<CheckOrderModule>() {
                         @Override
                         public void success(CheckOrderModule checkOrderModule) {
+                            // A non-zero code shows the server message and stops before any payment or call
+                            // step.
+                            if (checkOrderModule.getCode() != 0) {
+                                ViewUtils.showMiddleToast(checkOrderModule.getMsg());
+                                return;
+                            }
                             if ("1".equals(checkOrderModule.getData().getCheck())) {
                                 if ("1".equals(checkOrderModule.getData().getChannel_type())) {
                                     jumpToRandomPayPage(checkOrderModule.getData());

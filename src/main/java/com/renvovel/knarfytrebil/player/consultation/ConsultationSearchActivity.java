@@ -269,6 +269,12 @@ public class ConsultationSearchActivity extends FragmentActivity implements View
                                 null, new ResHandler<CheckOrderModule>() {
                                     @Override
                                     public void success(CheckOrderModule checkOrderModule) {
+                                        // A non-zero code shows the server message and stops before any payment or call
+                                        // step.
+                                        if (checkOrderModule.getCode() != 0) {
+                                            ViewUtils.showMiddleToast(checkOrderModule.getMsg());
+                                            return;
+                                        }
                                         if ("1".equals(checkOrderModule.getData().getCheck())) {
                                             //有订单未结束
                                             Calendar calendar = Calendar.getInstance();
@@ -583,9 +589,9 @@ public class ConsultationSearchActivity extends FragmentActivity implements View
         HttpUtil.httpGet(url, null, new ResHandler<ConsultantDetailModule>() {
             @Override
             public void success(ConsultantDetailModule data) {
-                // A null response shows the "no result" panel and leaves the call button without a
-                // tag.
-                if (data == null) {
+                // A null response, or a refusal without data (a counsellor no longer listed), shows
+                // the "no result" panel and leaves the call button without a tag.
+                if (data == null || data.getData() == null) {
                     llLoading.setVisibility(View.GONE);
                     svContent.setVisibility(View.GONE);
                     llNoResult.setVisibility(View.VISIBLE);

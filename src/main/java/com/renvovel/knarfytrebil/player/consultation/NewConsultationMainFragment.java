@@ -966,6 +966,12 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 								@Override
 								public void success(CheckOrderModule checkOrderModule) {
 									customWaitDialog.dismiss();
+									// A non-zero code shows the server message and stops before any payment or call
+									// step.
+									if (checkOrderModule.getCode() != 0) {
+										ViewUtils.showMiddleToast(checkOrderModule.getMsg());
+										return;
+									}
 									// "1" means an order is still open, and the user is sent to
 									// pay for it rather than starting a new call.
 									if("1".equals(checkOrderModule.getData().getCheck())) {
@@ -1259,6 +1265,13 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 								HttpUtil.httpGet("https://api.example/v1/counseling/check-order?type=0&access-token="+FileUtils.getShareString("token"), null, new ResHandler<CheckOrderModule>() {
 									@Override
 									public void success(CheckOrderModule checkOrderModule) {
+										// A non-zero code shows the server message and stops before any payment or call
+										// step.
+										if (checkOrderModule.getCode() != 0) {
+											customWaitDialog.dismiss();
+											ViewUtils.showMiddleToast(checkOrderModule.getMsg());
+											return;
+										}
 										if("1".equals(checkOrderModule.getData().getCheck())) {
 											customWaitDialog.dismiss();
 											Calendar calendar = Calendar.getInstance();

@@ -679,6 +679,12 @@ public class VentActivity extends FragmentActivity implements View.OnClickListen
 			HttpUtil.httpGet(url, null, new ResHandler<CheckOrderModule>() {
 				@Override
 				public void success(CheckOrderModule checkOrderModule) {
+					// A non-zero code shows the server message and stops before any payment or call
+					// step.
+					if (checkOrderModule.getCode() != 0) {
+						ViewUtils.showMiddleToast(checkOrderModule.getMsg());
+						return;
+					}
 					// With check "1" the user is sent to a pay screen chosen by channel_type
 					// instead of placing a call. Any other value starts a new call.
 					if ("1".equals(checkOrderModule.getData().getCheck())) {

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Searching counsellors by name from the older grid, with the kept search history. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,12 @@ public class ConsultationSearchActivityTest {
         result.performItemClick(null, 0, 0);
         View call = ShadowDialog.getLatestDialog().findViewById(R.id.tv_call);
         assertTrue(Waits.await(() -> call.getTag() != null));
+        // A refused order check (a stale sign-in) says why and opens nothing.
+        String token = FileUtils.getToken();
+        FileUtils.setToken("stale");
+        call.performClick();
+        assertTrue(Waits.await(() -> "please log in".equals(ShadowToast.getTextOfLatestToast())));
+        FileUtils.setToken(token);
         call.performClick();
         Intent pay = Waits.nextStarted();
         assertEquals(CallingPayActivity.class.getName(), pay.getComponent().getClassName());
