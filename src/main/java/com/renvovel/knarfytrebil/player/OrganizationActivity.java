@@ -142,7 +142,11 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
     private BroadcastReceiver unAuthReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            FileUtils.logoutClearData();
+            // Logins send this refresh too, with their new token saved: only a refresh without a
+            // token (signed out) clears the user's data.
+            if (TextUtils.isEmpty(FileUtils.getToken())) {
+                FileUtils.logoutClearData();
+            }
             getData();
         }
     };

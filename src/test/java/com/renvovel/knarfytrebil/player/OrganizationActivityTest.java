@@ -1,9 +1,12 @@
 package com.renvovel.knarfytrebil.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.TextUtils;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvovel.knarfytrebil.player.login.LoginActivity;
@@ -63,5 +66,19 @@ public class OrganizationActivityTest {
         assertTrue(await(() -> "编辑昵称".equals(name.getText().toString())));
         home.findViewById(R.id.tv_user_name).performClick();
         assertEquals(MyInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signingInFromTheHomeKeepsTheNewSignIn() throws Exception {
+        run.server.addUser("13800000001", "abc12345");
+        run.server.setOrganisation("13800000001");
+        OrganizationActivity home = Robolectric.buildActivity(OrganizationActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.password)).setText("abc12345");
+        login.findViewById(R.id.loginButton).performClick();
+        TextView name = home.findViewById(R.id.tv_user_name);
+        assertTrue(await(() -> "编辑昵称".equals(name.getText().toString())));
+        assertFalse(TextUtils.isEmpty(FileUtils.getToken()));
     }
 }
