@@ -130,6 +130,10 @@ public class ClassCommandDialog extends DialogFragment implements View.OnClickLi
         HttpUtil.http(String.format("%scourse/user/brief", "https://api.player.example/misc/"), params, new ResHandler<CourseBriefModel>() {
             @Override
             public void success(CourseBriefModel response) {
+                // A brief that comes back after the screen was left is not shown.
+                if (fragmentManager.isStateSaved()) {
+                    return;
+                }
                 if (response.isSuccess()) {
                     courseBriefInfo = response.getData();
                     show(fragmentManager,null);

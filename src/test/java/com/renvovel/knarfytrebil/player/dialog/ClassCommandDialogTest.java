@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A class command pasted from elsewhere opens the class's brief, and from there the class. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,18 @@ public class ClassCommandDialogTest {
         FragmentActivity turned = c.get();
         turned.getSupportFragmentManager().executePendingTransactions();
         assertFalse(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ClassCommandDialog));
+    }
+
+    @Test
+    public void aBriefThatComesBackAfterTheScreenWasLeftIsNotShown() throws Exception {
+        int course = run.server.seedClass(tag, lin, "Sleep well", "", 1, null);
+        paste("Sleep well", course);
+        ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class).create().start().stop();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(c.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ClassCommandDialog));
     }
 
     @Test
