@@ -266,6 +266,9 @@ public class CourseDetailActivity extends ShareBaseActivity implements View.OnCl
                 showShareDialog();
                 break;
             case R.id.collect_check:
+                // The tap's own toggle is undone: the box shows only what the server answers, so
+                // a refused or failed request leaves it as it was.
+                collect_check.setChecked(!collect_check.isChecked());
                 saveColect();
             break;
             case R.id.play_switch:

@@ -213,6 +213,9 @@ public class CourseDetailH5Activity extends ShareBaseActivity implements View.On
                 showShareDialog();
                 break;
             case R.id.collect_check:
+                // The tap's own toggle is undone: the box shows only what the server answers, so
+                // a refused or failed request leaves it as it was.
+                collect_check.setChecked(!collect_check.isChecked());
                 saveColect();
                 break;
         }

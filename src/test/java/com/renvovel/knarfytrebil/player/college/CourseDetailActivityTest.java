@@ -150,6 +150,13 @@ public class CourseDetailActivityTest {
 
         CheckBox collect = a.findViewById(R.id.collect_check);
         assertFalse(collect.isChecked());
+        // Refused (a stale sign-in): the box stays as it was.
+        String token = FileUtils.getToken();
+        FileUtils.setToken("stale");
+        collect.performClick();
+        assertTrue(AppRun.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertFalse(collect.isChecked());
+        FileUtils.setToken(token);
         collect.performClick();
         assertTrue(AppRun.await(() -> collect.isChecked() && !ShadowDialog.getLatestDialog().isShowing()));
 

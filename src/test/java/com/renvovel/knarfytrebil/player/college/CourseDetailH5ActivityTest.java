@@ -1,6 +1,7 @@
 package com.renvovel.knarfytrebil.player.college;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,10 +107,17 @@ public class CourseDetailH5ActivityTest {
 
     @Test
     public void collectingFollowsTheServerAndSharingOpensTheSheet() throws Exception {
-        FileUtils.setToken(run.server.addUser("13800000007", "pw"));
+        String token = run.server.addUser("13800000007", "pw");
+        FileUtils.setToken(token);
         CourseDetailH5Activity a = open();
         CheckBox collect = a.findViewById(R.id.collect_check);
         assertTrue(AppRun.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        // Refused (a stale sign-in): the box stays as it was.
+        FileUtils.setToken("stale");
+        collect.performClick();
+        assertTrue(AppRun.await(() -> "please log in".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(collect.isChecked());
+        FileUtils.setToken(token);
         collect.performClick();
         assertTrue(AppRun.await(() -> collect.isChecked() && !ShadowDialog.getLatestDialog().isShowing()));
         collect.performClick();
