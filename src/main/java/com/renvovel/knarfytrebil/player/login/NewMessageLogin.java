@@ -390,6 +390,11 @@ public class NewMessageLogin extends BDLocationActivity implements View.OnClickL
 
 									@Override
 									public void success(UserLoginModule data) {
+										// A refusal carries no data, only its message.
+										if (data.getCode() != 0) {
+											ViewUtils.showMiddleToast(data.getMsg());
+											return;
+										}
 										String token = data.getData().getToken();
 										if ("".equals(token)) { //token为空表示未绑定
 											Intent intent = new Intent("com.renvovel.action.add_logoutflag");
@@ -630,6 +635,11 @@ public class NewMessageLogin extends BDLocationActivity implements View.OnClickL
 
 							@Override
 							public void success(UserLoginModule data) {
+								// A refusal carries no data, only its message.
+								if (data.getCode() != 0) {
+									ViewUtils.showMiddleToast(data.getMsg());
+									return;
+								}
 								String token = data.getData().getToken();
 								if ("".equals(token)) {
 									Intent intent = new Intent(NewMessageLogin.this, NewMessageLogin.class);
