@@ -484,16 +484,14 @@ public class OrganizationActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            Uri uri = Uri.fromFile(apkFile);
             // From API 24 a file URI cannot be handed to the installer, so FileProvider grants a
             // content URI.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri uri = FileProvider.getUriForFile(OrganizationActivity.this, getPackageName(), apkFile);
+                uri = FileProvider.getUriForFile(OrganizationActivity.this, getPackageName(), apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(uri,"application/vnd.android.package-archive");
-            } else {
-                Uri uri = Uri.fromFile(apkFile);
-                intent.setDataAndType(uri,"application/vnd.android.package-archive");
             }
+            intent.setDataAndType(uri,"application/vnd.android.package-archive");
             startActivity(intent);
         }
     }

@@ -494,8 +494,7 @@ public class CallConsultationFragment extends Fragment implements View.OnClickLi
                     HttpUtil.httpGet("https://api.service.example/v1/counseling/check-order?type=0&access-token=" + FileUtils.getShareString("token"), null, new ResHandler<CheckOrderModule>() {
                         @Override
                         public void success(CheckOrderModule checkOrderModule) {
-                            // A non-zero code shows the server message and stops before any payment or call
-                            // step.
+                            // A refusal carries no data, only its message.
                             if (checkOrderModule.getCode() != 0) {
                                 ViewUtils.showMiddleToast(checkOrderModule.getMsg());
                                 return;

@@ -269,8 +269,7 @@ public class ConsultationSearchActivity extends FragmentActivity implements View
                                 null, new ResHandler<CheckOrderModule>() {
                                     @Override
                                     public void success(CheckOrderModule checkOrderModule) {
-                                        // A non-zero code shows the server message and stops before any payment or call
-                                        // step.
+                                        // A refusal carries no data, only its message.
                                         if (checkOrderModule.getCode() != 0) {
                                             ViewUtils.showMiddleToast(checkOrderModule.getMsg());
                                             return;

@@ -966,8 +966,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 								@Override
 								public void success(CheckOrderModule checkOrderModule) {
 									customWaitDialog.dismiss();
-									// A non-zero code shows the server message and stops before any payment or call
-									// step.
+									// A refusal carries no data, only its message.
 									if (checkOrderModule.getCode() != 0) {
 										ViewUtils.showMiddleToast(checkOrderModule.getMsg());
 										return;
@@ -1265,8 +1264,7 @@ public class NewConsultationMainFragment extends Fragment implements View.OnClic
 								HttpUtil.httpGet("https://api.example/v1/counseling/check-order?type=0&access-token="+FileUtils.getShareString("token"), null, new ResHandler<CheckOrderModule>() {
 									@Override
 									public void success(CheckOrderModule checkOrderModule) {
-										// A non-zero code shows the server message and stops before any payment or call
-										// step.
+										// A refusal carries no data, only its message.
 										if (checkOrderModule.getCode() != 0) {
 											customWaitDialog.dismiss();
 											ViewUtils.showMiddleToast(checkOrderModule.getMsg());

@@ -679,8 +679,7 @@ public class VentActivity extends FragmentActivity implements View.OnClickListen
 			HttpUtil.httpGet(url, null, new ResHandler<CheckOrderModule>() {
 				@Override
 				public void success(CheckOrderModule checkOrderModule) {
-					// A non-zero code shows the server message and stops before any payment or call
-					// step.
+					// A refusal carries no data, only its message.
 					if (checkOrderModule.getCode() != 0) {
 						ViewUtils.showMiddleToast(checkOrderModule.getMsg());
 						return;
