@@ -161,7 +161,8 @@ public class CityActivityTest {
         filter2.setText("");
         List<String> ticked = new ArrayList<>();
         for (int i = 0; i < list2.getAdapter().getCount(); i++) {
-            if (((CityModule) list2.getAdapter().getItem(i)).isSelect()) ticked.add(shown(list2).get(i));
+            CityModule city2 = (CityModule) list2.getAdapter().getItem(i);
+            if (city2.isSelect()) ticked.add(city2.getCityName());
         }
         assertEquals(Arrays.asList("杭州"), ticked);
     }
